@@ -457,8 +457,9 @@ IStBarUICtrlEvents, IUIBaseType.StatusBar, IAccountsUiCtrlObserver, IPhoneUIObse
 
 		mNotification.icon = notifParams.iconResId;
 		mNotification.tickerText = notifParams.tickerText;
-		mNotification.setLatestEventInfo(mAppContext,
-				notifParams.contentTitle, notifParams.contentText, contentIntent);
+		mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, notifParams.contentTitle);
+		mNotification.extras.putCharSequence(Notification.EXTRA_TEXT, notifParams.contentText);
+		mNotification.contentIntent = contentIntent;
 
 		mNotificationManager.notify(R.id.notificaitonId, mNotification);
 	}

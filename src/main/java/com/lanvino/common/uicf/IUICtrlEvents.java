@@ -1,0 +1,5 @@
+package com.lanvino.common.uicf;
+
+/** Marker type of the UI controller framework. */
+public interface IUICtrlEvents {
+}

@@ -1,0 +1,1 @@
+/* STAND-IN for the native video engine: filled by the video work. */
