@@ -25,6 +25,10 @@ public class SipEngine {
 		public final boolean incoming;
 		public ECallState state;
 		public boolean video;
+		/** The highest video level the far end takes (0 QCIF, 1 CIF). */
+		public int remoteVideoLevel = 1;
+		/** The video level agreed when video was last added, -1 before. */
+		public int videoLevel = -1;
 		public boolean recording;
 		/** Ids of the calls joined with this one in a local conference. */
 		public final List<Integer> conference = new ArrayList<Integer>();
@@ -50,6 +54,8 @@ public class SipEngine {
 	public static final int CODE_OK = 200;
 	public static final int CODE_FORBIDDEN = 403;
 	public static final int CODE_NOT_FOUND = 404;
+	/** The audio level, in dB, of the speaker at full volume and of an unmuted microphone. */
+	public static final int MAX_LEVEL_DB = 20;
 
 	private static SipEngine sInstance;
 
@@ -58,6 +64,7 @@ public class SipEngine {
 	private final Map<Integer, Call> mCalls = new HashMap<Integer, Call>();
 	private int mNextCallId = 1;
 	private boolean mMicrophoneMuted;
+	private float mSpeakerVolume = 1f;
 
 	public static synchronized SipEngine getInstance() {
 		if (sInstance == null) {
@@ -226,12 +233,41 @@ public class SipEngine {
 		return true;
 	}
 
+	/**
+	 * Adds video to a connected call at the level offered; the far end agrees to the lower of the
+	 * offer and its own highest level. False when there is no such call.
+	 */
+	public boolean addVideo(int aCallId, int aLevel) {
+		synchronized (this) {
+			Call call = mCalls.get(aCallId);
+			if (call == null || call.state != ECallState.Connected) {
+				return false;
+			}
+			call.videoLevel = Math.min(aLevel, call.remoteVideoLevel);
+		}
+		return setVideo(aCallId, true);
+	}
+
 	public synchronized void setMicrophoneMute(boolean aMuted) {
 		mMicrophoneMuted = aMuted;
 	}
 
 	public synchronized boolean isMicrophoneMuted() {
 		return mMicrophoneMuted;
+	}
+
+	/** The speaker volume, 0 (silent) to 1 (full); values outside are clamped. */
+	public synchronized void setSpeakerVolume(float aVolume) {
+		mSpeakerVolume = Math.max(0f, Math.min(1f, aVolume));
+	}
+
+	public synchronized int getSpeakerLevelDb() {
+		return Math.round(mSpeakerVolume * MAX_LEVEL_DB);
+	}
+
+	/** 0 while the microphone is muted. */
+	public synchronized int getMicrophoneLevelDb() {
+		return mMicrophoneMuted ? 0 : MAX_LEVEL_DB;
 	}
 
 	public synchronized Call getCall(int aCallId) {

@@ -37,6 +37,7 @@ import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.LogUtils;
 import com.lanvino.common.util.Utils;
 
 import java.util.ArrayList;
@@ -66,6 +67,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	public Controller(Context aContext) {
 		mContext = aContext.getApplicationContext();
 		Utils.setContext(mContext);
+		LogUtils.setController(this);
 		mSettingsCtrl = add(new SettingsController(this));
 		mNetworkCtrl = add(new NetworkController(this));
 		mAccountsCtrl = add(new AccountsController(this));
@@ -74,6 +76,8 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mImCtrl = add(new ImController(this));
 		mProvisioningCtrl = add(new ProvisioningController(this));
 		mSmsSyncCtrl = add(new SmsSyncController(this));
+		// The IM controller loads its history and joins the SMS sync once both exist.
+		mImCtrl.start();
 		mContactsCtrl = add(new ContactsController(this));
 		mDialogCtrl = add(new DialogController(this));
 	}

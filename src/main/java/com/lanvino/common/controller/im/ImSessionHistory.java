@@ -170,7 +170,7 @@ public class ImSessionHistory implements IImSessionHistory{
 										&& !TextUtils.isEmpty(loLineContent[2]) && !TextUtils.isEmpty(loLineContent[3])
 										&& !TextUtils.isEmpty(loLineContent[4]) && !TextUtils.isEmpty(loLineContent[5])) {
 										String lsMessageType = loLineContent[1].trim();
-										String lsMessage = loLineContent[2].trim();
+										String lsMessage = loLineContent[2].trim().replace(LINE_SEPARATOR, FILE_NEW_LINE);
 										String lsMessageDate = loLineContent[3].trim();
 										String lsDeliveryDate = loLineContent[4].trim();
 										String lsErrorType = loLineContent[5].trim();

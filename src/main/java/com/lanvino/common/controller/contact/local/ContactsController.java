@@ -22,6 +22,8 @@ import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactDataBase;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
@@ -53,6 +55,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	private String mFilterText;
 	private Context mContext;
 	private ISettingsCtrlActions mSettingsCtrl;
+	private IAccountsCtrlActions mAccountsCtrl;
     
     // Cache of contact photos keyed by contact id
 	private CachedMap<Integer, Bitmap> mCachedMapOfContactPhotos;
@@ -77,6 +80,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	public ContactsController(IController aController) {
 		mContext = aController.getContext();
 		mSettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		mAccountsCtrl = aController.getAccountsCtrl().getEvents();
 		mContactsCursor = null;
 		mFilterText = "";
 
@@ -1064,7 +1068,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		if (aiContactID >= 0) {
 			if (Utils.isCompatible(9)) {
 				StringBuilder selectionBuider = new StringBuilder();
-				selectionBuider.append(Phone.CONTACT_ID + "=" + aiContactID + " AND " + Phone.MIMETYPE + " = " + EPhoneNumberType.eSipAddress.getPhoneNumberType());
+				selectionBuider.append(Phone.CONTACT_ID + "=" + aiContactID + " AND " + Phone.MIMETYPE + " = '" + EPhoneNumberType.eSipAddress.getPhoneNumberType() + "'");
 				String[] loColumns = new String[] { Phone.NUMBER };
 				try {
 					loCursor = mContext.getContentResolver().query(Data.CONTENT_URI, loColumns, selectionBuider.toString(), null, BaseColumns._ID);
@@ -1329,6 +1333,9 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 			if (mobile != null) {
 				success &= addPhoneNumber(rawContactId, Phone.TYPE_MOBILE, mobile);
 			}
+			if (extension != null) {
+				success &= addExtension(contactID, extension);
+			}
 			if (!success) {
 				contactID = -1;
 			}
@@ -1356,6 +1363,26 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Unable to add phone number, id = " + aiContactId, e);
 			success = false;
+		}
+		return success;
+	}
+
+	/**
+	 * Stores the contact's extension in the softphone database with the primary account's domain
+	 * (none without a primary account). Returns false when it cannot be stored.
+	 */
+	private boolean addExtension(int aiContactId, String aExtension) {
+		Account loAccount = mAccountsCtrl.getPrimaryAccount();
+		String lsDomain = loAccount != null ? loAccount.getDomain() : null;
+		ContactsDB loContactsDB = new ContactsDB(mContext);
+		boolean success = true;
+		try {
+			loContactsDB.addExtension(aiContactId, aExtension, lsDomain);
+		} catch (Exception e) {
+			Log.e(LOG_TAG, "Unable to add extension, id = " + aiContactId, e);
+			success = false;
+		} finally {
+			loContactsDB.close();
 		}
 		return success;
 	}

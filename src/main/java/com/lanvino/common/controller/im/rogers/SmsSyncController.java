@@ -548,6 +548,8 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 
 	        try {
 	        	SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+	        	// the handlers match on localName, which a parser reports only when namespace aware
+	        	saxParserFactory.setNamespaceAware(true);
 	        	SAXParser saxParser = saxParserFactory.newSAXParser();
 	        	XMLReader xmlReader = saxParser.getXMLReader();
 	        	// external entities are never resolved
@@ -601,6 +603,8 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 
 	        try {
 	        	SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+	        	// the handlers match on localName, which a parser reports only when namespace aware
+	        	saxParserFactory.setNamespaceAware(true);
 	        	SAXParser saxParser = saxParserFactory.newSAXParser();
 	        	XMLReader xmlReader = saxParser.getXMLReader();
 	        	// external entities are never resolved

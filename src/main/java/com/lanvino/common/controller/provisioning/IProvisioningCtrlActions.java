@@ -1,0 +1,18 @@
+package com.lanvino.common.controller.provisioning;
+
+import java.util.Map;
+
+import com.lanvino.common.controller.settings.branding.IGuiKey;
+
+/**
+ * Actions of the provisioning controller.
+ */
+public interface IProvisioningCtrlActions {
+	/** Logs in to the provisioning server; the outcome comes to the observers. */
+	void logIn(String aUsername, String aPassword, String aServer, boolean aRememberLoginData);
+	/** Removes the provisioned account and returns to LoggedOut. */
+	void logOut();
+	EProvisioningLoginState getLoginState();
+	/** Provisioned field names, each with the GUI key whose visibility it sets. */
+	void initializeGuiKeyMap(Map<String, IGuiKey> aGuiKeyMap);
+}

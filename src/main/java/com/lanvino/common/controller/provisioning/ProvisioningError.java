@@ -1,0 +1,49 @@
+package com.lanvino.common.controller.provisioning;
+
+/**
+ * An error of a provisioning login: its kind, optional details (for a licence refusal the
+ * ELicenseVerificationError reason) and the message shown to the user.
+ */
+public class ProvisioningError {
+
+	/** The kinds of provisioning errors. */
+	public enum EProvisioningError {
+		ErrorContactingProvServer,
+		UnableToRetreiveProvData,
+		ErrorParsingProvResponse,
+		Unauthorized,
+		LicenseVerificationError,
+		RequiredFieldMissing
+	}
+
+	private final EProvisioningError mError;
+	private final Object mMoreDetails;
+	private String mErrorMsg;
+
+	public ProvisioningError(EProvisioningError aError, Object aMoreDetails, String aErrorMsg) {
+		mError = aError;
+		mMoreDetails = aMoreDetails;
+		mErrorMsg = aErrorMsg;
+	}
+
+	public EProvisioningError getError() {
+		return mError;
+	}
+
+	public Object getMoreDetails() {
+		return mMoreDetails;
+	}
+
+	public String getErrorMsg() {
+		return mErrorMsg;
+	}
+
+	public void setErrorMsg(String aErrorMsg) {
+		mErrorMsg = aErrorMsg;
+	}
+
+	@Override
+	public String toString() {
+		return mError + (mMoreDetails != null ? " (" + mMoreDetails + ")" : "") + ": " + mErrorMsg;
+	}
+}

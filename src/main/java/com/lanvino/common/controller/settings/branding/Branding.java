@@ -1,0 +1,201 @@
+package com.lanvino.common.controller.settings.branding;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+
+import com.kerio.voip.R;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.types.SettingValue;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The product's defaults, read from the data file res/xml/branding.xml:
+ * &lt;setting name value [force="Always|Upgrade" forceInVersion]/&gt; gives a global setting's
+ * value (and when it is forced onto existing installs); &lt;guikey name [account] [accSetting]/&gt;
+ * names a GUI element; &lt;template account type [generic="true"]&gt; holds the settings
+ * (&lt;setting&gt; as above, EAccSetting names) and &lt;visibility key value [force="true"]/&gt;
+ * of the accounts made from it.
+ */
+public class Branding {
+
+	/** Always: forced on every new build; Upgrade: forced when the settings version changes. */
+	public enum EForceType {
+		Always,
+		Upgrade
+	}
+
+	/** How a setting is forced: its force type and the settings version it is forced in. */
+	public static class ForceData {
+		private final EForceType mForceType;
+		private final Integer mForceInVersion;
+
+		public ForceData(EForceType aForceType, Integer aForceInVersion) {
+			mForceType = aForceType;
+			mForceInVersion = aForceInVersion;
+		}
+
+		public EForceType getForceType() {
+			return mForceType;
+		}
+
+		/** The settings version whose upgrade forces the value; null for every upgrade. */
+		public Integer getForceInVersion() {
+			return mForceInVersion;
+		}
+	}
+
+	private final EnumMap<ESetting, SettingValue> mSettings = new EnumMap<ESetting, SettingValue>(ESetting.class);
+	private final EnumMap<ESetting, ForceData> mForceData = new EnumMap<ESetting, ForceData>(ESetting.class);
+	private final Map<String, IGuiKey> mGuiKeyMap = new LinkedHashMap<String, IGuiKey>();
+	private final List<AccTemplate> mTemplates = new ArrayList<AccTemplate>();
+
+	public Branding(Context aContext) {
+		XmlResourceParser parser = aContext.getResources().getXml(R.xml.branding);
+		try {
+			parse(parser);
+		} catch (Exception e) {
+			throw new IllegalStateException("Invalid branding data", e);
+		} finally {
+			parser.close();
+		}
+	}
+
+	private void parse(XmlPullParser aParser) throws Exception {
+		AccTemplate template = null;
+		for (int event = aParser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = aParser.next()) {
+			if (event == XmlPullParser.END_TAG && "template".equals(aParser.getName())) {
+				template = null;
+			}
+			if (event != XmlPullParser.START_TAG)
+				continue;
+			String tag = aParser.getName();
+			if ("template".equals(tag)) {
+				template = new AccTemplate(EAccountType.valueOf(attr(aParser, "account")), attr(aParser, "type"),
+						"true".equals(attr(aParser, "generic")));
+				mTemplates.add(template);
+			} else if ("setting".equals(tag) && template != null) {
+				EAccSetting setting = EAccSetting.valueOf(attr(aParser, "name"));
+				template.putSetting(setting, attr(aParser, "value"), forceData(aParser));
+			} else if ("setting".equals(tag)) {
+				ESetting setting = ESetting.valueOf(attr(aParser, "name"));
+				SettingValue value = setting.getType().getInstance();
+				value.deserialize(new String[] { attr(aParser, "value") });
+				mSettings.put(setting, value);
+				ForceData force = forceData(aParser);
+				if (force != null)
+					mForceData.put(setting, force);
+			} else if ("visibility".equals(tag) && template != null) {
+				template.putVisibility(attr(aParser, "key"), EGuiVisibility.valueOf(attr(aParser, "value")),
+						"true".equals(attr(aParser, "force")));
+			} else if ("guikey".equals(tag)) {
+				String account = attr(aParser, "account");
+				String accSetting = attr(aParser, "accSetting");
+				GuiKey key = new GuiKey(attr(aParser, "name"), account == null ? null : EAccountType.valueOf(account),
+						accSetting == null ? null : EAccSetting.valueOf(accSetting));
+				mGuiKeyMap.put(key.getName(), key);
+			}
+		}
+	}
+
+	private static String attr(XmlPullParser aParser, String aName) {
+		return aParser.getAttributeValue(null, aName);
+	}
+
+	private static ForceData forceData(XmlPullParser aParser) {
+		String force = attr(aParser, "force");
+		if (force == null)
+			return null;
+		String version = attr(aParser, "forceInVersion");
+		return new ForceData(EForceType.valueOf(force), version == null ? null : Integer.valueOf(version));
+	}
+
+	/** The branding's value of a setting (a copy), null when the branding gives none. */
+	public SettingValue getSettingValue(ESetting aSetting) {
+		SettingValue value = mSettings.get(aSetting);
+		if (value == null)
+			return null;
+		SettingValue copy = aSetting.getType().getInstance();
+		copy.assign(value);
+		return copy;
+	}
+
+	public ESetting[] getForcedSettings(EForceType aForceType) {
+		List<ESetting> forced = new ArrayList<ESetting>();
+		for (Map.Entry<ESetting, ForceData> entry : mForceData.entrySet()) {
+			if (entry.getValue().getForceType() == aForceType)
+				forced.add(entry.getKey());
+		}
+		return forced.toArray(new ESetting[forced.size()]);
+	}
+
+	public ForceData getForceData(ESetting aSetting) {
+		return mForceData.get(aSetting);
+	}
+
+	/** The templates of that account type and template type, in the file's order. */
+	public List<AccTemplate> getAccountTemplates(EAccountType aAccountType, String aTemplateType) {
+		List<AccTemplate> templates = new ArrayList<AccTemplate>();
+		String templateType = aTemplateType == null ? "" : aTemplateType;
+		for (AccTemplate template : mTemplates) {
+			if (template.getAccountType() == aAccountType && templateType.equals(template.getTemplateType()))
+				templates.add(template);
+		}
+		return templates;
+	}
+
+	/** The generic template of an account type, null when there is none. */
+	public AccTemplate getGenericTemplate(EAccountType aAccountType) {
+		for (AccTemplate template : mTemplates) {
+			if (template.getAccountType() == aAccountType && template.isGeneric())
+				return template;
+		}
+		return null;
+	}
+
+	/** GUI key name to GUI key. */
+	public Map<String, IGuiKey> getGuiKeyMap() {
+		return Collections.unmodifiableMap(mGuiKeyMap);
+	}
+
+	/** A GUI element named in the branding data. */
+	private static class GuiKey implements IGuiKey {
+		private final String mName;
+		private final EAccountType mAccountType;
+		private final EAccSetting mAccSetting;
+
+		GuiKey(String aName, EAccountType aAccountType, EAccSetting aAccSetting) {
+			mName = aName;
+			mAccountType = aAccountType;
+			mAccSetting = aAccSetting;
+		}
+
+		@Override
+		public String getName() {
+			return mName;
+		}
+
+		@Override
+		public EAccountType getAccountType() {
+			return mAccountType;
+		}
+
+		@Override
+		public EAccSetting getAccSetting() {
+			return mAccSetting;
+		}
+
+		@Override
+		public String toString() {
+			return mName;
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.lanvino.common.controller.settings.branding;
+
+/**
+ * The kinds of account.
+ */
+public enum EAccountType {
+	Sip,
+	Xmpp
+}

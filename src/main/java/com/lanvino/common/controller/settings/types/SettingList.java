@@ -1,0 +1,87 @@
+package com.lanvino.common.controller.settings.types;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A list of values of the item type, stored as the items' strings one after another. A list of
+ * key/value pairs is assigned from a Map and converts to one.
+ */
+public class SettingList extends SettingValue {
+
+	private final ArrayList<SettingValue> mItems = new ArrayList<SettingValue>();
+
+	public SettingList(SettingType aType) {
+		super(aType);
+	}
+
+	@Override
+	public String[] serialize() {
+		String[] result = new String[0];
+		for (SettingValue item : mItems)
+			result = concat(result, item.serialize());
+		return result;
+	}
+
+	@Override
+	public void deserialize(String[] aRaw) {
+		int width = mType.getFirst().getWidth();
+		if (aRaw.length % width != 0)
+			throw new IllegalArgumentException("A list of " + mType.getFirst() + " needs a multiple of " + width + " strings");
+		ArrayList<SettingValue> items = new ArrayList<SettingValue>();
+		for (int i = 0; i < aRaw.length; i += width) {
+			SettingValue item = mType.getFirst().getInstance();
+			item.deserialize(Arrays.copyOfRange(aRaw, i, i + width));
+			items.add(item);
+		}
+		mItems.clear();
+		mItems.addAll(items);
+	}
+
+	/** Takes a Map (each entry a pair), a Collection, or another list. */
+	@Override
+	public void assign(Object aValue) {
+		Collection<?> source;
+		if (aValue instanceof SettingList)
+			source = ((SettingList) aValue).mItems;
+		else if (aValue instanceof Map)
+			source = ((Map<?, ?>) aValue).entrySet();
+		else if (aValue instanceof Collection)
+			source = (Collection<?>) aValue;
+		else
+			throw new IllegalArgumentException("Not a list: " + aValue);
+		ArrayList<SettingValue> items = new ArrayList<SettingValue>();
+		for (Object object : source) {
+			SettingValue item = mType.getFirst().getInstance();
+			item.assign(object);
+			items.add(item);
+		}
+		mItems.clear();
+		mItems.addAll(items);
+	}
+
+	@Override
+	public List<SettingValue> getValue() {
+		return mItems;
+	}
+
+	/** To a Map (aParams: key and value classes) when the items are key/value pairs. */
+	@Override
+	public Object convert(Object aDefault, Class<?> aTarget, Class<?>... aParams) {
+		if (aTarget.isAssignableFrom(LinkedHashMap.class) && aParams.length == 2) {
+			Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+			for (SettingValue item : mItems) {
+				if (!(item instanceof SettingKeyValuePair))
+					throw new IllegalArgumentException("Not a list of pairs: " + mType);
+				SettingKeyValuePair pair = (SettingKeyValuePair) item;
+				map.put(pair.getKey().convert(null, aParams[0]), pair.getPairValue().convert(null, aParams[1]));
+			}
+			return map;
+		}
+		return super.convert(aDefault, aTarget, aParams);
+	}
+}

@@ -1,0 +1,72 @@
+package com.lanvino.common.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.types.SettingType;
+
+/**
+ * Writes what support needs to know into the log: the application and device, the network, the
+ * settings (into the simplified client log, secrets left out) and an account.
+ */
+public class LogUtils {
+	private static final String LOG_TAG = "LogUtils";
+
+	private static IController sController;
+
+	/** The Controller whose settings are logged and read by the log upload. */
+	public static void setController(IController aController) {
+		sController = aController;
+	}
+
+	static ISettingsCtrlActions getSettings() {
+		return sController.getSettingsCtrl().getEvents();
+	}
+
+	public static void logGeneralInfo() {
+		Log.i(LOG_TAG, "Application: " + Utils.getApplicationName());
+		Log.i(LOG_TAG, "Revision: " + Utils.getRevision());
+		Log.i(LOG_TAG, "Android: " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
+		Log.i(LOG_TAG, "Device: " + Build.MANUFACTURER + " " + Build.MODEL);
+	}
+
+	public static void logBaseNetworkInfo() {
+		ConnectivityManager cm = (ConnectivityManager) Utils.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		if (info == null) {
+			Log.i(LOG_TAG, "Network: no active connection");
+			return;
+		}
+		Log.i(LOG_TAG, "Network: " + info.getTypeName()
+				+ (info.getSubtypeName() != null && info.getSubtypeName().length() > 0 ? "/" + info.getSubtypeName() : "")
+				+ ", " + info.getDetailedState() + (info.isRoaming() ? ", roaming" : ""));
+	}
+
+	public static void logAppSettingsToSimplifiedClientLog() {
+		ISettingsCtrlActions settings = getSettings();
+		for (ESetting setting : ESetting.values()) {
+			if (isSecret(setting)) {
+				continue;
+			}
+			Log.simplified(LOG_TAG, setting.name() + " = " + settings.getStr(setting));
+		}
+	}
+
+	public static void logAccountInfo(Account aAccount) {
+		Log.i(LOG_TAG, "Account: " + aAccount.getAccountName() + ", user " + aAccount.getUserName()
+				+ ", domain " + aAccount.getDomain() + ", status " + aAccount.getAccountStatus());
+	}
+
+	/** Encrypted values and the accounts (which hold passwords) are secrets; GUI visibilities are left out too. */
+	private static boolean isSecret(ESetting aSetting) {
+		SettingType type = aSetting.getType();
+		return type.equals(SettingType.EncryptedString()) || type.equals(SettingType.Account())
+				|| type.equals(SettingType.GuiVisibilities());
+	}
+}
