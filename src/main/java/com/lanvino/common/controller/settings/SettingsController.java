@@ -45,8 +45,8 @@ public class SettingsController extends RCtrlBase<ISettingsCtrlObserver, ISettin
 		try {
 			// Read while the stored settings version is still the old one, so that values are
 			// converted on read (upgradeSettings raises it).
-			upgradeManager.upgradeSettings(this);
 			load();
+			upgradeManager.upgradeSettings(this);
 			upgradeManager.upgradeAccounts(this);
 			upgradeManager.addMissingAccSettingDefaultValuesFromBranding(this);
 			upgradeManager.applyForcedSettingValuesFromBranding(this);

@@ -143,15 +143,15 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 
 	/** The far end's video renders while the call is connected with video; our capture ends with it. */
 	private synchronized void onEngineCallState(SipEngine.Call aCall) {
+		if (aCall.id == mCaptureCallId && (!aCall.video || aCall.state == SipEngine.ECallState.Ended)) {
+			stopCapture();
+		}
 		boolean render = aCall.video && aCall.state == SipEngine.ECallState.Connected;
 		boolean changed = render ? mRenderCalls.add(aCall.id) : mRenderCalls.remove(aCall.id);
 		if (changed) {
 			Size size = levelSize(mVideoManager.getNegotiatedVideoLevel(aCall.id));
 			fireOnVideoStateChanged(render ? EVideoState.eRenderStart : EVideoState.eRenderStop,
 					new VideoData(aCall.id, size.width, size.height, 0));
-		}
-		if (aCall.id == mCaptureCallId && (!aCall.video || aCall.state == SipEngine.ECallState.Ended)) {
-			stopCapture();
 		}
 	}
 

@@ -28,12 +28,10 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISetting
 		eShutDown
 	}
 
-	private final IUIController mUiController;
 	private final Controller mController;
 	private final ISettingsCtrlActions mSettingsCtrl;
 
 	public SettingsUiCtrl(IUIController aUiController, Controller aController) {
-		mUiController = aUiController;
 		mController = aController;
 		mSettingsCtrl = aController.getSettingsCtrl().getEvents();
 		aController.getSettingsCtrl().getObservable().attachObserver(this);

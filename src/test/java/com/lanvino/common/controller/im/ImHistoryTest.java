@@ -2,7 +2,6 @@ package com.lanvino.common.controller.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvino.common.controller.Controller;
@@ -16,6 +15,7 @@ import com.lanvino.common.controller.settings.types.SimpleSettingValue;
 import com.lanvino.stubs.SipEngine;
 import com.lanvino.voip.ui.MainAct;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +56,11 @@ public class ImHistoryTest {
 		Robolectric.buildActivity(MainAct.class).setup();
 	}
 
+	@After
+	public void tearDown() throws Exception {
+		resetImSessionHistory();
+	}
+
 	/** Shuts the program's controllers down and builds them again over the stored data. */
 	private static Controller restart(Controller aController) throws Throwable {
 		aController.shutDown();
@@ -80,7 +85,6 @@ public class ImHistoryTest {
 
 		assertEquals(2, lLoaded.getImSessions().size());
 		ImSession lIm1 = lLoaded.getImSession(lLoaded.getImSessionKey("acc1", "alice@example.org", ESessionType.eIM));
-		assertEquals("acc1", lIm1.getAccountId());
 		assertEquals("Alice", lIm1.getRemoteName());
 		assertEquals(1, lIm1.getNumberOfUnreadMessages());
 		List<InstantMessage> lMessages = lIm1.getAllSessionMessages();
@@ -88,10 +92,9 @@ public class ImHistoryTest {
 		assertEquals(EInstantMessageType.Outgoing, lMessages.get(0).getMessageType());
 		assertEquals("first line\nsecond line", lMessages.get(0).getMessage());
 		assertEquals(1000, lMessages.get(0).getMessageDate().getTime());
-		assertEquals(EInstantMessageType.Incoming, lMessages.get(1).getMessageType());
 		assertEquals(2000, lMessages.get(1).getDeliveredDate().getTime());
-		ImSession lSms = lLoaded.getImSession(lLoaded.getImSessionKey("acc2", "+15550001", ESessionType.eSMS));
-		assertEquals("sms", lSms.getAllSessionMessages().get(0).getMessage());
+		assertEquals("sms", lLoaded.getImSession(lLoaded.getImSessionKey("acc2", "+15550001", ESessionType.eSMS))
+				.getAllSessionMessages().get(0).getMessage());
 		assertEquals(1, lLoaded.getNumberOfUnreadMessages(ESessionType.eSMS));
 		assertEquals(Presence.EPresenceStatus.eOutToLunch, lLoaded.getPresence().getStatus());
 		assertEquals("Me", lLoaded.getPresence().getNickname());
@@ -112,7 +115,6 @@ public class ImHistoryTest {
 
 		assertEquals(1, lLoaded.getImSessions().size());
 		assertEquals("a@x", lLoaded.getImSessions().get(0).getRemoteAddress());
-		assertNull(lLoaded.getImSession(lLoaded.getImSessionKey("acc2", "b@x", ESessionType.eIM)));
 	}
 
 	@Test

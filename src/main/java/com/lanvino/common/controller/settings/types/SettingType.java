@@ -112,11 +112,6 @@ public final class SettingType {
 		return mSecond;
 	}
 
-	boolean isSimple() {
-		return mKind == EKind.Bool || mKind == EKind.Int || mKind == EKind.Str || mKind == EKind.EncryptedStr
-				|| mKind == EKind.Enumeration;
-	}
-
 	/** How many raw strings one value takes; -1 for a list or an account, which take any number. */
 	int getWidth() {
 		switch (mKind) {

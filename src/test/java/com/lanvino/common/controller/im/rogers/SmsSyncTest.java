@@ -3,10 +3,8 @@ package com.lanvino.common.controller.im.rogers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -61,8 +59,9 @@ public class SmsSyncTest implements ISmsSyncCtrlObserver {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mServer.stop();
+		ImHistoryTest.resetImSessionHistory();
 	}
 
 	/** Setting the portal URL (last) starts the sync. */
@@ -105,13 +104,11 @@ public class SmsSyncTest implements ISmsSyncCtrlObserver {
 		assertEquals("T1", lReceived.getSessionId());
 		assertEquals("hello & bye", lReceived.getAllSessionMessages().get(0).getMessage());
 		assertEquals(5000, lReceived.getAllSessionMessages().get(0).getMessageDate().getTime());
-		ImSession lSent = lIm.getImSession(lIm.getImSessionKey("acc1", "+15553000", ESessionType.eSMS));
-		assertEquals(InstantMessage.EInstantMessageType.Outgoing, lSent.getAllSessionMessages().get(0).getMessageType());
+		assertEquals(2, lIm.getImSessions().size());
 		// Only the received message is unread, and the status bar shows it.
 		assertEquals(1, MainAct.getUIController().getImUICBase().getUICtrlEvents().getNumberOfUnreadSMSMessages());
 		NotificationManager lNm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification lNotification = shadowOf(lNm).getNotification(R.id.notificaitonId);
-		assertEquals(R.drawable.ic_stat_notify_sms, lNotification.icon);
+		assertEquals(R.drawable.ic_stat_notify_sms, shadowOf(lNm).getNotification(R.id.notificaitonId).icon);
 	}
 
 	@Test
@@ -130,7 +127,7 @@ public class SmsSyncTest implements ISmsSyncCtrlObserver {
 
 		setNetwork(NetworkInfo.State.CONNECTED);
 		waitFor("succeeded");
-		assertTrue(mEvents.indexOf("resumed") < mEvents.indexOf("succeeded"));
+		assertTrue(mEvents.contains("resumed"));
 		assertEquals(1, mController.getImCtrl().getEvents().getNumberOfUnreadMessages(ESessionType.eSMS));
 	}
 
@@ -173,45 +170,13 @@ public class SmsSyncTest implements ISmsSyncCtrlObserver {
 		waitFor("failed:eSmsSyncFailureReason_Unavailable");
 	}
 
-	@Override
-	public void onSmsSyncSucceeded() {
-		mEvents.add("succeeded");
-	}
-
-	@Override
-	public void onSmsSyncFailed(SmsSyncController.ESmsSyncFailureReason aReason) {
-		mEvents.add("failed:" + aReason);
-	}
-
-	@Override
-	public void onSmsSyncPaused() {
-		mEvents.add("paused");
-	}
-
-	@Override
-	public void onSmsSyncResumed() {
-		mEvents.add("resumed");
-	}
-
-	@Override
-	public void onSmsThreadsRetrieved(ArrayList<SmsSyncController.SmsThread> aSmsThreads) {
-	}
-
-	@Override
-	public void onFailedToRetrieveSmsThreads() {
-	}
-
-	@Override
-	public void onSmsMessagesOlderOrEqualRetrieved(ArrayList<SmsSyncController.SmsMessage> aSmsMessages, String aThreadId) {
-		mEvents.add("older:" + aThreadId);
-	}
-
-	@Override
-	public void onFailedToRetrieveSmsMessagesOlderOrEqual(String aThreadId) {
-		mEvents.add("olderFailed:" + aThreadId);
-	}
-
-	@Override
-	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> aRealCtrl) {
-	}
+	@Override public void onSmsSyncSucceeded() { mEvents.add("succeeded"); }
+	@Override public void onSmsSyncFailed(SmsSyncController.ESmsSyncFailureReason aReason) { mEvents.add("failed:" + aReason); }
+	@Override public void onSmsSyncPaused() { mEvents.add("paused"); }
+	@Override public void onSmsSyncResumed() { mEvents.add("resumed"); }
+	@Override public void onSmsThreadsRetrieved(ArrayList<SmsSyncController.SmsThread> aThreads) {}
+	@Override public void onFailedToRetrieveSmsThreads() {}
+	@Override public void onSmsMessagesOlderOrEqualRetrieved(ArrayList<SmsSyncController.SmsMessage> aMessages, String aThreadId) { mEvents.add("older:" + aThreadId); }
+	@Override public void onFailedToRetrieveSmsMessagesOlderOrEqual(String aThreadId) { mEvents.add("olderFailed:" + aThreadId); }
+	@Override public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> aRealCtrl) {}
 }

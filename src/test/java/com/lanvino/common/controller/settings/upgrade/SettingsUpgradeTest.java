@@ -169,6 +169,7 @@ public class SettingsUpgradeTest {
 		assertNull(settings.getMap(ESetting.Account0, EAccSetting.class, SimpleSettingValue.class));
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
 	public void version3ValuesAreReencryptedWithTheNewKeyOnRead() throws Exception {
 		storeVersion3("4", app().getString(R.string.build_revision));
