@@ -202,7 +202,6 @@ public class SendLog {
 			connection.setRequestProperty("Authorization",
 					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 		}
-		connection.setFixedLengthStreamingMode(aArchive.length());
 		OutputStream out = connection.getOutputStream();
 		InputStream in = new FileInputStream(aArchive);
 		try {
