@@ -1,86 +1,85 @@
 package com.lanvino.common.suainterface;
 
-/**
- * One call as the phone controller keeps it: the engine's session id, the remote party, the
- * direction, the state, and whether it is held, has video or is being recorded.
- */
-public class CallData {
+import com.lanvino.common.controller.commlog.ICommLog;
 
+/** One call as the phone controller keeps it; once ended, its call-log entry. */
+public class CallData implements ICommLog {
+
+	/** In the order of the engine's call states. */
 	public enum ECallState { eRinging, eIncoming, eConnected, eHeld, eEnded }
 
 	private final int mSessionId;
-	private final String mAccountId;
 	private final String mRemoteAddress;
 	private final String mRemoteDisplayName;
 	private final boolean mIncoming;
 	private final long mStartTime;
 	private ECallState mState;
 	private long mConnectTime;
+	private long mEndTime;
 	private boolean mVideo;
 	private boolean mRecording;
 	private boolean mRecordingPaused;
 	private boolean mEndedLocally;
 
-	public CallData(int aSessionId, String aAccountId, String aRemoteAddress, String aRemoteDisplayName,
-			boolean aIncoming, ECallState aState, long aStartTime) {
+	public CallData(int aSessionId, String aRemoteAddress, String aRemoteDisplayName, boolean aIncoming) {
 		mSessionId = aSessionId;
-		mAccountId = aAccountId;
 		mRemoteAddress = aRemoteAddress;
 		mRemoteDisplayName = aRemoteDisplayName;
 		mIncoming = aIncoming;
-		mState = aState;
-		mStartTime = aStartTime;
+		mStartTime = System.currentTimeMillis();
 	}
 
 	public int getSessionId() {
 		return mSessionId;
 	}
 
-	public String getAccountId() {
-		return mAccountId;
-	}
-
+	@Override
 	public String getRemoteAddress() {
 		return mRemoteAddress;
 	}
 
-	/** The remote display name, else the remote address. */
+	@Override
 	public String getRemoteDisplayName() {
 		return mRemoteDisplayName == null || mRemoteDisplayName.length() == 0 ? mRemoteAddress : mRemoteDisplayName;
-	}
-
-	public boolean isIncoming() {
-		return mIncoming;
 	}
 
 	public ECallState getState() {
 		return mState;
 	}
 
+	/** The first change to eConnected sets the connect time, eEnded the end time. */
 	public void setState(ECallState aState) {
 		mState = aState;
+		if (aState == ECallState.eConnected && mConnectTime == 0) {
+			mConnectTime = System.currentTimeMillis();
+		} else if (aState == ECallState.eEnded) {
+			mEndTime = System.currentTimeMillis();
+		}
 	}
 
 	public boolean isHeld() {
 		return mState == ECallState.eHeld;
 	}
 
-	/** True once the call has been connected, whatever it is now. */
-	public boolean wasConnected() {
-		return mConnectTime != 0;
-	}
-
-	public long getStartTime() {
+	@Override
+	public long getTime() {
 		return mStartTime;
 	}
 
-	/** When the call was first connected; 0 while it never was. */
-	public long getConnectTime() {
-		return mConnectTime;
+	@Override
+	public long getDuration() {
+		return mConnectTime == 0 ? 0 : mEndTime - mConnectTime;
 	}
 
-	public void setConnectTime(long aConnectTime) {
-		mConnectTime = aConnectTime;
+	@Override
+	public ECommLogType getType() {
+		return !mIncoming ? ECommLogType.eOutgoing
+				: mConnectTime != 0 || mEndedLocally ? ECommLogType.eIncoming : ECommLogType.eMissed;
+	}
+
+	@Override
+	public boolean isMissed() {
+		return getType() == ECommLogType.eMissed;
 	}
 
 	public boolean isVideo() {
@@ -95,29 +94,17 @@ public class CallData {
 		return mRecording;
 	}
 
-	public void setRecording(boolean aRecording) {
+	public void setRecording(boolean aRecording, boolean aPaused) {
 		mRecording = aRecording;
+		mRecordingPaused = aPaused;
 	}
 
 	public boolean isRecordingPaused() {
 		return mRecordingPaused;
 	}
 
-	public void setRecordingPaused(boolean aPaused) {
-		mRecordingPaused = aPaused;
-	}
-
-	/** True when the local side ended the call (hung up, declined, transferred it). */
-	public boolean isEndedLocally() {
-		return mEndedLocally;
-	}
-
-	public void setEndedLocally(boolean aEndedLocally) {
-		mEndedLocally = aEndedLocally;
-	}
-
-	@Override
-	public String toString() {
-		return "CallData[" + mSessionId + ", " + mRemoteAddress + ", " + mState + "]";
+	/** The local side hung up, declined or transferred the call. */
+	public void setEndedLocally() {
+		mEndedLocally = true;
 	}
 }

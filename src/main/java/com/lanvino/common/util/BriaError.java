@@ -1,8 +1,6 @@
 package com.lanvino.common.util;
 
-/**
- * A small value naming what went wrong: a code and a text.
- */
+/** A small value naming what went wrong: a code and a text. */
 public class BriaError {
 	public static final int NO_REGISTERED_ACCOUNT = 1;
 	public static final int EMPTY_NUMBER = 2;
@@ -22,10 +20,5 @@ public class BriaError {
 
 	public String getText() {
 		return mText;
-	}
-
-	@Override
-	public String toString() {
-		return mCode + ": " + mText;
 	}
 }

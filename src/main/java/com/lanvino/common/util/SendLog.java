@@ -65,7 +65,7 @@ public class SendLog {
 
 	/** Starts the upload on its own thread. */
 	public void sendLog() {
-		if (!mSimplified || mPostUrl == null) {
+		if (!mSimplified) {
 			mPostUrl = LogUtils.getSettings().getStr(ESetting.LogPostUrl);
 		}
 		new Thread(new Runnable() {

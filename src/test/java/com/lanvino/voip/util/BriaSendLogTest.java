@@ -42,7 +42,6 @@ public class BriaSendLogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		SipEngine.reset();
 		mActivity = Robolectric.buildActivity(MainAct.class).setup().get();
 		mUi = MainAct.getUIController();

@@ -8,16 +8,14 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * One account: its settings map (as stored in an Account0.. setting) and, in memory only, its
- * registration status and count of new voice-mail messages. The SIP engine knows the account by
- * its nickname. A setting the map does not hold reads as its hard-coded default.
+ * One account over its settings map (kept, not copied); status and voice-mail count live in memory only.
+ * The engine knows it by its nickname. A setting the map lacks reads as its hard-coded default.
  */
 public class Account {
 	private final Map<EAccSetting, SimpleSettingValue> mAccountSettings;
 	private EAccountStatus mAccountStatus = EAccountStatus.Unregistered;
 	private int mVoiceMailCount;
 
-	/** The account over this settings map, which it keeps and changes (not a copy). */
 	public Account(Map<EAccSetting, SimpleSettingValue> aAccountSettings) {
 		mAccountSettings = aAccountSettings != null ? aAccountSettings
 				: new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
@@ -29,25 +27,22 @@ public class Account {
 
 	/** Sets a SimpleSettingValue as it is, or a plain value (a String is parsed) as the setting's type. */
 	public void set(EAccSetting aSetting, Object aValue) {
+		SimpleSettingValue value;
 		if (aValue instanceof SimpleSettingValue) {
-			mAccountSettings.put(aSetting, (SimpleSettingValue) aValue);
-			return;
+			value = (SimpleSettingValue) aValue;
+		} else {
+			value = (SimpleSettingValue) aSetting.getType().getInstance();
+			value.assign(aValue);
 		}
-		SimpleSettingValue value = (SimpleSettingValue) aSetting.getType().getInstance();
-		value.assign(aValue);
 		mAccountSettings.put(aSetting, value);
 	}
 
-	/** The setting's plain value: the stored one, else the hard-coded default, else null. */
 	public Object get(EAccSetting aSetting) {
 		SimpleSettingValue value = mAccountSettings.get(aSetting);
-		if (value != null) {
-			return value.getValue();
-		}
-		return aSetting.getHardcodedDefaultValue();
+		return value != null ? value.getValue() : aSetting.getHardcodedDefaultValue();
 	}
 
-	/** The setting as text; "" when it has no value. */
+	/** "" when the setting has no value. */
 	public String getStr(EAccSetting aSetting) {
 		Object value = get(aSetting);
 		return value == null ? "" : value.toString();
@@ -72,10 +67,6 @@ public class Account {
 
 	public String getUserName() {
 		return getStr(EAccSetting.UserName);
-	}
-
-	public String getPassword() {
-		return getStr(EAccSetting.Password);
 	}
 
 	public String getDomain() {

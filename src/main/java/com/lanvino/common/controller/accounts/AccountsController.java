@@ -8,10 +8,8 @@ import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.types.SimpleSettingValue;
 import com.lanvino.common.uicf.RCtrlBase;
-import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 import com.lanvino.stubs.SipEngine;
@@ -19,13 +17,11 @@ import com.lanvino.stubs.SipEngine;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
- * The accounts controller. It loads the accounts from the settings slots Account0.. (no gaps),
- * picks the primary one by PrimaryAccountNickname (else the first), registers each enabled account
- * through the SIP engine and deregisters a disabled one, keeps each account's message-waiting
- * count, and writes account changes back to the settings. The engine knows an account by its
- * nickname. Observers are told on the main thread.
+ * Loads the accounts from the settings slots Account0.. (no gaps), registers them through the engine
+ * and writes account changes back. Observers are told on the main thread.
  */
 public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions>
 		implements IAccountsCtrlActions, SipEngine.Listener {
@@ -33,33 +29,16 @@ public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccoun
 	private static final String LOG_TAG = "AccountsController";
 
 	private final ISettingsCtrlActions mSettingsCtrl;
-	private final SipEngine mEngine;
-	/** In the order of their settings slots: the account at index i is stored in Account{i}. */
+	private final SipEngine mEngine = SipEngine.getInstance();
+	/** The account at index i is stored in Account{i}. */
 	private final List<Account> mAccounts = new ArrayList<Account>();
 	private Account mPrimaryAccount;
 
 	public AccountsController(Controller aController) {
 		mSettingsCtrl = aController.getSettingsCtrl().getEvents();
-		mEngine = SipEngine.getInstance();
-		loadAccounts();
-		mEngine.addListener(this);
-		// Registration starts from the main loop, once the UI controllers that follow this
-		// controller's creation have attached their observers.
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				for (Account account : getAccounts()) {
-					register(account);
-				}
-			}
-		});
-	}
-
-	private void loadAccounts() {
 		int maxAccounts = mSettingsCtrl.getInt(ESetting.MaxAccounts);
 		for (int i = 0; i < maxAccounts; i++) {
 			Map<EAccSetting, SimpleSettingValue> accSettings = mSettingsCtrl.getMap(slot(i), EAccSetting.class, SimpleSettingValue.class);
-			// The slots are filled from Account0 with no gaps; the first empty one ends the list.
 			if (accSettings == null || accSettings.isEmpty()) {
 				break;
 			}
@@ -71,105 +50,67 @@ public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccoun
 		if (mPrimaryAccount == null && !mAccounts.isEmpty()) {
 			mPrimaryAccount = mAccounts.get(0);
 		}
-		Log.d(LOG_TAG, "loadAccounts: " + mAccounts.size() + " accounts, primary "
-				+ (mPrimaryAccount == null ? "none" : mPrimaryAccount.getNickname()));
+		mEngine.addListener(this);
+		// From the main loop, once the UI controllers created after this one observe it.
+		new Handler(Looper.getMainLooper()).post(() -> getAccounts().forEach(this::register));
 	}
 
 	private static ESetting slot(int aIndex) {
 		return ESetting.valueOf("Account" + aIndex);
 	}
 
-	/** Writes the slots from aFromIndex to the end of the list back to the settings. */
 	private void saveAccounts(int aFromIndex) {
 		for (int i = aFromIndex; i < mAccounts.size(); i++) {
 			mSettingsCtrl.set(slot(i), mAccounts.get(i).getAccountSettings());
 		}
 	}
 
-	/**FIRE EVENTS**/
-	void fireAccountStatusChanged(final Account aAccount, final EAccountStatus aNewStatus, final int aErrorCode, final String aErrorMessage) {
-		notifyObserver(new INotificationAction<IAccountsCtrlObserver>() {
-			@Override
-			public void execute(IAccountsCtrlObserver a_observer) {
-				a_observer.onAccountStatusChanged(aAccount, aNewStatus, aErrorCode, aErrorMessage);
-			}
-		});
-	}
-
-	void firePrimaryAccountChanged(final Account aPrimaryAccount) {
-		notifyObserver(new INotificationAction<IAccountsCtrlObserver>() {
-			@Override
-			public void execute(IAccountsCtrlObserver a_observer) {
-				a_observer.onPrimaryAccountChanged(aPrimaryAccount);
-			}
-		});
-	}
-
-	void fireAccountChangedDeletedOrAdded(final Account aAccount) {
-		notifyObserver(new INotificationAction<IAccountsCtrlObserver>() {
-			@Override
-			public void execute(IAccountsCtrlObserver a_observer) {
-				a_observer.onAccountChangedDeletedOrAdded(aAccount);
-			}
-		});
-	}
-
-	void fireAccountVMNumberChanged(final VoiceMail aVoiceMail) {
-		notifyObserver(new INotificationAction<IAccountsCtrlObserver>() {
-			@Override
-			public void execute(IAccountsCtrlObserver a_observer) {
-				a_observer.onAccountVMNumberChanged(aVoiceMail);
-			}
-		});
-	}
-
 	private void changeStatus(Account aAccount, EAccountStatus aStatus, int aErrorCode, String aErrorMessage) {
-		Log.d(LOG_TAG, "account " + aAccount.getNickname() + ": " + aAccount.getAccountStatus() + " -> " + aStatus
-				+ (aErrorCode != 0 ? " (" + aErrorCode + " " + aErrorMessage + ")" : ""));
+		Log.d(LOG_TAG, aAccount.getNickname() + ": " + aAccount.getAccountStatus() + " -> " + aStatus + " " + aErrorCode);
 		aAccount.setAccountStatus(aStatus);
-		fireAccountStatusChanged(aAccount, aStatus, aErrorCode, aErrorMessage);
+		notifyObserver(o -> o.onAccountStatusChanged(aAccount, aStatus, aErrorCode, aErrorMessage));
 	}
 
-	// ---- registration ----
+	private void fireChanged(Account aAccount) {
+		notifyObserver(o -> o.onAccountChangedDeletedOrAdded(aAccount));
+	}
 
 	/** Registers an enabled account; a disabled one is deregistered. */
 	private void register(Account aAccount) {
-		if (!aAccount.isEnabled()) {
-			deregister(aAccount);
+		if (aAccount.isEnabled()) {
+			changeStatus(aAccount, EAccountStatus.TryingToRegister, 0, "");
+			mEngine.register(aAccount.getNickname(), aAccount.getUserName(), aAccount.getDomain(), aAccount.getStr(EAccSetting.Password));
 			return;
 		}
-		changeStatus(aAccount, EAccountStatus.TryingToRegister, 0, "");
-		mEngine.register(aAccount.getNickname(), aAccount.getUserName(), aAccount.getDomain(), aAccount.getPassword());
-	}
-
-	/** Ends the account's registration; the engine's answer makes it Deregistered. */
-	private void deregister(Account aAccount) {
 		mEngine.unregister(aAccount.getNickname());
-		// Without a registration in the engine there is no answer: the account is only disabled.
-		if (aAccount.getAccountStatus() != EAccountStatus.Deregistered && aAccount.getAccountStatus() != EAccountStatus.Disabled) {
+		// Without a registration the engine does not answer: the account is only disabled.
+		EAccountStatus status = aAccount.getAccountStatus();
+		if (status != EAccountStatus.Deregistered && status != EAccountStatus.Disabled) {
 			changeStatus(aAccount, EAccountStatus.Disabled, 0, "");
 		}
 	}
 
-	@Override
-	public void onRegistrationState(final String aAccountId, final boolean aRegistered, final int aCode, final String aReason) {
-		Threading.executeOnMainThread(new Runnable() {
-			@Override
-			public void run() {
-				Account account = getAccount(aAccountId);
-				if (account == null) {
-					return;
-				}
-				if (aRegistered) {
-					changeStatus(account, EAccountStatus.Registered, aCode, aReason);
-				} else if (aCode == SipEngine.CODE_OK) {
-					// Unregistered on our request.
-					changeStatus(account, EAccountStatus.Deregistered, aCode, aReason);
-				} else {
-					changeStatus(account, EAccountStatus.RegistrationFailed, aCode, aReason);
-				}
+	private void unregisterIfRegistered(Account aAccount) {
+		if (mEngine.isRegistered(aAccount.getNickname())) {
+			mEngine.unregister(aAccount.getNickname());
+		}
+	}
+
+	/** Runs on the main thread for the engine's account, if it is one of ours. */
+	private void onMain(String aAccountId, Consumer<Account> aAction) {
+		Threading.executeOnMainThread(() -> {
+			Account account = getAccount(aAccountId);
+			if (account != null) {
+				aAction.accept(account);
 			}
 		});
+	}
+
+	@Override
+	public void onRegistrationState(String aAccountId, boolean aRegistered, int aCode, String aReason) {
+		// Not registered with code OK: unregistered on our request.
+		onMain(aAccountId, account -> changeStatus(account, aRegistered ? EAccountStatus.Registered
+				: aCode == SipEngine.CODE_OK ? EAccountStatus.Deregistered : EAccountStatus.RegistrationFailed, aCode, aReason));
 	}
 
 	@Override
@@ -177,21 +118,13 @@ public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccoun
 	}
 
 	@Override
-	public void onMessageWaiting(final String aAccountId, final int aNewMessages) {
-		Threading.executeOnMainThread(new Runnable() {
-			@Override
-			public void run() {
-				Account account = getAccount(aAccountId);
-				if (account == null) {
-					return;
-				}
-				account.setVoiceMailCount(aNewMessages);
-				fireAccountVMNumberChanged(new VoiceMail(account, aNewMessages, account.getVoiceMailNumber()));
-			}
+	public void onMessageWaiting(String aAccountId, int aNewMessages) {
+		onMain(aAccountId, account -> {
+			account.setVoiceMailCount(aNewMessages);
+			VoiceMail voiceMail = new VoiceMail(account, aNewMessages, account.getVoiceMailNumber());
+			notifyObserver(o -> o.onAccountVMNumberChanged(voiceMail));
 		});
 	}
-
-	// ---- IAccountsCtrlActions ----
 
 	@Override
 	public IAccountsCtrlActions getEvents() {
@@ -203,14 +136,13 @@ public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccoun
 		return mPrimaryAccount;
 	}
 
-	@Override
-	public void setPrimaryAccount(Account aAccount) {
-		if (aAccount == mPrimaryAccount) {
-			return;
+	/** Also stores its nickname in the settings. */
+	private void setPrimaryAccount(Account aAccount) {
+		if (aAccount != mPrimaryAccount) {
+			mPrimaryAccount = aAccount;
+			mSettingsCtrl.set(ESetting.PrimaryAccountNickname, aAccount == null ? "" : aAccount.getNickname());
+			notifyObserver(o -> o.onPrimaryAccountChanged(aAccount));
 		}
-		mPrimaryAccount = aAccount;
-		mSettingsCtrl.set(ESetting.PrimaryAccountNickname, aAccount == null ? "" : aAccount.getNickname());
-		firePrimaryAccountChanged(aAccount);
 	}
 
 	@Override
@@ -220,12 +152,11 @@ public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccoun
 
 	@Override
 	public Account getAccount(String aNickname) {
-		if (TextUtils.isEmpty(aNickname)) {
-			return null;
-		}
-		for (Account account : getAccounts()) {
-			if (aNickname.equals(account.getNickname())) {
-				return account;
+		if (!TextUtils.isEmpty(aNickname)) {
+			for (Account account : getAccounts()) {
+				if (aNickname.equals(account.getNickname())) {
+					return account;
+				}
 			}
 		}
 		return null;
@@ -244,7 +175,7 @@ public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccoun
 		}
 		aAccount.setAccountStatus(aAccount.isEnabled() ? EAccountStatus.Unregistered : EAccountStatus.Disabled);
 		saveAccounts(index);
-		fireAccountChangedDeletedOrAdded(aAccount);
+		fireChanged(aAccount);
 		if (mPrimaryAccount == null) {
 			setPrimaryAccount(aAccount);
 		}
@@ -254,10 +185,7 @@ public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccoun
 
 	@Override
 	public void updateAccount(Account aAccount) {
-		int index;
-		synchronized (this) {
-			index = mAccounts.indexOf(aAccount);
-		}
+		int index = getAccounts().indexOf(aAccount);
 		if (index < 0) {
 			return;
 		}
@@ -265,7 +193,7 @@ public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccoun
 		if (aAccount == mPrimaryAccount) {
 			mSettingsCtrl.set(ESetting.PrimaryAccountNickname, aAccount.getNickname());
 		}
-		fireAccountChangedDeletedOrAdded(aAccount);
+		fireChanged(aAccount);
 		register(aAccount);
 	}
 
@@ -278,62 +206,24 @@ public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccoun
 			if (index < 0) {
 				return;
 			}
-			lastSlot = mAccounts.size() - 1;
 			mAccounts.remove(index);
+			lastSlot = mAccounts.size();
 		}
-		if (mEngine.isRegistered(aAccount.getNickname())) {
-			mEngine.unregister(aAccount.getNickname());
-		}
+		unregisterIfRegistered(aAccount);
 		// The accounts after it move one slot down, and the last slot is cleared.
 		saveAccounts(index);
-		mSettingsCtrl.set(slot(lastSlot), (Map<EAccSetting, SimpleSettingValue>) null);
-		fireAccountChangedDeletedOrAdded(aAccount);
+		mSettingsCtrl.set(slot(lastSlot), (Map<?, ?>) null);
+		fireChanged(aAccount);
 		if (aAccount == mPrimaryAccount) {
 			List<Account> accounts = getAccounts();
 			setPrimaryAccount(accounts.isEmpty() ? null : accounts.get(0));
 		}
 	}
 
-	@Override
-	public int getNumberActiveAccounts(EAccountType aType) {
-		int count = 0;
-		for (Account account : getAccounts()) {
-			if (account.getAccountStatus() == EAccountStatus.Registered && account.getType() == aType) {
-				count++;
-			}
-		}
-		return count;
-	}
-
-	@Override
-	public int getVMCountForAllMwiSubscribedActiveAccounts() {
-		int count = 0;
-		for (Account account : getAccounts()) {
-			if (account.getAccountStatus() == EAccountStatus.Registered && account.isMwiSubscribed()) {
-				count += account.getVoiceMailCount();
-			}
-		}
-		return count;
-	}
-
-	@Override
-	public boolean isThereVMForActiveAccounts() {
-		for (Account account : getAccounts()) {
-			if (account.getAccountStatus() == EAccountStatus.Registered && account.getVoiceMailCount() > 0) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** Leaves the engine: every registration of these accounts is ended. */
+	/** Ends every registration of these accounts. */
 	@Override
 	public void shutDown() throws Throwable {
 		mEngine.removeListener(this);
-		for (Account account : getAccounts()) {
-			if (mEngine.isRegistered(account.getNickname())) {
-				mEngine.unregister(account.getNickname());
-			}
-		}
+		getAccounts().forEach(this::unregisterIfRegistered);
 	}
 }

@@ -1,9 +1,6 @@
 package com.lanvino.common.controller.accounts;
 
-/**
- * What a message-waiting notice carries: the account, the number of new messages and the
- * account's voice-mail number.
- */
+/** What a message-waiting notice carries. */
 public class VoiceMail {
 	private final Account mAccount;
 	private final int mNewMessages;

@@ -1,9 +1,6 @@
 package com.lanvino.common.controller.commlog;
 
-/**
- * One call-log entry: the remote party, when the call started, how long it was connected, and
- * whether it was incoming, outgoing or missed.
- */
+/** One call-log entry. */
 public interface ICommLog {
 
 	enum ECommLogType { eIncoming, eOutgoing, eMissed }

@@ -5,19 +5,11 @@ import com.lanvino.common.controller.accounts.Account;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * One conversation of an account with one remote address, IM or SMS: its messages in date order
- * and the number of them not read yet.
- */
+/** An account's IM or SMS conversation with one address, its messages in date order. */
 public class ImSession {
 
-	/**
-	 * The history file stores the ordinal: 0 is SMS, 1 is IM.
-	 */
-	public enum ESessionType {
-		eSMS,
-		eIM
-	}
+	/** The history file stores the ordinal: 0 is SMS. */
+	public enum ESessionType { eSMS, eIM }
 
 	private final Account mAccount;
 	private final String mRemoteAddress;
@@ -25,7 +17,7 @@ public class ImSession {
 	private int mNumberOfUnreadMessages;
 	private String mSessionId;
 	private String mRemoteName;
-	private final List<InstantMessage> mMessages = new ArrayList<InstantMessage>();
+	private final List<InstantMessage> mMessages = new ArrayList<>();
 
 	public ImSession(Account aAccount, String aRemoteAddress, ESessionType aSessionType, int aNumberOfUnreadMessages) {
 		mAccount = aAccount;
@@ -34,13 +26,9 @@ public class ImSession {
 		mNumberOfUnreadMessages = aNumberOfUnreadMessages;
 	}
 
-	public Account getAccount() {
-		return mAccount;
-	}
-
 	/** The account's nickname, which the history matches against the accounts on load. */
 	public String getAccountId() {
-		return mAccount != null ? mAccount.getNickname() : null;
+		return mAccount.getNickname();
 	}
 
 	public String getRemoteAddress() {
@@ -80,7 +68,6 @@ public class ImSession {
 		return mMessages;
 	}
 
-	/** The message with this id, or null. */
 	public InstantMessage findInstantMessage(String aInstantMessageId) {
 		for (InstantMessage lMessage : mMessages) {
 			if (aInstantMessageId != null && aInstantMessageId.equals(lMessage.getInstantMessageId())) {
@@ -90,10 +77,7 @@ public class ImSession {
 		return null;
 	}
 
-	/**
-	 * Keeps the messages in date order: the message goes after every message not newer than it,
-	 * so messages added in order stay in that order.
-	 */
+	/** The message goes after every message not newer than it. */
 	public void addInstantMessageToSession(InstantMessage aInstantMessage) {
 		int liIndex = mMessages.size();
 		while (liIndex > 0 && mMessages.get(liIndex - 1).getMessageDate().after(aInstantMessage.getMessageDate())) {

@@ -4,21 +4,12 @@ import com.lanvino.common.controller.im.protocols.IImManager;
 
 import java.util.Date;
 
-/**
- * One message of an IM session: its direction, text, when it was sent and delivered, its id and
- * the error it ended with.
- */
+/** One message of an IM session. */
 public class InstantMessage {
 
-	/**
-	 * The history file stores the ordinal: 0 is Incoming.
-	 */
-	public enum EInstantMessageType {
-		Incoming,
-		Outgoing
-	}
+	/** The history file stores the ordinal: 0 is Incoming. */
+	public enum EInstantMessageType { Incoming, Outgoing }
 
-	private final ImSession mImSession;
 	private final EInstantMessageType mMessageType;
 	private final String mMessage;
 	private final Date mMessageDate;
@@ -27,15 +18,10 @@ public class InstantMessage {
 	private String mInstantMessageId;
 
 	public InstantMessage(ImSession aImSession, EInstantMessageType aMessageType, String aMessage, Date aMessageDate, Date aDeliveredDate) {
-		mImSession = aImSession;
 		mMessageType = aMessageType;
 		mMessage = aMessage;
 		mMessageDate = aMessageDate;
 		mDeliveredDate = aDeliveredDate;
-	}
-
-	public ImSession getImSession() {
-		return mImSession;
 	}
 
 	public EInstantMessageType getMessageType() {

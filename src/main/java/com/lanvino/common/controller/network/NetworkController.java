@@ -8,36 +8,37 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.network.INetworkCtrlObserver.EConnType;
 import com.lanvino.common.uicf.RCtrlBase;
-import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
 
-/**
- * Follows Android's connectivity broadcasts and tells its observers when the data connection comes
- * up, changes kind, or goes down.
- */
+/** Follows Android's connectivity broadcasts; observers hear only real changes of the connection. */
+@SuppressWarnings("deprecation")
 public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkCtrlActions> implements INetworkCtrlActions {
 
-	private static final String LOG_TAG = "NetworkController";
-
 	private final Context mContext;
-	private final ConnectivityManager mConnectivityManager;
-	private INetworkCtrlObserver.EConnType mConnType;
+	private EConnType mConnType;
 
-	@SuppressWarnings("deprecation")
 	private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context aContext, Intent aIntent) {
-			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(aIntent.getAction())) {
-				onConnectivityChanged();
+			EConnType lNewConnType = readConnType();
+			if (lNewConnType != mConnType) {
+				Log.d("NetworkController", "Data connection changed from " + mConnType + " to " + lNewConnType);
+				mConnType = lNewConnType;
+				notifyObserver(o -> {
+					if (lNewConnType == EConnType.eNone) {
+						o.onDataDisconnected();
+					} else {
+						o.onDataConnected(lNewConnType);
+					}
+				});
 			}
 		}
 	};
 
-	@SuppressWarnings("deprecation")
 	public NetworkController(Controller aController) {
 		mContext = aController.getContext();
-		mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		mConnType = readConnType();
 		mContext.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
@@ -48,68 +49,22 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 	}
 
 	@Override
-	public void shutDown() throws Throwable {
+	public void shutDown() {
 		mContext.unregisterReceiver(mConnectivityReceiver);
 	}
 
 	@Override
-	public INetworkCtrlObserver.EConnType getConnType() {
-		return mConnType;
-	}
-
-	@Override
 	public boolean isDataConnected() {
-		return mConnType != INetworkCtrlObserver.EConnType.eNone;
+		return mConnType != EConnType.eNone;
 	}
 
-	/** Observers hear only real changes: up, down, or another kind of connection. */
-	private void onConnectivityChanged() {
-		INetworkCtrlObserver.EConnType lNewConnType = readConnType();
-		if (lNewConnType == mConnType) {
-			return;
-		}
-		Log.d(LOG_TAG, "Data connection changed from " + mConnType + " to " + lNewConnType);
-		mConnType = lNewConnType;
-		if (lNewConnType == INetworkCtrlObserver.EConnType.eNone) {
-			fireOnDataDisconnected();
-		} else {
-			fireOnDataConnected(lNewConnType);
-		}
-	}
-
-	@SuppressWarnings("deprecation")
-	private INetworkCtrlObserver.EConnType readConnType() {
-		NetworkInfo lInfo = mConnectivityManager != null ? mConnectivityManager.getActiveNetworkInfo() : null;
+	private EConnType readConnType() {
+		NetworkInfo lInfo = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		if (lInfo == null || !lInfo.isConnected()) {
-			return INetworkCtrlObserver.EConnType.eNone;
+			return EConnType.eNone;
 		}
-		switch (lInfo.getType()) {
-			case ConnectivityManager.TYPE_WIFI:
-				return INetworkCtrlObserver.EConnType.eWifi;
-			case ConnectivityManager.TYPE_MOBILE:
-				return INetworkCtrlObserver.EConnType.eCellular;
-			case ConnectivityManager.TYPE_ETHERNET:
-				return INetworkCtrlObserver.EConnType.eEthernet;
-			default:
-				return INetworkCtrlObserver.EConnType.eOther;
-		}
-	}
-
-	private void fireOnDataConnected(final INetworkCtrlObserver.EConnType aConnType) {
-		notifyObserver(new INotificationAction<INetworkCtrlObserver>() {
-			@Override
-			public void execute(INetworkCtrlObserver a_observer) {
-				a_observer.onDataConnected(aConnType);
-			}
-		});
-	}
-
-	private void fireOnDataDisconnected() {
-		notifyObserver(new INotificationAction<INetworkCtrlObserver>() {
-			@Override
-			public void execute(INetworkCtrlObserver a_observer) {
-				a_observer.onDataDisconnected();
-			}
-		});
+		int liType = lInfo.getType();
+		return liType == ConnectivityManager.TYPE_WIFI ? EConnType.eWifi : liType == ConnectivityManager.TYPE_MOBILE ? EConnType.eCellular
+				: liType == ConnectivityManager.TYPE_ETHERNET ? EConnType.eEthernet : EConnType.eOther;
 	}
 }

@@ -7,26 +7,17 @@ import com.lanvino.common.util.BriaError;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The phone controller's actions: the calls, placed and handled through the engine, and the phone
- * state they make.
- */
+/** The phone controller's actions. */
 public interface IPhoneCtrlEvents {
 
 	/** The phone state the calls make; eCallEnded is passed through when a call ends. */
 	enum EPhoneState { eIdle, eRinging, eIncomingVoipCall, eInCall, eCallEnded }
 
-	EPhoneState getPhoneState();
-
-	/**
-	 * Places a call from the primary account if registered, else from the first registered one.
-	 * Returns the session id, or -1 with the reason in getLastError().
-	 */
+	/** The session id, or -1 with the reason in getLastError(). */
 	int call(String aNumber, String aDisplayName, boolean aVideo);
 	boolean answer(int aSessionId);
-	/** Ends the call from this side: hang up, decline, or cancel while ringing. */
+	/** Hang up, decline, or cancel while ringing. */
 	boolean hangup(int aSessionId);
-	boolean hangupAll();
 	boolean hold(int aSessionId);
 	boolean resume(int aSessionId);
 	boolean transfer(int aSessionId, String aTarget);
@@ -39,15 +30,12 @@ public interface IPhoneCtrlEvents {
 	void setMicrophoneMute(boolean aMuted);
 	boolean isMicrophoneMuted();
 	void setSpeakerVolume(float aVolume);
-	int getMaxSpeakerLevelDb();
+	/** Of the speaker at full volume and of an unmuted microphone. */
+	int getMaxLevelDb();
 	int getCurrentSpeakerLevelDb();
-	int getMaxMicrophoneLevelDb();
 	int getCurrentMicrophoneLevelDb();
-
-	boolean startRecording(int aSessionId);
-	boolean pauseRecording(int aSessionId);
-	boolean resumeRecording(int aSessionId);
-	boolean stopRecording(int aSessionId);
+	/** The engine records while recording and not paused. */
+	boolean setRecording(int aSessionId, boolean aRecording, boolean aPaused);
 
 	CallData getCall(int aSessionId);
 	ArrayList<CallData> getCallListCopy();

@@ -5,27 +5,23 @@ import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 
-/**
- * Callbacks of the phone controller.
- */
+/** Callbacks of the phone controller; each does nothing unless overridden. */
 public interface IPhoneCtrlObserver extends IRealCtrlObserver {
-	void OnPhoneStateChanged(IPhoneCtrlEvents.EPhoneState aNewPhoneState);
-	void OnDisplayMessage(String aMessage);
-	/** Video was added to or removed from the call. */
-	void OnCallVideoStateChanged(CallData aCallData);
-	void OnPktLossInfo(int aLossRatio);
-	void OnPoorNetworkQuality(boolean aPoor);
-	/** A call ended and left this call-log entry. */
-	void OnNewCommLog(ICommLog aCommLog);
-	void OnGoodQualityProven();
-	void onNoAudioFix(CallData arCall, INetworkCtrlObserver.EConnType aConnType);
-	void OnPowerManagerActivate();
-	void OnPowerManagerDeactivate();
-	void OnKeyguardEnable();
-	void OnKeyguardDisable();
-	void OnSwitchToPhoneUIState();
-	void OnManualHandoff(boolean toCellular);
-	void OnWiredHeadsetStateChanged(boolean isConnected);
+	default void OnPhoneStateChanged(IPhoneCtrlEvents.EPhoneState aNewPhoneState) {}
+	default void OnDisplayMessage(String aMessage) {}
+	default void OnCallVideoStateChanged(CallData aCallData) {}
+	default void OnPktLossInfo(int aLossRatio) {}
+	default void OnPoorNetworkQuality(boolean aPoor) {}
+	default void OnNewCommLog(ICommLog aCommLog) {}
+	default void OnGoodQualityProven() {}
+	default void onNoAudioFix(CallData arCall, INetworkCtrlObserver.EConnType aConnType) {}
+	default void OnPowerManagerActivate() {}
+	default void OnPowerManagerDeactivate() {}
+	default void OnKeyguardEnable() {}
+	default void OnKeyguardDisable() {}
+	default void OnSwitchToPhoneUIState() {}
+	default void OnManualHandoff(boolean toCellular) {}
+	default void OnWiredHeadsetStateChanged(boolean isConnected) {}
 	/** An incoming call ended unanswered. */
-	void OnMissedCall();
+	default void OnMissedCall() {}
 }

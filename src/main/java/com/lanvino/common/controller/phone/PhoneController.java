@@ -4,13 +4,11 @@ import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
-import com.lanvino.common.controller.commlog.CommLog;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.suainterface.CallData.ECallState;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.BriaError;
-import com.lanvino.common.util.INotificationAction;
-import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 import com.lanvino.stubs.SipEngine;
 
@@ -19,24 +17,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Keeps the calls the engine reports (taken over on the main thread), places and handles calls
- * through it, and tells its observers
- * of the phone state the calls make, of each ended call's call-log entry, of missed calls and of
- * video added to or removed from a call.
- */
+/** Keeps the calls the engine reports, on the main thread, and places and handles calls through it. */
 public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> implements IPhoneCtrlEvents {
-	private static final String LOG_TAG = "PhoneController";
-
 	private final Controller mController;
 	private final SipEngine mEngine;
-	/** The calls by session id, in the order they came. */
 	private final Map<Integer, CallData> mCalls = new LinkedHashMap<Integer, CallData>();
 	private final List<ICommLog> mCommLogs = new ArrayList<ICommLog>();
+	/** Changed on the main thread only. */
 	private EPhoneState mPhoneState = EPhoneState.eIdle;
-	private String mLastCalled;
-	private CallData mLastCall;
-	private BriaError mLastError;
+	private volatile String mLastCalled;
+	private volatile CallData mLastCall;
+	private volatile BriaError mLastError;
 
 	private final SipEngine.Listener mEngineListener = new SipEngine.Listener() {
 		@Override
@@ -48,12 +39,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		public void onCallState(final SipEngine.Call aCall) {
 			final SipEngine.ECallState state = aCall.state;
 			final boolean video = aCall.video;
-			Threading.executeOnMainThread(new Runnable() {
-				@Override
-				public void run() {
-					onEngineCallState(aCall, state, video);
-				}
-			});
+			Threading.executeOnMainThread(() -> onEngineCallState(aCall, state, video));
 		}
 
 		@Override
@@ -77,113 +63,58 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		mEngine.removeListener(mEngineListener);
 	}
 
-	// ---- engine callbacks ----
-
 	private void onEngineCallState(SipEngine.Call aCall, SipEngine.ECallState aState, boolean aVideo) {
+		boolean ended = aState == SipEngine.ECallState.Ended;
+		boolean videoChanged;
 		CallData call;
-		boolean videoChanged = false;
 		synchronized (this) {
-			call = mCalls.get(aCall.id);
-			if (call == null) {
-				if (aState == SipEngine.ECallState.Ended) {
-					return;
-				}
-				call = new CallData(aCall.id, aCall.accountId, aCall.remoteUri, aCall.remoteDisplayName,
-						aCall.incoming, mapCallState(aState), System.currentTimeMillis());
-				call.setVideo(aVideo);
-				mCalls.put(aCall.id, call);
-				if (!aCall.incoming) {
-					mLastCall = call;
-				}
-			} else {
-				videoChanged = call.isVideo() != aVideo;
-				call.setVideo(aVideo);
+			CallData known = mCalls.get(aCall.id);
+			if (known == null && ended) {
+				return;
 			}
-			call.setState(mapCallState(aState));
-			if (aState == SipEngine.ECallState.Connected && !call.wasConnected()) {
-				call.setConnectTime(System.currentTimeMillis());
+			videoChanged = known != null && known.isVideo() != aVideo;
+			call = known != null ? known : new CallData(aCall.id, aCall.remoteUri, aCall.remoteDisplayName, aCall.incoming);
+			mCalls.put(aCall.id, call);
+			if (known == null && !aCall.incoming) {
+				mLastCall = call;
 			}
-			if (aState == SipEngine.ECallState.Ended) {
+			call.setVideo(aVideo);
+			call.setState(ECallState.values()[aState.ordinal()]);
+			if (ended) {
 				mCalls.remove(aCall.id);
+				mCommLogs.add(call);
 			}
 		}
-		Log.d(LOG_TAG, "call " + call);
 		if (videoChanged) {
-			fireOnCallVideoStateChanged(call);
+			notifyObserver(o -> o.OnCallVideoStateChanged(call));
 		}
-		if (aState == SipEngine.ECallState.Ended) {
-			onCallEnded(call);
-		} else {
-			updatePhoneState();
-		}
-	}
-
-	private void onCallEnded(CallData aCall) {
-		ICommLog commLog = CommLog.fromEndedCall(aCall, System.currentTimeMillis());
-		synchronized (this) {
-			mCommLogs.add(commLog);
-		}
-		setPhoneState(EPhoneState.eCallEnded);
-		fireOnNewCommLog(commLog);
-		if (commLog.isMissed()) {
-			fireOnMissedCall();
+		if (ended) {
+			setPhoneState(EPhoneState.eCallEnded);
+			notifyObserver(o -> o.OnNewCommLog(call));
+			if (call.isMissed()) {
+				notifyObserver(o -> o.OnMissedCall());
+			}
 		}
 		updatePhoneState();
-	}
-
-	private static CallData.ECallState mapCallState(SipEngine.ECallState aState) {
-		switch (aState) {
-			case Ringing:
-				return CallData.ECallState.eRinging;
-			case Incoming:
-				return CallData.ECallState.eIncoming;
-			case Connected:
-				return CallData.ECallState.eConnected;
-			case Held:
-				return CallData.ECallState.eHeld;
-			default:
-				return CallData.ECallState.eEnded;
-		}
 	}
 
 	/** An incoming call comes first, then a call ringing out, then a call in progress. */
 	private void updatePhoneState() {
 		boolean incoming = false, ringing = false, inCall = false;
 		for (CallData call : getCallListCopy()) {
-			switch (call.getState()) {
-				case eIncoming:
-					incoming = true;
-					break;
-				case eRinging:
-					ringing = true;
-					break;
-				case eConnected:
-				case eHeld:
-					inCall = true;
-					break;
-				default:
-					break;
-			}
+			incoming |= call.getState() == ECallState.eIncoming;
+			ringing |= call.getState() == ECallState.eRinging;
+			inCall |= call.getState() == ECallState.eConnected || call.isHeld();
 		}
 		setPhoneState(incoming ? EPhoneState.eIncomingVoipCall : ringing ? EPhoneState.eRinging
 				: inCall ? EPhoneState.eInCall : EPhoneState.eIdle);
 	}
 
 	private void setPhoneState(EPhoneState aState) {
-		synchronized (this) {
-			if (mPhoneState == aState) {
-				return;
-			}
+		if (mPhoneState != aState) {
 			mPhoneState = aState;
+			notifyObserver(o -> o.OnPhoneStateChanged(aState));
 		}
-		fireOnPhoneStateChanged(aState);
-	}
-
-	// ---- actions ----
-
-	@Override
-	public synchronized EPhoneState getPhoneState() {
-		return mPhoneState;
 	}
 
 	@Override
@@ -195,44 +126,23 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		if (account == null) {
 			return fail(BriaError.NO_REGISTERED_ACCOUNT, "No registered account");
 		}
-		synchronized (this) {
-			mLastCalled = aNumber;
-		}
-		int sessionId = mEngine.makeCall(getEngineAccountId(account), aNumber.trim(), aDisplayName, aVideo);
-		if (sessionId < 0) {
-			return fail(BriaError.CALL_FAILED, "The call to " + aNumber + " failed");
-		}
-		synchronized (this) {
-			mLastError = null;
-		}
+		mLastCalled = aNumber;
+		int sessionId = mEngine.makeCall(account.getNickname(), aNumber.trim(), aDisplayName, aVideo);
+		mLastError = sessionId < 0 ? new BriaError(BriaError.CALL_FAILED, "The call to " + aNumber + " failed") : null;
 		return sessionId;
 	}
 
 	private int fail(int aCode, String aText) {
-		Log.w(LOG_TAG, aText);
-		synchronized (this) {
-			mLastError = new BriaError(aCode, aText);
-		}
+		mLastError = new BriaError(aCode, aText);
 		return -1;
 	}
 
-	/** The primary account when registered, else the first registered account, else null. */
 	private Account getRegisteredAccount() {
 		IAccountsCtrlActions accounts = mController.getAccountsCtrl().getEvents();
 		Account primary = accounts.getPrimaryAccount();
-		if (primary != null && primary.getAccountStatus() == EAccountStatus.Registered) {
-			return primary;
-		}
-		for (Account account : accounts.getAccounts()) {
-			if (account.getAccountStatus() == EAccountStatus.Registered) {
-				return account;
-			}
-		}
-		return null;
-	}
-
-	private static String getEngineAccountId(Account aAccount) {
-		return aAccount.getNickname();
+		return primary != null && primary.getAccountStatus() == EAccountStatus.Registered ? primary
+				: accounts.getAccounts().stream().filter(a -> a.getAccountStatus() == EAccountStatus.Registered)
+						.findFirst().orElse(null);
 	}
 
 	@Override
@@ -242,21 +152,15 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	@Override
 	public boolean hangup(int aSessionId) {
-		CallData call = getCall(aSessionId);
-		if (call == null) {
-			return false;
-		}
-		call.setEndedLocally(true);
-		return mEngine.hangup(aSessionId);
+		return endLocally(aSessionId) && mEngine.hangup(aSessionId);
 	}
 
-	@Override
-	public boolean hangupAll() {
-		boolean ok = true;
-		for (CallData call : getCallListCopy()) {
-			ok &= hangup(call.getSessionId());
+	private boolean endLocally(int aSessionId) {
+		CallData call = getCall(aSessionId);
+		if (call != null) {
+			call.setEndedLocally();
 		}
-		return ok;
+		return call != null;
 	}
 
 	@Override
@@ -271,21 +175,13 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	@Override
 	public boolean transfer(int aSessionId, String aTarget) {
-		CallData call = getCall(aSessionId);
-		if (call == null) {
-			return false;
-		}
-		call.setEndedLocally(true);
-		return mEngine.transfer(aSessionId, aTarget);
+		return endLocally(aSessionId) && mEngine.transfer(aSessionId, aTarget);
 	}
 
 	@Override
 	public boolean transferReplace(int aSessionId1, int aSessionId2) {
 		CallData call2 = getCall(aSessionId2);
-		if (call2 == null || !transfer(aSessionId1, call2.getRemoteAddress())) {
-			return false;
-		}
-		return hangup(aSessionId2);
+		return call2 != null && transfer(aSessionId1, call2.getRemoteAddress()) && hangup(aSessionId2);
 	}
 
 	@Override
@@ -319,7 +215,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	@Override
-	public int getMaxSpeakerLevelDb() {
+	public int getMaxLevelDb() {
 		return SipEngine.MAX_LEVEL_DB;
 	}
 
@@ -329,45 +225,17 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	@Override
-	public int getMaxMicrophoneLevelDb() {
-		return SipEngine.MAX_LEVEL_DB;
-	}
-
-	@Override
 	public int getCurrentMicrophoneLevelDb() {
 		return mEngine.getMicrophoneLevelDb();
 	}
 
 	@Override
-	public boolean startRecording(int aSessionId) {
-		return setRecording(aSessionId, true, false);
-	}
-
-	@Override
-	public boolean pauseRecording(int aSessionId) {
-		CallData call = getCall(aSessionId);
-		return call != null && call.isRecording() && setRecording(aSessionId, true, true);
-	}
-
-	@Override
-	public boolean resumeRecording(int aSessionId) {
-		CallData call = getCall(aSessionId);
-		return call != null && call.isRecording() && setRecording(aSessionId, true, false);
-	}
-
-	@Override
-	public boolean stopRecording(int aSessionId) {
-		return setRecording(aSessionId, false, false);
-	}
-
-	/** The engine records while recording and not paused. */
-	private boolean setRecording(int aSessionId, boolean aRecording, boolean aPaused) {
+	public boolean setRecording(int aSessionId, boolean aRecording, boolean aPaused) {
 		CallData call = getCall(aSessionId);
 		if (call == null || !mEngine.setRecording(aSessionId, aRecording && !aPaused)) {
 			return false;
 		}
-		call.setRecording(aRecording);
-		call.setRecordingPaused(aPaused);
+		call.setRecording(aRecording, aPaused);
 		return true;
 	}
 
@@ -382,60 +250,22 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	@Override
-	public synchronized String getLastCalled() {
+	public String getLastCalled() {
 		return mLastCalled;
 	}
 
 	@Override
-	public synchronized CallData getLastCall() {
+	public CallData getLastCall() {
 		return mLastCall;
 	}
 
 	@Override
-	public synchronized BriaError getLastError() {
+	public BriaError getLastError() {
 		return mLastError;
 	}
 
 	@Override
 	public synchronized List<ICommLog> getCommLogs() {
 		return new ArrayList<ICommLog>(mCommLogs);
-	}
-
-	// ---- fire ----
-
-	private void fireOnPhoneStateChanged(final EPhoneState aState) {
-		notifyObserver(new INotificationAction<IPhoneCtrlObserver>() {
-			@Override
-			public void execute(IPhoneCtrlObserver a_observer) {
-				a_observer.OnPhoneStateChanged(aState);
-			}
-		});
-	}
-
-	private void fireOnNewCommLog(final ICommLog aCommLog) {
-		notifyObserver(new INotificationAction<IPhoneCtrlObserver>() {
-			@Override
-			public void execute(IPhoneCtrlObserver a_observer) {
-				a_observer.OnNewCommLog(aCommLog);
-			}
-		});
-	}
-
-	private void fireOnMissedCall() {
-		notifyObserver(new INotificationAction<IPhoneCtrlObserver>() {
-			@Override
-			public void execute(IPhoneCtrlObserver a_observer) {
-				a_observer.OnMissedCall();
-			}
-		});
-	}
-
-	private void fireOnCallVideoStateChanged(final CallData aCall) {
-		notifyObserver(new INotificationAction<IPhoneCtrlObserver>() {
-			@Override
-			public void execute(IPhoneCtrlObserver a_observer) {
-				a_observer.OnCallVideoStateChanged(aCall);
-			}
-		});
 	}
 }

@@ -1,28 +1,12 @@
 package com.lanvino.common.controller.presence;
 
-/**
- * The user's own presence: status, nickname and the note the user wrote. Kept by the IM
- * controller and stored with the IM history.
- */
+/** The user's own presence, stored with the IM history. */
 public class Presence {
 
-	/**
-	 * The history file stores the ordinal, so the order must stay as ImSessionHistory maps it.
-	 */
+	/** The history file stores the ordinal: keep the order ImSessionHistory maps. */
 	public enum EPresenceStatus {
-		eAvailable,
-		eAway,
-		eBusy,
-		eDoNotDisturb,
-		eOnThePhone,
-		eAppearOffline,
-		eOffline,
-		eUnknown,
-		eConnected,
-		eOutToLunch,
-		eBeRightBack,
-		eOnVacation,
-		eOnHoliday
+		eAvailable, eAway, eBusy, eDoNotDisturb, eOnThePhone, eAppearOffline, eOffline, eUnknown,
+		eConnected, eOutToLunch, eBeRightBack, eOnVacation, eOnHoliday
 	}
 
 	private EPresenceStatus mStatus = EPresenceStatus.eAvailable;
@@ -45,7 +29,6 @@ public class Presence {
 		mNickname = aNickname;
 	}
 
-	/** The note as the user wrote it, null when none was set. */
 	public String getRealPresenceNote() {
 		return mPresenceNote;
 	}

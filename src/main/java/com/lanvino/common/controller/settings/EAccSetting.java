@@ -4,37 +4,39 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EDtmfType;
 import com.lanvino.common.controller.settings.types.SettingType;
 
-/**
- * The settings of one account, stored together as the map of an Account0.. setting. A setting
- * with a hard-coded default takes it when neither the account nor its branding template gives one.
- */
+/** The settings of one account (an Account0.. setting); without arguments a string with no hard-coded default. */
 public enum EAccSetting {
-	AccountName(SettingType.String(), null),
-	Nickname(SettingType.String(), null),
+	AccountName,
+	Nickname,
 	AccountType(SettingType.Enum(EAccountType.class), EAccountType.Sip),
 	/** The branding template the account was made from; empty for the generic template. */
 	TemplateType(SettingType.String(), ""),
-	Enabled(SettingType.Bool(), Boolean.TRUE),
-	UserName(SettingType.String(), null),
+	Enabled(true),
+	UserName,
 	Password(SettingType.EncryptedString(), null),
-	AuthorizationName(SettingType.String(), null),
-	DisplayName(SettingType.String(), null),
-	Domain(SettingType.String(), null),
-	OutboundProxy(SettingType.String(), null),
-	VoiceMailNumber(SettingType.String(), null),
-	MwiSubscription(SettingType.Bool(), Boolean.FALSE),
-	BwUserName(SettingType.String(), null),
+	AuthorizationName,
+	DisplayName,
+	Domain,
+	OutboundProxy,
+	VoiceMailNumber,
+	MwiSubscription(false),
+	BwUserName,
 	BwPassword(SettingType.EncryptedString(), null),
 	DtmfType(SettingType.Enum(EDtmfType.class), EDtmfType.Rfc2833),
-	AlsoSendInband(SettingType.Bool(), Boolean.FALSE),
-	MediaIce(SettingType.Bool(), Boolean.FALSE),
-	MediaIce3G(SettingType.Bool(), Boolean.FALSE);
-
-	/** The newest account settings version the upgrade manager knows. */
-	private static final int ACC_SETTINGS_VERSION = 4;
+	AlsoSendInband(false),
+	MediaIce(false),
+	MediaIce3G(false);
 
 	private final SettingType mType;
 	private final Object mHardcodedDefaultValue;
+
+	private EAccSetting() {
+		this(SettingType.String(), null);
+	}
+
+	private EAccSetting(boolean aHardcodedDefaultValue) {
+		this(SettingType.Bool(), aHardcodedDefaultValue);
+	}
 
 	private EAccSetting(SettingType aType, Object aHardcodedDefaultValue) {
 		mType = aType;
@@ -42,7 +44,7 @@ public enum EAccSetting {
 	}
 
 	public static int getAccSettingsVersion() {
-		return ACC_SETTINGS_VERSION;
+		return 4;
 	}
 
 	public SettingType getType() {

@@ -11,41 +11,25 @@ import com.lanvino.common.controller.settings.types.SettingValue;
 import com.lanvino.common.controller.settings.types.SimpleSettingValue;
 import com.lanvino.common.controller.settings.upgrade.SettingsUpgradeManager;
 import com.lanvino.common.uicf.RCtrlBase;
-import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Map;
 
-/**
- * The settings controller. At creation it loads the branding, reads every stored setting
- * (through the upgrade manager's upgradeSettingOnRead) and runs the upgrade steps in order; then
- * it stores the build revision. Values are kept in memory and persisted as they are set; a
- * setting not set reads its branding value, else its default.
- */
+/** Loads the branding and the stored settings, runs the upgrade steps and stores the build revision. */
 public class SettingsController extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrlActions> implements ISettingsCtrlActions {
-	private static final String LOG_TAG = "SettingsController";
-
-	private final Controller mController;
-	private final Context mContext;
 	private final Branding mBranding;
 	private final EnumMap<ESetting, SettingValue> mValues = new EnumMap<ESetting, SettingValue>(ESetting.class);
 
 	public SettingsController(Controller aController) {
-		mController = aController;
-		mContext = aController.getContext();
-		mBranding = new Branding(mContext);
-
-		// The manager reads the stored revisions itself, before any value is upgraded on read.
-		SettingsPersister.setUpgradeManager(null);
-		SettingsUpgradeManager upgradeManager = new SettingsUpgradeManager(mContext, mController, mBranding);
+		Context context = aController.getContext();
+		mBranding = new Branding(context);
+		// made before stored values are read through it: it reads the stored revisions itself
+		SettingsUpgradeManager upgradeManager = new SettingsUpgradeManager(context, aController, mBranding);
 		SettingsPersister.setUpgradeManager(upgradeManager);
 		try {
-			// Read while the stored settings version is still the old one, so that values are
-			// converted on read (upgradeSettings raises it).
-			load();
+			load(); // while the stored version is the old one, so values are converted on read
 			upgradeManager.upgradeSettings(this);
 			upgradeManager.upgradeAccounts(this);
 			upgradeManager.addMissingAccSettingDefaultValuesFromBranding(this);
@@ -56,21 +40,19 @@ public class SettingsController extends RCtrlBase<ISettingsCtrlObserver, ISettin
 			SettingsPersister.setUpgradeManager(null);
 		}
 		set(ESetting.BuildRevision, Utils.getRevision());
-		Log.d(LOG_TAG, "Settings loaded, revision " + getInt(ESetting.SettingsRevision) + "/" + getInt(ESetting.AccSettingsRevision));
 	}
 
-	/** Reads every stored setting; one that cannot be read is left out (it reads its default). */
+	/** A stored value that cannot be read is left out. */
 	private void load() {
 		for (ESetting setting : ESetting.values()) {
 			if (!SettingsPersister.isPersisted(setting))
 				continue;
 			try {
 				SettingValue value = setting.getType().getInstance();
-				ArrayList<String> raw = SettingsPersister.readRaw(setting);
-				value.deserialize(raw.toArray(new String[raw.size()]));
+				value.deserialize(SettingsPersister.readRaw(setting).toArray(new String[0]));
 				mValues.put(setting, value);
 			} catch (Exception e) {
-				Log.e(LOG_TAG, "load - invalid stored value of " + setting, e);
+				Log.e("SettingsController", "load - invalid stored value of " + setting, e);
 			}
 		}
 	}
@@ -84,71 +66,59 @@ public class SettingsController extends RCtrlBase<ISettingsCtrlObserver, ISettin
 		SettingValue value = mValues.get(aSetting);
 		if (value == null)
 			value = mBranding.getSettingValue(aSetting);
-		if (value == null)
-			value = aSetting.getDefaultValue();
-		return value;
+		return value == null ? aSetting.getDefaultValue() : value;
 	}
 
-	private void store(final ESetting aSetting, SettingValue aValue) {
+	private void store(ESetting aSetting, Object aValue) {
+		SettingValue value = aValue == null ? null : aSetting.getType().getInstance();
+		if (value != null)
+			value.assign(aValue);
 		synchronized (this) {
-			if (aValue == null) {
+			if (value == null) {
 				mValues.remove(aSetting);
 				SettingsPersister.remove(aSetting);
 			} else {
-				mValues.put(aSetting, aValue);
-				SettingsPersister.writeRaw(aSetting, aValue.serialize());
+				mValues.put(aSetting, value);
+				SettingsPersister.writeRaw(aSetting, value.serialize());
 			}
 		}
-		fireOnSettingChanged(aSetting);
-	}
-
-	private void assignAndStore(ESetting aSetting, Object aValue) {
-		if (aValue == null) {
-			store(aSetting, null);
-			return;
-		}
-		SettingValue value = aSetting.getType().getInstance();
-		value.assign(aValue);
-		store(aSetting, value);
+		notifyObserver(aObserver -> aObserver.onSettingChanged(aSetting));
 	}
 
 	@Override
 	public void set(ESetting aSetting, int aValue) {
-		assignAndStore(aSetting, aValue);
+		store(aSetting, aValue);
 	}
 
 	@Override
 	public void set(ESetting aSetting, String aValue) {
-		assignAndStore(aSetting, aValue == null ? "" : aValue);
+		store(aSetting, aValue == null ? "" : aValue);
 	}
 
 	@Override
 	public void set(ESetting aSetting, boolean aValue) {
-		assignAndStore(aSetting, aValue);
+		store(aSetting, aValue);
 	}
 
 	@Override
 	public void set(ESetting aSetting, Variant aValue) {
-		assignAndStore(aSetting, aValue.getValue());
+		store(aSetting, aValue.getValue());
 	}
 
 	@Override
 	public void set(ESetting aSetting, SettingValue aValue) {
-		assignAndStore(aSetting, aValue);
+		store(aSetting, aValue);
 	}
 
 	@Override
 	public void set(ESetting aSetting, Map<?, ?> aValue) {
-		assignAndStore(aSetting, aValue);
+		store(aSetting, aValue);
 	}
 
 	@Override
 	public int getInt(ESetting aSetting) {
-		Object value = plain(aSetting);
-		if (value instanceof Number)
-			return ((Number) value).intValue();
 		try {
-			return Integer.parseInt(String.valueOf(value));
+			return Integer.parseInt(getStr(aSetting));
 		} catch (NumberFormatException e) {
 			return 0;
 		}
@@ -156,30 +126,21 @@ public class SettingsController extends RCtrlBase<ISettingsCtrlObserver, ISettin
 
 	@Override
 	public boolean getBool(ESetting aSetting) {
-		Object value = plain(aSetting);
-		if (value instanceof Boolean)
-			return (Boolean) value;
-		return Boolean.parseBoolean(String.valueOf(value));
+		return Boolean.parseBoolean(getStr(aSetting));
 	}
 
 	@Override
 	public String getStr(ESetting aSetting) {
-		Object value = plain(aSetting);
-		return value == null ? "" : value.toString();
-	}
-
-	private Object plain(ESetting aSetting) {
 		SettingValue value = getValue(aSetting);
-		return value == null ? null : value.getValue();
+		Object plain = value == null ? null : value.getValue();
+		return plain == null ? "" : plain.toString();
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public <K, V> Map<K, V> getMap(ESetting aSetting, Class<K> aKeyClass, Class<V> aValueClass) {
 		SettingValue value = getValue(aSetting);
-		if (value == null)
-			return null;
-		return (Map<K, V>) value.convert(null, Map.class, aKeyClass, aValueClass);
+		return value == null ? null : (Map<K, V>) value.convert(null, Map.class, aKeyClass, aValueClass);
 	}
 
 	@Override
@@ -203,14 +164,5 @@ public class SettingsController extends RCtrlBase<ISettingsCtrlObserver, ISettin
 	@Override
 	public Map<String, IGuiKey> getGuiKeyMap() {
 		return mBranding.getGuiKeyMap();
-	}
-
-	private void fireOnSettingChanged(final ESetting aSetting) {
-		notifyObserver(new INotificationAction<ISettingsCtrlObserver>() {
-			@Override
-			public void execute(ISettingsCtrlObserver a_observer) {
-				a_observer.onSettingChanged(aSetting);
-			}
-		});
 	}
 }

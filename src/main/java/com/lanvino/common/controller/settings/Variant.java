@@ -1,9 +1,6 @@
 package com.lanvino.common.controller.settings;
 
-/**
- * A value given as text with the type it is meant to have. The getters check the text and throw
- * IllegalArgumentException when it is not a value of that type.
- */
+/** Text with the type it is meant to have; IllegalArgumentException when it is not of that type. */
 public class Variant {
 
 	public enum EVariantType {
@@ -20,36 +17,18 @@ public class Variant {
 		mValue = aValue;
 	}
 
-	public EVariantType getType() {
-		return mType;
-	}
-
-	/** "true" or "false", in any case; anything else throws. */
 	public boolean getBoolean() {
-		if ("true".equalsIgnoreCase(mValue))
-			return true;
-		if ("false".equalsIgnoreCase(mValue))
-			return false;
-		throw new IllegalArgumentException("Not a boolean: " + mValue);
+		if (!"true".equalsIgnoreCase(mValue) && !"false".equalsIgnoreCase(mValue))
+			throw new IllegalArgumentException("Not a boolean: " + mValue);
+		return Boolean.parseBoolean(mValue);
 	}
 
-	public int getInteger() {
-		if (mValue == null)
-			throw new IllegalArgumentException("Not an integer: null");
-		return Integer.parseInt(mValue.trim());
-	}
-
-	public String getString() {
-		return mValue;
-	}
-
-	/** The value as the object its type names: Boolean, Integer or String. */
 	public Object getValue() {
 		switch (mType) {
 		case eBoolean:
 			return getBoolean();
 		case eInteger:
-			return getInteger();
+			return Integer.valueOf(String.valueOf(mValue).trim());
 		default:
 			return mValue;
 		}

@@ -11,10 +11,13 @@ import com.lanvino.common.util.broadworks.object.RemoteOffice;
 import com.lanvino.common.util.broadworks.object.SimultaneousRingPersonal;
 import com.lanvino.common.util.broadworks.object.XsiObject;
 
+import org.w3c.dom.Element;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -22,11 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * Talks to the BroadWorks XSI server (XSI actions over HTTP with Basic authentication as
- * {@code user@domain}). Each service is read with GET and written with PUT of
- * {@code {xsi}/com.broadsoft.xsi-actions/v2.0/user/{user@domain}/services/{Service}}. Every call
- * blocks; a connection failure, an answer other than 2xx or XML that cannot be read throws
- * {@link BroadWorksException}.
+ * Talks XSI to the BroadWorks server over HTTP with Basic authentication as {@code user@domain}. Every
+ * call blocks; a connection failure, a non-2xx answer or unreadable XML throws {@link BroadWorksException}.
  */
 public class BroadWorksConnectionManager {
 	private static final String LOG_TAG = "BroadWorksConnectionManager";
@@ -35,120 +35,115 @@ public class BroadWorksConnectionManager {
 
 	public static BroadWorksAnywhere loadBroadWorksAnywhere(String aUserName, String aDomain, String aPassword,
 			String aXsiServer) throws BroadWorksException {
-		return BroadWorksAnywhere.fromXml(loadService(BroadWorksAnywhere.SERVICE, aUserName, aDomain, aPassword, aXsiServer));
+		return BroadWorksAnywhere.fromXml(load(BroadWorksAnywhere.SERVICE, aUserName, aDomain, aPassword, aXsiServer));
 	}
 
 	public static void setBroadWorksAnywhere(BroadWorksAnywhere aAnywhere, String aUserName, String aDomain,
 			String aPassword, String aXsiServer) throws BroadWorksException {
-		setService(aAnywhere, BroadWorksAnywhere.SERVICE, aUserName, aDomain, aPassword, aXsiServer);
+		request("PUT", "services/" + BroadWorksAnywhere.SERVICE, aAnywhere.toXml(), aUserName, aDomain, aPassword,
+				aXsiServer);
 	}
 
-	/** Adds a location to the user's BroadWorks Anywhere. */
 	public static void createBroadWorksAnywhereLocation(BroadWorksAnywhereLocation aLocation, String aUserName,
 			String aDomain, String aPassword, String aXsiServer) throws BroadWorksException {
-		request("POST", "services/BroadWorksAnywhere/Location", aLocation.toXml(), aUserName, aDomain, aPassword, aXsiServer);
+		request("POST", "services/BroadWorksAnywhere/Location", aLocation.toXml(), aUserName, aDomain, aPassword,
+				aXsiServer);
 	}
 
-	/** Removes the location with phone number aNumber from the user's BroadWorks Anywhere. */
 	public static void deleteBroadWorksAnywhereLocation(String aUserName, String aDomain, String aPassword,
 			String aXsiServer, String aNumber) throws BroadWorksException {
-		request("DELETE", "services/BroadWorksAnywhere/Location/" + encode(aNumber), null, aUserName, aDomain, aPassword,
-				aXsiServer);
+		request("DELETE", "services/BroadWorksAnywhere/Location/" + encode(aNumber), null, aUserName, aDomain,
+				aPassword, aXsiServer);
 	}
 
 	public static CallForwardingAlways loadCallForwardingAlways(String aUserName, String aDomain, String aPassword,
 			String aXsiServer) throws BroadWorksException {
-		return CallForwardingAlways.fromXml(loadService(CallForwardingAlways.SERVICE, aUserName, aDomain, aPassword, aXsiServer));
+		return CallForwardingAlways.fromXml(load(CallForwardingAlways.SERVICE, aUserName, aDomain, aPassword,
+				aXsiServer));
 	}
 
 	public static void setCallForwardingAlways(CallForwardingAlways aService, String aUserName, String aDomain,
 			String aPassword, String aXsiServer) throws BroadWorksException {
-		setService(aService, CallForwardingAlways.SERVICE, aUserName, aDomain, aPassword, aXsiServer);
+		request("PUT", "services/" + CallForwardingAlways.SERVICE, aService.toXml(), aUserName, aDomain, aPassword,
+				aXsiServer);
 	}
 
 	public static CallForwardingBusy loadCallForwardingBusy(String aUserName, String aDomain, String aPassword,
 			String aXsiServer) throws BroadWorksException {
-		return CallForwardingBusy.fromXml(loadService(CallForwardingBusy.SERVICE, aUserName, aDomain, aPassword, aXsiServer));
+		return CallForwardingBusy.fromXml(load(CallForwardingBusy.SERVICE, aUserName, aDomain, aPassword, aXsiServer));
 	}
 
 	public static void setCallForwardingBusy(CallForwardingBusy aService, String aUserName, String aDomain,
 			String aPassword, String aXsiServer) throws BroadWorksException {
-		setService(aService, CallForwardingBusy.SERVICE, aUserName, aDomain, aPassword, aXsiServer);
+		request("PUT", "services/" + CallForwardingBusy.SERVICE, aService.toXml(), aUserName, aDomain, aPassword,
+				aXsiServer);
 	}
 
 	public static CallForwardingNoAnswer loadCallForwardingNoAnswer(String aUserName, String aDomain, String aPassword,
 			String aXsiServer) throws BroadWorksException {
-		return CallForwardingNoAnswer.fromXml(loadService(CallForwardingNoAnswer.SERVICE, aUserName, aDomain, aPassword,
+		return CallForwardingNoAnswer.fromXml(load(CallForwardingNoAnswer.SERVICE, aUserName, aDomain, aPassword,
 				aXsiServer));
 	}
 
 	public static void setCallForwardingNoAnswer(CallForwardingNoAnswer aService, String aUserName, String aDomain,
 			String aPassword, String aXsiServer) throws BroadWorksException {
-		setService(aService, CallForwardingNoAnswer.SERVICE, aUserName, aDomain, aPassword, aXsiServer);
+		request("PUT", "services/" + CallForwardingNoAnswer.SERVICE, aService.toXml(), aUserName, aDomain, aPassword,
+				aXsiServer);
 	}
 
 	public static DoNotDisturb loadDoNotDisturb(String aUserName, String aDomain, String aPassword, String aXsiServer)
 			throws BroadWorksException {
-		return DoNotDisturb.fromXml(loadService(DoNotDisturb.SERVICE, aUserName, aDomain, aPassword, aXsiServer));
+		return DoNotDisturb.fromXml(load(DoNotDisturb.SERVICE, aUserName, aDomain, aPassword, aXsiServer));
 	}
 
 	public static void setDoNotDisturb(DoNotDisturb aService, String aUserName, String aDomain, String aPassword,
 			String aXsiServer) throws BroadWorksException {
-		setService(aService, DoNotDisturb.SERVICE, aUserName, aDomain, aPassword, aXsiServer);
+		request("PUT", "services/" + DoNotDisturb.SERVICE, aService.toXml(), aUserName, aDomain, aPassword, aXsiServer);
 	}
 
 	public static RemoteOffice loadRemoteOffice(String aUserName, String aDomain, String aPassword, String aXsiServer)
 			throws BroadWorksException {
-		return RemoteOffice.fromXml(loadService(RemoteOffice.SERVICE, aUserName, aDomain, aPassword, aXsiServer));
+		return RemoteOffice.fromXml(load(RemoteOffice.SERVICE, aUserName, aDomain, aPassword, aXsiServer));
 	}
 
 	public static void setRemoteOffice(RemoteOffice aService, String aUserName, String aDomain, String aPassword,
 			String aXsiServer) throws BroadWorksException {
-		setService(aService, RemoteOffice.SERVICE, aUserName, aDomain, aPassword, aXsiServer);
+		request("PUT", "services/" + RemoteOffice.SERVICE, aService.toXml(), aUserName, aDomain, aPassword, aXsiServer);
 	}
 
 	public static SimultaneousRingPersonal loadSimultaneousRingPersonal(String aUserName, String aDomain,
 			String aPassword, String aXsiServer) throws BroadWorksException {
-		return SimultaneousRingPersonal.fromXml(loadService(SimultaneousRingPersonal.SERVICE, aUserName, aDomain,
-				aPassword, aXsiServer));
+		return SimultaneousRingPersonal.fromXml(load(SimultaneousRingPersonal.SERVICE, aUserName, aDomain, aPassword,
+				aXsiServer));
 	}
 
 	public static void setSimultaneousRingPersonal(SimultaneousRingPersonal aService, String aUserName,
 			String aDomain, String aPassword, String aXsiServer) throws BroadWorksException {
-		setService(aService, SimultaneousRingPersonal.SERVICE, aUserName, aDomain, aPassword, aXsiServer);
+		request("PUT", "services/" + SimultaneousRingPersonal.SERVICE, aService.toXml(), aUserName, aDomain,
+				aPassword, aXsiServer);
 	}
 
-	/** Asks the server to place a call from the user's phone to aPhoneNumber. */
 	public static void callEnterpriseNumber(String aPhoneNumber, String aUserName, String aDomain, String aPassword,
 			String aXsiServer) throws BroadWorksException {
 		request("POST", "calls/new?address=" + encode(aPhoneNumber), null, aUserName, aDomain, aPassword, aXsiServer);
 	}
 
-	private static String loadService(String aService, String aUserName, String aDomain, String aPassword,
-			String aXsiServer) throws BroadWorksException {
-		return request("GET", "services/" + aService, null, aUserName, aDomain, aPassword, aXsiServer);
+	/** The root element of a service's XSI document, read from the server. */
+	private static Element load(String aService, String aUserName, String aDomain, String aPassword, String aXsiServer)
+			throws BroadWorksException {
+		return XsiObject.parseRoot(request("GET", "services/" + aService, null, aUserName, aDomain, aPassword,
+				aXsiServer), aService);
 	}
 
-	private static void setService(XsiObject aService, String aName, String aUserName, String aDomain,
-			String aPassword, String aXsiServer) throws BroadWorksException {
-		request("PUT", "services/" + aName, aService.toXml(), aUserName, aDomain, aPassword, aXsiServer);
-	}
-
-	/**
-	 * Sends one request below the user's XSI root and returns the body of a 2xx answer.
-	 * aPath is relative to {@code .../user/{user@domain}/}; aBody, when not null, is sent as XML.
-	 */
+	/** Sends aBody (XML or null) to aPath below {@code .../user/{user@domain}/}; the 2xx answer's body. */
 	private static String request(String aMethod, String aPath, String aBody, String aUserName, String aDomain,
 			String aPassword, String aXsiServer) throws BroadWorksException {
 		if (aXsiServer == null || aXsiServer.trim().isEmpty()) {
 			throw new BroadWorksException("The XSI server is not set.");
 		}
 		String userId = aUserName + "@" + aDomain;
-		String root = aXsiServer.trim();
-		while (root.endsWith("/")) {
-			root = root.substring(0, root.length() - 1);
-		}
-		String url = root + XSI_ACTIONS + encode(userId) + "/" + aPath;
+		String url = aXsiServer.trim().replaceAll("/+$", "") + XSI_ACTIONS + encode(userId) + "/" + aPath;
+		String error;
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
@@ -159,50 +154,45 @@ public class BroadWorksConnectionManager {
 			connection.setRequestProperty("Authorization",
 					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 			if (aBody != null) {
-				byte[] body = aBody.getBytes(StandardCharsets.UTF_8);
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
-				connection.setFixedLengthStreamingMode(body.length);
-				OutputStream out = connection.getOutputStream();
-				out.write(body);
-				out.close();
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(aBody.getBytes(StandardCharsets.UTF_8));
+				}
 			}
 			int status = connection.getResponseCode();
-			if (status < 200 || status > 299) {
-				Log.w(LOG_TAG, aMethod + " " + url + " answered " + status);
-				throw new BroadWorksException("The XSI server answered " + status
-						+ (connection.getResponseMessage() != null ? " " + connection.getResponseMessage() : "") + ".");
+			if (status / 100 == 2) {
+				return readAll(connection.getInputStream());
 			}
-			return readAll(connection.getInputStream());
+			String message = connection.getResponseMessage();
+			error = "The XSI server answered " + status + (message != null ? " " + message : "") + ".";
 		} catch (IOException e) {
-			Log.w(LOG_TAG, aMethod + " " + url + " failed: " + e);
-			throw new BroadWorksException("Cannot connect to the XSI server: " + e.getMessage());
+			error = "Cannot connect to the XSI server: " + e.getMessage();
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
 			}
 		}
+		Log.w(LOG_TAG, aMethod + " " + url + ": " + error);
+		throw new BroadWorksException(error);
 	}
 
 	private static String readAll(InputStream aIn) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		try {
-			while ((n = aIn.read(buf)) > 0) {
+		try (InputStream in = aIn) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) {
 				out.write(buf, 0, n);
 			}
-		} finally {
-			aIn.close();
+			return out.toString("UTF-8");
 		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	/** Encodes one path segment or query value. */
 	private static String encode(String aText) {
 		try {
 			return URLEncoder.encode(aText == null ? "" : aText, "UTF-8").replace("+", "%20");
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -1,8 +1,6 @@
 package com.lanvino.voip.ui.phone;
 
-/**
- * The phone screens a phone UI state names. No screen classes belong to them here.
- */
+/** The phone screens a phone UI state names. */
 public enum EPhoneScreen {
 	eIdlePhoneScreen,
 	eInCallPhoneScreen,

@@ -5,11 +5,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uicf.IUICtrlEvents;
 import com.lanvino.common.uicf.IUIStateEnum;
 
-import java.util.List;
-
-/**
- * The accounts UI controller's actions, served by the accounts controller.
- */
+/** The accounts UI controller's actions, over the accounts controller. */
 public interface IAccountsUiCtrlActions extends IUICtrlEvents {
 
 	enum EAccountsUiState implements IUIStateEnum {
@@ -18,20 +14,12 @@ public interface IAccountsUiCtrlActions extends IUICtrlEvents {
 
 	Account getPrimaryAccount();
 
-	void setPrimaryAccount(Account aAccount);
-
-	List<Account> getAccounts();
-
-	boolean addAccount(Account aAccount);
-
-	void updateAccount(Account aAccount);
-
-	void removeAccount(Account aAccount);
-
 	/** The registered accounts of the type. */
 	int getNumberActiveAccounts(EAccountType aType);
 
+	/** The new voice-mail messages of the registered accounts subscribed to message waiting. */
 	int getVMCountForAllMwiSubscribedActiveAccounts();
 
+	/** Whether a registered account has new voice mail. */
 	boolean isThereVMForActiveAccounts();
 }

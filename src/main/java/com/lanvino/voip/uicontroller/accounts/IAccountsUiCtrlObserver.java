@@ -5,9 +5,7 @@ import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.uicf.IUICtrlObserver;
 
-/**
- * Callbacks of the accounts UI controller, relayed from the accounts controller.
- */
+/** Callbacks of the accounts UI controller, relayed from the accounts controller. */
 public interface IAccountsUiCtrlObserver extends IUICtrlObserver {
 	void onAccountChangedDeletedOrAdded(Account aAccount);
 

@@ -1,5 +1,7 @@
 package com.lanvino.voip.uicontroller.phone;
 
+import static com.lanvino.voip.uicontroller.phone.IPhoneUIEvents.EPhoneUIState.*;
+
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.PowerManager;
@@ -8,32 +10,27 @@ import android.telephony.TelephonyManager;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents.EPhoneState;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.BriaError;
-import com.lanvino.common.util.INotificationAction;
-import com.lanvino.common.util.Log;
 import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 
 import java.util.ArrayList;
 
 /**
- * The phone as the UI sees it: follows the phone controller, maps each phone state to its UI state
- * and tells the screens; offers the phone actions, through the phone controller, or through
- * Android's audio, telephony and power services where they are about the device.
+ * Maps each phone state to its UI state; the phone actions go through the phone controller or
+ * Android's audio, telephony and power services.
  */
 public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IPhoneUIEvents.EPhoneUIState>
 		implements IPhoneUIEvents, IUIBaseType.Phone, IPhoneCtrlObserver, INetworkCtrlObserver {
-	private static final String LOG_TAG = "PhoneUICtrl";
-
 	private final Controller mController;
 	private final IPhoneCtrlEvents mPhoneCtrl;
 	private final AudioManager mAudioManager;
@@ -51,7 +48,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		mState = EPhoneUIState.eIdle;
+		mState = eIdle;
 		mController.getPhoneCtrl().getObservable().attachObserver(this);
 		mController.getNetworkCtrl().getObservable().attachObserver(this);
 	}
@@ -64,7 +61,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 	/** The calls, as CallData. */
 	@Override
 	public Object[] getParams() {
-		return mPhoneCtrl.getCallListCopy().toArray();
+		return getCallListCopy().toArray();
 	}
 
 	@Override
@@ -72,12 +69,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		mController.getPhoneCtrl().getObservable().detachObserver(this);
 		mController.getNetworkCtrl().getObservable().detachObserver(this);
 		releaseWakeLock();
-		notifyObserver(new INotificationAction<IPhoneUIObserver>() {
-			@Override
-			public void execute(IPhoneUIObserver a_observer) {
-				a_observer.onPhoneUIShutdown();
-			}
-		});
+		notifyObserver(o -> o.onPhoneUIShutdown());
 	}
 
 	@Override
@@ -88,32 +80,28 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> aRealCtrl) {
 	}
 
-	// ---- UI states ----
-
-	/** The UI state of a phone state; a quick-start or in-call screen already shown is kept. */
-	private EPhoneUIState mapToUiState(IPhoneCtrlEvents.EPhoneState aPhoneState) {
-		boolean quickStart = mState == EPhoneUIState.eQuickStart || mState == EPhoneUIState.eQuickStartInCall;
+	/**
+	 * The UI state of a phone state: a quick-start or in-call screen already shown is kept; the other
+	 * phone states have a UI state of the same name.
+	 */
+	private EPhoneUIState mapToUiState(EPhoneState aPhoneState) {
+		boolean quickStart = mState == eQuickStart || mState == eQuickStartInCall;
 		switch (aPhoneState) {
 			case eIdle:
-				return quickStart ? EPhoneUIState.eQuickStart : EPhoneUIState.eIdle;
+				return quickStart ? eQuickStart : eIdle;
 			case eInCall:
-				if (mState.getPhoneState() == IPhoneCtrlEvents.EPhoneState.eInCall) {
-					return mState;
-				}
-				return quickStart ? EPhoneUIState.eQuickStartInCall : EPhoneUIState.eInCall;
-			case eIncomingVoipCall:
-				return EPhoneUIState.eIncomingVoipCall;
-			case eRinging:
-				return EPhoneUIState.eRinging;
+				return mState.getPhoneState() == EPhoneState.eInCall ? mState
+						: quickStart ? eQuickStartInCall : eInCall;
 			default:
-				return EPhoneUIState.eCallEnded;
+				return EPhoneUIState.valueOf(aPhoneState.name());
 		}
 	}
 
 	@Override
 	public void switchToState(EPhoneUIState aState) {
 		mState = aState;
-		firePhoneStatusChanged(aState);
+		Object[] params = getParams();
+		notifyObserver(o -> o.onPhoneStatusChanged(aState, params));
 	}
 
 	/** Sets the UI state without telling the screens, which already show it. */
@@ -122,109 +110,94 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		mState = aPhoneUIState;
 	}
 
-	/** Switches from one in-call UI state to another; nothing happens outside a call. */
 	private void switchInCall(EPhoneUIState aFrom, EPhoneUIState aTo) {
-		if (mState.getPhoneState() == IPhoneCtrlEvents.EPhoneState.eInCall && (aFrom == null || mState == aFrom)) {
+		if (mState.getPhoneState() == EPhoneState.eInCall && (aFrom == null || mState == aFrom)) {
 			switchToState(aTo);
 		}
 	}
 
 	@Override
 	public void showKeypad() {
-		switchInCall(null, EPhoneUIState.eInCallKeypad);
+		switchInCall(null, eInCallKeypad);
 	}
 
 	@Override
 	public void removeKeypad() {
-		switchInCall(EPhoneUIState.eInCallKeypad, EPhoneUIState.eInCall);
+		switchInCall(eInCallKeypad, eInCall);
 	}
 
 	@Override
 	public void showAddInCall() {
-		switchInCall(null, EPhoneUIState.eInCallAdd);
+		switchInCall(null, eInCallAdd);
 	}
 
 	@Override
 	public void removeAddInCall() {
-		switchInCall(EPhoneUIState.eInCallAdd, EPhoneUIState.eInCall);
+		switchInCall(eInCallAdd, eInCall);
 	}
 
 	@Override
 	public void showVideoInCall() {
-		switchInCall(null, EPhoneUIState.eInCallVideo);
+		switchInCall(null, eInCallVideo);
 	}
 
 	@Override
 	public void removeVideoInCall() {
-		switchInCall(EPhoneUIState.eInCallVideo, EPhoneUIState.eInCall);
+		switchInCall(eInCallVideo, eInCall);
 	}
 
-	/** Back to idle once the session is gone and no call is left. */
 	@Override
 	public void idle(int aSessionId) {
-		if (mPhoneCtrl.getCall(aSessionId) == null && mPhoneCtrl.getCallListCopy().isEmpty()) {
-			switchToState(EPhoneUIState.eIdle);
+		if (mPhoneCtrl.getCall(aSessionId) == null && getCallCount() == 0) {
+			switchToState(eIdle);
 		}
 	}
-
-	// ---- placing calls ----
 
 	@Override
 	public boolean call(String aNumber, String aDisplayName) {
 		return call(aNumber, aDisplayName, null);
 	}
 
-	/** Calls the SIP address when one is given, else the number. */
 	@Override
 	public boolean call(String aNumber, String aDisplayName, String aSipUri) {
 		return placeCall(isEmpty(aSipUri) ? aNumber : aSipUri, aDisplayName, false);
 	}
 
 	private boolean placeCall(String aTarget, String aDisplayName, boolean aVideo) {
-		if (isEmpty(aTarget)) {
-			Log.w(LOG_TAG, "call: no number");
-			return false;
-		}
-		return mPhoneCtrl.call(aTarget, aDisplayName, aVideo) >= 0;
+		return !isEmpty(aTarget) && mPhoneCtrl.call(aTarget, aDisplayName, aVideo) >= 0;
 	}
 
-	/**
-	 * Calls the address to add when given, else the dialed number. With neither, the dialer (or the
-	 * add-call dialer during a call) is given the last called number back.
-	 */
+	/** aTarget when the call to it was placed, else null. */
+	private String placeCall(String aTarget, boolean aVideo) {
+		return placeCall(aTarget, null, aVideo) ? aTarget : null;
+	}
+
+	/** With no number, the dialer (or the add-call dialer during a call) gets the last called number back. */
 	@Override
 	public boolean callFromDialer(String aNumber, String aToAdd) {
 		String target = isEmpty(aToAdd) ? aNumber : aToAdd;
-		if (isEmpty(target)) {
-			final String lastCalled = mPhoneCtrl.getLastCalled();
-			if (!isEmpty(lastCalled)) {
-				final boolean inCall = !mPhoneCtrl.getCallListCopy().isEmpty();
-				notifyObserver(new INotificationAction<IPhoneUIObserver>() {
-					@Override
-					public void execute(IPhoneUIObserver a_observer) {
-						if (inCall) {
-							a_observer.onSetAddCallPhoneNumber(lastCalled);
-						} else {
-							a_observer.onSetPhoneNumber(lastCalled);
-						}
-					}
-				});
-			}
-			return false;
+		String lastCalled = getLastCalled();
+		if (isEmpty(target) && !isEmpty(lastCalled)) {
+			boolean inCall = getCallCount() > 0;
+			notifyObserver(o -> {
+				if (inCall) {
+					o.onSetAddCallPhoneNumber(lastCalled);
+				} else {
+					o.onSetPhoneNumber(lastCalled);
+				}
+			});
 		}
 		return placeCall(target, null, false);
 	}
 
-	/** Calls the conference bridge; the address called, or null. */
 	@Override
 	public String meetMeConference(String aToAdd) {
-		return placeCall(aToAdd, null, false) ? aToAdd : null;
+		return placeCall(aToAdd, false);
 	}
 
-	/** Calls the address that picks up a call ringing elsewhere, with video when option is set. */
 	@Override
 	public String callGrabber(String aToAdd, boolean aOption) {
-		return placeCall(aToAdd, null, aOption) ? aToAdd : null;
+		return placeCall(aToAdd, aOption);
 	}
 
 	@Override
@@ -237,25 +210,19 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		return placeCall(isEmpty(aSipUri) ? aToAdd : aSipUri, aDisplayName, true);
 	}
 
-	/** The primary account's voice-mail number when it starts with startBy (or startBy is empty); else null. */
 	@Override
 	public String getVoiceMailNumber(String aStartBy) {
 		Account account = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
 		String number = account == null ? null : account.getVoiceMailNumber();
-		if (isEmpty(number) || (!isEmpty(aStartBy) && !number.startsWith(aStartBy))) {
-			return null;
-		}
-		return number;
+		return isEmpty(number) || (!isEmpty(aStartBy) && !number.startsWith(aStartBy)) ? null : number;
 	}
 
-	/** The number called, or null. */
 	@Override
 	public String callVoiceMail(String aVmNumberToCall) {
-		return placeCall(aVmNumberToCall, null, false) ? aVmNumberToCall : null;
+		return placeCall(aVmNumberToCall, false);
 	}
 
-	// ---- handling calls ----
-
+	/** aSwitchUiState, when it is an EPhoneUIState ordinal, names the UI state to show next. */
 	@Override
 	public void incomingVoipCallAccepted(int aSwitchUiState) throws Throwable {
 		mPhoneCtrl.answer(getIncomingCall().getSessionId());
@@ -269,15 +236,10 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 	}
 
 	private CallData getIncomingCall() {
-		for (CallData call : mPhoneCtrl.getCallListCopy()) {
-			if (call.getState() == CallData.ECallState.eIncoming) {
-				return call;
-			}
-		}
-		throw new IllegalStateException("No incoming call");
+		return getCallListCopy().stream().filter(c -> c.getState() == CallData.ECallState.eIncoming).findFirst()
+				.orElseThrow(() -> new IllegalStateException("No incoming call"));
 	}
 
-	/** aSwitchUiState, when it is an EPhoneUIState ordinal, names the UI state to show next. */
 	private void switchAfterIncoming(int aSwitchUiState) {
 		if (aSwitchUiState >= 0 && aSwitchUiState < EPhoneUIState.values().length) {
 			switchToState(EPhoneUIState.values()[aSwitchUiState]);
@@ -314,51 +276,42 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		return mPhoneCtrl.hold(aSessionId);
 	}
 
-	/** Holds the connected call and resumes the held one; with one call, toggles its hold. */
 	@Override
 	public void swap() {
-		CallData connected = null, held = null;
-		for (CallData call : mPhoneCtrl.getCallListCopy()) {
-			if (call.getState() == CallData.ECallState.eConnected && connected == null) {
-				connected = call;
-			} else if (call.getState() == CallData.ECallState.eHeld && held == null) {
-				held = call;
-			}
-		}
+		CallData connected = firstConnectedCall(), held = getCallListCopy().stream().filter(CallData::isHeld)
+				.findFirst().orElse(null);
 		if (connected != null) {
-			mPhoneCtrl.hold(connected.getSessionId());
+			hold(connected.getSessionId());
 		}
 		if (held != null) {
-			mPhoneCtrl.resume(held.getSessionId());
+			resume(held.getSessionId());
 		}
 	}
 
 	/** Hangs up the call at this index of the call list. */
 	@Override
 	public boolean hangup(int aIndex) {
-		ArrayList<CallData> calls = mPhoneCtrl.getCallListCopy();
-		if (aIndex < 0 || aIndex >= calls.size()) {
-			return false;
-		}
-		return mPhoneCtrl.hangup(calls.get(aIndex).getSessionId());
+		ArrayList<CallData> calls = getCallListCopy();
+		return aIndex >= 0 && aIndex < calls.size() && mPhoneCtrl.hangup(calls.get(aIndex).getSessionId());
 	}
 
 	@Override
 	public boolean hangupAll() {
-		return mPhoneCtrl.hangupAll();
+		boolean ok = true;
+		for (CallData call : getCallListCopy()) {
+			ok &= mPhoneCtrl.hangup(call.getSessionId());
+		}
+		return ok;
 	}
 
-	/** Ends the call if it is still there, without an error for a call already gone. */
 	@Override
 	public void cleanupQuietly(int aSessionId) {
-		if (mPhoneCtrl.getCall(aSessionId) != null) {
-			mPhoneCtrl.hangup(aSessionId);
-		}
+		mPhoneCtrl.hangup(aSessionId);
 	}
 
 	@Override
 	public int getCallCount() {
-		return mPhoneCtrl.getCallListCopy().size();
+		return getCallListCopy().size();
 	}
 
 	@Override
@@ -386,51 +339,49 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		return mPhoneCtrl.getLastError();
 	}
 
-	// ---- pushing calls between the cell network and VoIP ----
-
-	/** Hands the call over to the user's mobile number. */
 	@Override
 	public void dispositionPushToMobile(int aSessionId) {
-		String number = getLine1Number();
-		if (!isEmpty(number)) {
-			mPhoneCtrl.transfer(aSessionId, number);
+		try {
+			transferTo(aSessionId, mTelephonyManager == null ? null : mTelephonyManager.getLine1Number());
+		} catch (SecurityException e) {
+			// No permission to read the number.
 		}
 	}
 
-	/** Sends the call to the voice mail of the primary account. */
 	@Override
 	public void dispositionSendToVoicemail(int aSessionId) {
-		String number = getVoiceMailNumber(null);
-		if (!isEmpty(number)) {
-			mPhoneCtrl.transfer(aSessionId, number);
+		transferTo(aSessionId, getVoiceMailNumber(null));
+	}
+
+	private void transferTo(int aSessionId, String aNumber) {
+		if (!isEmpty(aNumber)) {
+			mPhoneCtrl.transfer(aSessionId, aNumber);
 		}
 	}
 
-	/** Calls the address over VoIP to take the call back from the cell network; the address, or null. */
 	@Override
 	public String pushToVoIP(String aToAdd) {
-		if (!placeCall(aToAdd, null, false)) {
-			return null;
+		String called = placeCall(aToAdd, false);
+		if (called != null) {
+			mPushedToVoip = true;
+			mPushedToCell = false;
 		}
-		mPushedToVoip = true;
-		mPushedToCell = false;
-		return aToAdd;
+		return called;
 	}
 
-	/** Transfers the call in progress to the cell address. */
 	@Override
 	public boolean pushToCell(String aUri) {
-		for (CallData call : mPhoneCtrl.getCallListCopy()) {
-			if (call.getState() == CallData.ECallState.eConnected) {
-				if (mPhoneCtrl.transfer(call.getSessionId(), aUri)) {
-					mPushedToCell = true;
-					mPushedToVoip = false;
-					return true;
-				}
-				return false;
-			}
+		CallData call = firstConnectedCall();
+		if (call == null || !mPhoneCtrl.transfer(call.getSessionId(), aUri)) {
+			return false;
 		}
-		return false;
+		mPushedToCell = true;
+		mPushedToVoip = false;
+		return true;
+	}
+
+	private CallData firstConnectedCall() {
+		return getCallListCopy().stream().filter(c -> c.getState() == CallData.ECallState.eConnected).findFirst().orElse(null);
 	}
 
 	@Override
@@ -443,8 +394,6 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		return mPushedToVoip;
 	}
 
-	// ---- audio ----
-
 	@Override
 	public void changeVolume(float aVolume) {
 		mPhoneCtrl.setSpeakerVolume(aVolume);
@@ -452,7 +401,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 
 	@Override
 	public void toggleMicrophoneMute() {
-		mPhoneCtrl.setMicrophoneMute(!mPhoneCtrl.isMicrophoneMuted());
+		setMicrophoneMute(!isMicrophoneMuted());
 	}
 
 	@Override
@@ -467,7 +416,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 
 	@Override
 	public int getMaxSpeakerLevelDb() {
-		return mPhoneCtrl.getMaxSpeakerLevelDb();
+		return mPhoneCtrl.getMaxLevelDb();
 	}
 
 	@Override
@@ -477,7 +426,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 
 	@Override
 	public int getMaxMicrophoneLevelDb() {
-		return mPhoneCtrl.getMaxMicrophoneLevelDb();
+		return mPhoneCtrl.getMaxLevelDb();
 	}
 
 	@Override
@@ -485,13 +434,11 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		return mPhoneCtrl.getCurrentMicrophoneLevelDb();
 	}
 
-	/** Whether the audio is going out through Bluetooth. */
 	@Override
 	public boolean isAudioOutBT() {
 		return mAudioManager.isBluetoothScoOn() || mAudioManager.isBluetoothA2dpOn();
 	}
 
-	/** A wired or Bluetooth headset. */
 	@Override
 	public boolean isHeadsetPlugged() {
 		return isWiredHeadsetOn() || mAudioManager.isBluetoothScoOn();
@@ -503,16 +450,9 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		return mAudioManager.isWiredHeadsetOn();
 	}
 
-	// ---- recording ----
-
 	@Override
 	public boolean isCallRecordingActive() {
-		for (CallData call : mPhoneCtrl.getCallListCopy()) {
-			if (call.isRecording()) {
-				return true;
-			}
-		}
-		return false;
+		return getCallListCopy().stream().anyMatch(CallData::isRecording);
 	}
 
 	@Override
@@ -523,12 +463,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 
 	@Override
 	public boolean isCallRecordingPaused() {
-		for (CallData call : mPhoneCtrl.getCallListCopy()) {
-			if (call.isRecordingPaused()) {
-				return true;
-			}
-		}
-		return false;
+		return getCallListCopy().stream().anyMatch(CallData::isRecordingPaused);
 	}
 
 	@Override
@@ -539,44 +474,37 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 
 	@Override
 	public void startCallRecording(int aSessionId) {
-		mPhoneCtrl.startRecording(aSessionId);
+		mPhoneCtrl.setRecording(aSessionId, true, false);
 	}
 
+	/** Pausing and resuming apply to a call being recorded only. */
 	@Override
 	public void pauseCallRecording(int aSessionId) {
-		mPhoneCtrl.pauseRecording(aSessionId);
+		if (isCallRecordingActive(aSessionId)) {
+			mPhoneCtrl.setRecording(aSessionId, true, true);
+		}
 	}
 
 	@Override
 	public void resumeCallRecording(int aSessionId) {
-		mPhoneCtrl.resumeRecording(aSessionId);
+		if (isCallRecordingActive(aSessionId)) {
+			startCallRecording(aSessionId);
+		}
 	}
 
 	@Override
 	public void stopCallRecording(int aSessionId) {
-		mPhoneCtrl.stopRecording(aSessionId);
+		mPhoneCtrl.setRecording(aSessionId, false, false);
 	}
 
-	// ---- the device ----
-
-	/** A call of the cell network is going on: the audio is in the telephony call mode. */
 	@Override
 	public boolean isNativeCallInProgress() {
 		return mAudioManager.getMode() == AudioManager.MODE_IN_CALL;
 	}
 
-	/** Calls held while a cell call goes on. */
 	@Override
 	public boolean getHeldByNative() {
-		if (!isNativeCallInProgress()) {
-			return false;
-		}
-		for (CallData call : mPhoneCtrl.getCallListCopy()) {
-			if (call.isHeld()) {
-				return true;
-			}
-		}
-		return false;
+		return isNativeCallInProgress() && getCallListCopy().stream().anyMatch(CallData::isHeld);
 	}
 
 	@Override
@@ -585,13 +513,11 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 				&& mTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
 	}
 
-	/** A registered account and no cell call going on. */
 	@Override
 	public boolean isIncomingVoIPAvailable() {
 		return hasRegisteredAccount() && !isNativeCallInProgress();
 	}
 
-	/** A registered account and a data connection. */
 	@Override
 	public boolean isVoIPOutgoingCallAvailable() {
 		return hasRegisteredAccount() && mController.getNetworkCtrl().getEvents().isDataConnected();
@@ -603,69 +529,40 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 	}
 
 	private boolean hasRegisteredAccount() {
-		IAccountsCtrlActions accounts = mController.getAccountsCtrl().getEvents();
-		for (Account account : accounts.getAccounts()) {
-			if (account.getAccountStatus() == EAccountStatus.Registered) {
-				return true;
-			}
-		}
-		return false;
+		return mController.getAccountsCtrl().getEvents().getAccounts().stream()
+				.anyMatch(a -> a.getAccountStatus() == EAccountStatus.Registered);
 	}
 
-	@SuppressWarnings("MissingPermission")
-	private String getLine1Number() {
-		try {
-			return mTelephonyManager == null ? null : mTelephonyManager.getLine1Number();
-		} catch (SecurityException e) {
-			Log.w(LOG_TAG, "no permission to read the line 1 number");
-			return null;
-		}
-	}
-
-	/**
-	 * Keeps the screen on and bright for the call, waking it when forceScreenOn; released when the
-	 * phone goes idle.
-	 */
+	/** Released when the phone goes idle. */
 	@SuppressWarnings("deprecation")
 	@Override
 	public void changeWakeLockToBright(boolean aForceScreenOn) {
 		releaseWakeLock();
-		int flags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
-		if (aForceScreenOn) {
-			flags |= PowerManager.ACQUIRE_CAUSES_WAKEUP;
-		}
-		mWakeLock = mPowerManager.newWakeLock(flags, LOG_TAG);
+		mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+				| (aForceScreenOn ? PowerManager.ACQUIRE_CAUSES_WAKEUP : 0), "PhoneUICtrl");
 		mWakeLock.acquire();
 	}
 
 	private void releaseWakeLock() {
-		if (mWakeLock != null) {
-			if (mWakeLock.isHeld()) {
-				mWakeLock.release();
-			}
-			mWakeLock = null;
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
 		}
+		mWakeLock = null;
 	}
 
-	// ---- call quality ----
-
-	/**
-	 * Re-offers the media of a connected call (hold and resume) when there is a data connection;
-	 * otherwise the screens hear that the audio is not fixed.
-	 */
 	@Override
-	public boolean tryToFixAudio(CallData aCallData, INetworkCtrlObserver.EConnType aConnType) {
-		if (aCallData != null && aConnType != INetworkCtrlObserver.EConnType.eNone
-				&& mPhoneCtrl.hold(aCallData.getSessionId()) && mPhoneCtrl.resume(aCallData.getSessionId())) {
+	public boolean tryToFixAudio(CallData aCallData, EConnType aConnType) {
+		if (aCallData != null && aConnType != EConnType.eNone
+				&& hold(aCallData.getSessionId()) && resume(aCallData.getSessionId())) {
 			return true;
 		}
-		fireNoAudioFix(aCallData, aConnType);
+		onNoAudioFix(aCallData, aConnType);
 		return false;
 	}
 
 	@Override
-	public void doNotFixAudio(INetworkCtrlObserver.EConnType aConnType) {
-		fireNoAudioFix(null, aConnType);
+	public void doNotFixAudio(EConnType aConnType) {
+		onNoAudioFix(null, aConnType);
 	}
 
 	@Override
@@ -676,152 +573,54 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		}
 	}
 
-	// ---- the phone controller's callbacks ----
-
 	@Override
-	public void OnPhoneStateChanged(IPhoneCtrlEvents.EPhoneState aNewPhoneState) {
-		if (aNewPhoneState == IPhoneCtrlEvents.EPhoneState.eIncomingVoipCall) {
+	public void OnPhoneStateChanged(EPhoneState aNewPhoneState) {
+		if (aNewPhoneState == EPhoneState.eIncomingVoipCall) {
 			changeWakeLockToBright(true);
-		} else if (aNewPhoneState == IPhoneCtrlEvents.EPhoneState.eIdle) {
+		} else if (aNewPhoneState == EPhoneState.eIdle) {
 			releaseWakeLock();
 		}
-		EPhoneUIState newState = mapToUiState(aNewPhoneState);
-		Log.d(LOG_TAG, "phone state " + aNewPhoneState + " -> " + newState);
-		switchToState(newState);
+		switchToState(mapToUiState(aNewPhoneState));
 	}
 
 	@Override
-	public void OnSwitchToPhoneUIState() {
-		firePhoneStatusChanged(mState);
+	public void OnNewCommLog(ICommLog aCommLog) {
+		notifyObserver(o -> o.onNewCommLog(aCommLog));
 	}
 
 	@Override
-	public void OnNewCommLog(final ICommLog aCommLog) {
-		notifyObserver(new INotificationAction<IPhoneUIObserver>() {
-			@Override
-			public void execute(IPhoneUIObserver a_observer) {
-				a_observer.onNewCommLog(aCommLog);
-			}
-		});
+	public void OnCallVideoStateChanged(CallData aCallData) {
+		notifyObserver(o -> o.OnCallVideoStateChanged(aCallData));
 	}
 
 	@Override
-	public void OnCallVideoStateChanged(final CallData aCallData) {
-		notifyObserver(new INotificationAction<IPhoneUIObserver>() {
-			@Override
-			public void execute(IPhoneUIObserver a_observer) {
-				a_observer.OnCallVideoStateChanged(aCallData);
-			}
-		});
+	public void OnPktLossInfo(int aLossRatio) {
+		notifyObserver(o -> o.onPktLossInfo(aLossRatio));
 	}
 
 	@Override
-	public void OnPktLossInfo(final int aLossRatio) {
-		notifyObserver(new INotificationAction<IPhoneUIObserver>() {
-			@Override
-			public void execute(IPhoneUIObserver a_observer) {
-				a_observer.onPktLossInfo(aLossRatio);
-			}
-		});
-	}
-
-	@Override
-	public void OnPoorNetworkQuality(final boolean aPoor) {
-		notifyObserver(new INotificationAction<IPhoneUIObserver>() {
-			@Override
-			public void execute(IPhoneUIObserver a_observer) {
-				a_observer.onPoorNetworkQuality(aPoor);
-			}
-		});
+	public void OnPoorNetworkQuality(boolean aPoor) {
+		notifyObserver(o -> o.onPoorNetworkQuality(aPoor));
 	}
 
 	@Override
 	public void OnGoodQualityProven() {
-		notifyObserver(new INotificationAction<IPhoneUIObserver>() {
-			@Override
-			public void execute(IPhoneUIObserver a_observer) {
-				a_observer.onGoodQualityProven();
-			}
-		});
+		notifyObserver(o -> o.onGoodQualityProven());
 	}
 
 	@Override
-	public void onNoAudioFix(CallData aCall, INetworkCtrlObserver.EConnType aConnType) {
-		fireNoAudioFix(aCall, aConnType);
+	public void onNoAudioFix(CallData aCall, EConnType aConnType) {
+		notifyObserver(o -> o.onNoAudioFix(aCall, aConnType));
 	}
 
 	@Override
-	public void OnDisplayMessage(String aMessage) {
-	}
-
-	@Override
-	public void OnPowerManagerActivate() {
-	}
-
-	@Override
-	public void OnPowerManagerDeactivate() {
-	}
-
-	@Override
-	public void OnKeyguardEnable() {
-	}
-
-	@Override
-	public void OnKeyguardDisable() {
-	}
-
-	@Override
-	public void OnManualHandoff(boolean toCellular) {
-	}
-
-	@Override
-	public void OnWiredHeadsetStateChanged(boolean isConnected) {
-	}
-
-	@Override
-	public void OnMissedCall() {
-	}
-
-	// ---- the network controller's callbacks ----
-
-	@Override
-	public void onDataConnected(INetworkCtrlObserver.EConnType aConnType) {
-		fireDataConnectionStatusChanged(aConnType);
+	public void onDataConnected(EConnType aConnType) {
+		notifyObserver(o -> o.onDataConnectionStatusChanged(aConnType));
 	}
 
 	@Override
 	public void onDataDisconnected() {
-		fireDataConnectionStatusChanged(INetworkCtrlObserver.EConnType.eNone);
-	}
-
-	// ---- fire ----
-
-	private void firePhoneStatusChanged(final EPhoneUIState aState) {
-		final Object[] params = getParams();
-		notifyObserver(new INotificationAction<IPhoneUIObserver>() {
-			@Override
-			public void execute(IPhoneUIObserver a_observer) {
-				a_observer.onPhoneStatusChanged(aState, params);
-			}
-		});
-	}
-
-	private void fireNoAudioFix(final CallData aCall, final INetworkCtrlObserver.EConnType aConnType) {
-		notifyObserver(new INotificationAction<IPhoneUIObserver>() {
-			@Override
-			public void execute(IPhoneUIObserver a_observer) {
-				a_observer.onNoAudioFix(aCall, aConnType);
-			}
-		});
-	}
-
-	private void fireDataConnectionStatusChanged(final INetworkCtrlObserver.EConnType aConnType) {
-		notifyObserver(new INotificationAction<IPhoneUIObserver>() {
-			@Override
-			public void execute(IPhoneUIObserver a_observer) {
-				a_observer.onDataConnectionStatusChanged(aConnType);
-			}
-		});
+		onDataConnected(EConnType.eNone);
 	}
 
 	private static boolean isEmpty(String aText) {

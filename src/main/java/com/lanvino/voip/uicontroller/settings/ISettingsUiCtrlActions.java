@@ -12,10 +12,8 @@ import java.util.Map;
 public interface ISettingsUiCtrlActions extends IUICtrlEvents {
 	String getStr(ESetting aSetting);
 	boolean getBool(ESetting aSetting);
-	int getInt(ESetting aSetting);
 	void set(ESetting aSetting, String aValue);
 	void set(ESetting aSetting, boolean aValue);
-	void set(ESetting aSetting, int aValue);
 	/** The GUI elements the branding knows, by name. */
 	Map<String, IGuiKey> getGuiKeyMap();
 }

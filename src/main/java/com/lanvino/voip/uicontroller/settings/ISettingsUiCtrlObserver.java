@@ -1,11 +1,9 @@
 package com.lanvino.voip.uicontroller.settings;
 
-import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uicf.IUICtrlObserver;
 
 /**
  * Observer of the settings UI controller.
  */
 public interface ISettingsUiCtrlObserver extends IUICtrlObserver {
-	void onSettingChanged(ESetting aSetting);
 }

@@ -3,24 +3,21 @@ package com.lanvino.voip.uicontroller.settings;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
-import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.IUIStateEnum;
 import com.lanvino.common.uicf.SpecUICtrl;
-import com.lanvino.common.util.INotificationAction;
 import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 
 import java.util.Map;
 
 /**
- * Serves the settings to the UI over the settings controller and relays its changes to the UI
- * observers.
+ * Serves the settings to the UI over the settings controller.
  */
 public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISettingsUiCtrlActions, SettingsUiCtrl.ESettingsUiState>
-		implements ISettingsUiCtrlActions, IUIBaseType.Settings, ISettingsCtrlObserver {
+		implements ISettingsUiCtrlActions, IUIBaseType.Settings {
 
 	/** eActive from creation until the UI controllers shut down. */
 	public enum ESettingsUiState implements IUIStateEnum {
@@ -28,13 +25,10 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISetting
 		eShutDown
 	}
 
-	private final Controller mController;
 	private final ISettingsCtrlActions mSettingsCtrl;
 
 	public SettingsUiCtrl(IUIController aUiController, Controller aController) {
-		mController = aController;
 		mSettingsCtrl = aController.getSettingsCtrl().getEvents();
-		aController.getSettingsCtrl().getObservable().attachObserver(this);
 		mState = ESettingsUiState.eActive;
 	}
 
@@ -50,7 +44,6 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISetting
 
 	@Override
 	public void onUiCtrlShutDown() {
-		mController.getSettingsCtrl().getObservable().detachObserver(this);
 		mState = ESettingsUiState.eShutDown;
 	}
 
@@ -73,11 +66,6 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISetting
 	}
 
 	@Override
-	public int getInt(ESetting aSetting) {
-		return mSettingsCtrl.getInt(aSetting);
-	}
-
-	@Override
 	public void set(ESetting aSetting, String aValue) {
 		mSettingsCtrl.set(aSetting, aValue);
 	}
@@ -88,22 +76,7 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISetting
 	}
 
 	@Override
-	public void set(ESetting aSetting, int aValue) {
-		mSettingsCtrl.set(aSetting, aValue);
-	}
-
-	@Override
 	public Map<String, IGuiKey> getGuiKeyMap() {
 		return mSettingsCtrl.getGuiKeyMap();
-	}
-
-	@Override
-	public void onSettingChanged(final ESetting aSetting) {
-		notifyObserver(new INotificationAction<ISettingsUiCtrlObserver>() {
-			@Override
-			public void execute(ISettingsUiCtrlObserver a_observer) {
-				a_observer.onSettingChanged(aSetting);
-			}
-		});
 	}
 }

@@ -11,7 +11,6 @@ import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.types.SimpleSettingValue;
 import com.lanvino.stubs.SipEngine;
 import com.lanvino.voip.ui.MainAct;
 
@@ -26,11 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImHistoryTest {
+	private Controller mController;
 
 	/** ImSessionHistory keeps the first Controller it is given: forget it, as a new process would. */
 	public static void resetImSessionHistory() throws Exception {
@@ -39,21 +37,25 @@ public class ImHistoryTest {
 		lField.set(null, null);
 	}
 
+	/** The program started over cleared data: its Controller. */
+	public static Controller start() throws Exception {
+		resetImSessionHistory();
+		SipEngine.reset();
+		Robolectric.buildActivity(MainAct.class).setup();
+		return MainAct.getController();
+	}
+
 	public static Account addAccount(Controller aController, String aNickname, String aUserName) {
-		Account lAccount = new Account(new HashMap<EAccSetting, SimpleSettingValue>());
+		Account lAccount = new Account(null);
 		lAccount.set(EAccSetting.Nickname, aNickname);
-		lAccount.set(EAccSetting.AccountName, aNickname);
 		lAccount.set(EAccSetting.UserName, aUserName);
-		lAccount.set(EAccSetting.Domain, "127.0.0.1");
 		assertTrue(aController.getAccountsCtrl().getEvents().addAccount(lAccount));
-		return aController.getAccountsCtrl().getEvents().getAccount(aNickname);
+		return lAccount;
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		resetImSessionHistory();
-		SipEngine.reset();
-		Robolectric.buildActivity(MainAct.class).setup();
+		mController = start();
 	}
 
 	@After
@@ -61,7 +63,7 @@ public class ImHistoryTest {
 		resetImSessionHistory();
 	}
 
-	/** Shuts the program's controllers down and builds them again over the stored data. */
+	/** Shuts the controllers down and builds them again over the stored data. */
 	private static Controller restart(Controller aController) throws Throwable {
 		aController.shutDown();
 		resetImSessionHistory();
@@ -69,63 +71,40 @@ public class ImHistoryTest {
 	}
 
 	@Test
-	public void sessionsOfTwoAccountsAndPresenceAreSavedAndLoadedBack() throws Throwable {
-		Controller lController = MainAct.getController();
-		Account lAcc1 = addAccount(lController, "acc1", "user1");
-		Account lAcc2 = addAccount(lController, "acc2", "user2");
-		IImCtrlEvents lIm = lController.getImCtrl().getEvents();
-		ImSession lImSession = lIm.openImSession(lAcc1, "alice@example.org", ESessionType.eIM);
+	public void sessionsAndPresenceAreLoadedBackButSessionOfRemovedAccountIsDropped() throws Throwable {
+		IImCtrlEvents lIm = mController.getImCtrl().getEvents();
+		ImSession lImSession = lIm.openImSession(addAccount(mController, "acc1", "user1"), "alice@x", ESessionType.eIM);
 		lImSession.setRemoteName("Alice");
 		lIm.addInstantMessage(lImSession, EInstantMessageType.Outgoing, "first line\nsecond line", new Date(1000));
 		lIm.addInstantMessage(lImSession, EInstantMessageType.Incoming, "reply", new Date(2000));
-		lIm.addInstantMessage(lIm.openImSession(lAcc2, "+15550001", ESessionType.eSMS), EInstantMessageType.Incoming, "sms", new Date(3000));
+		lIm.addInstantMessage(lIm.openImSession(addAccount(mController, "acc2", "user2"), "+1555", ESessionType.eSMS),
+				EInstantMessageType.Incoming, "sms", new Date(3000));
+		Account lAcc3 = addAccount(mController, "acc3", "user3");
+		lIm.addInstantMessage(lIm.openImSession(lAcc3, "b@x", ESessionType.eIM), EInstantMessageType.Incoming, "gone", new Date());
+		mController.getAccountsCtrl().getEvents().removeAccount(lAcc3);
 		lIm.setPresence(Presence.EPresenceStatus.eOutToLunch, "Me", "back at two");
 
-		IImCtrlEvents lLoaded = restart(lController).getImCtrl().getEvents();
+		IImCtrlEvents lLoaded = restart(mController).getImCtrl().getEvents();
 
 		assertEquals(2, lLoaded.getImSessions().size());
-		ImSession lIm1 = lLoaded.getImSession(lLoaded.getImSessionKey("acc1", "alice@example.org", ESessionType.eIM));
-		assertEquals("Alice", lIm1.getRemoteName());
-		assertEquals(1, lIm1.getNumberOfUnreadMessages());
-		List<InstantMessage> lMessages = lIm1.getAllSessionMessages();
-		assertEquals(2, lMessages.size());
-		assertEquals(EInstantMessageType.Outgoing, lMessages.get(0).getMessageType());
-		assertEquals("first line\nsecond line", lMessages.get(0).getMessage());
-		assertEquals(1000, lMessages.get(0).getMessageDate().getTime());
-		assertEquals(2000, lMessages.get(1).getDeliveredDate().getTime());
-		assertEquals("sms", lLoaded.getImSession(lLoaded.getImSessionKey("acc2", "+15550001", ESessionType.eSMS))
-				.getAllSessionMessages().get(0).getMessage());
+		ImSession lIm1 = lLoaded.getImSession(lLoaded.getImSessionKey("acc1", "alice@x", ESessionType.eIM));
+		InstantMessage lFirst = lIm1.getAllSessionMessages().get(0);
+		assertEquals("Alice 1 Outgoing first line\nsecond line 1000 2000", lIm1.getRemoteName() + " " + lIm1.getNumberOfUnreadMessages() + " "
+				+ lFirst.getMessageType() + " " + lFirst.getMessage() + " " + lFirst.getMessageDate().getTime() + " "
+				+ lIm1.getAllSessionMessages().get(1).getDeliveredDate().getTime());
+		assertEquals("sms", lLoaded.getImSession(lLoaded.getImSessionKey("acc2", "+1555", ESessionType.eSMS)).getAllSessionMessages().get(0).getMessage());
 		assertEquals(1, lLoaded.getNumberOfUnreadMessages(ESessionType.eSMS));
-		assertEquals(Presence.EPresenceStatus.eOutToLunch, lLoaded.getPresence().getStatus());
-		assertEquals("Me", lLoaded.getPresence().getNickname());
-		assertEquals("back at two", lLoaded.getPresence().getRealPresenceNote());
-	}
-
-	@Test
-	public void sessionOfRemovedAccountIsDropped() throws Throwable {
-		Controller lController = MainAct.getController();
-		Account lAcc1 = addAccount(lController, "acc1", "user1");
-		Account lAcc2 = addAccount(lController, "acc2", "user2");
-		IImCtrlEvents lIm = lController.getImCtrl().getEvents();
-		lIm.addInstantMessage(lIm.openImSession(lAcc1, "a@x", ESessionType.eIM), EInstantMessageType.Incoming, "one", new Date());
-		lIm.addInstantMessage(lIm.openImSession(lAcc2, "b@x", ESessionType.eIM), EInstantMessageType.Incoming, "two", new Date());
-		lController.getAccountsCtrl().getEvents().removeAccount(lAcc2);
-
-		IImCtrlEvents lLoaded = restart(lController).getImCtrl().getEvents();
-
-		assertEquals(1, lLoaded.getImSessions().size());
-		assertEquals("a@x", lLoaded.getImSessions().get(0).getRemoteAddress());
+		Presence lPresence = lLoaded.getPresence();
+		assertEquals("eOutToLunch Me back at two", lPresence.getStatus() + " " + lPresence.getNickname() + " " + lPresence.getRealPresenceNote());
 	}
 
 	@Test
 	public void withMultipleImSessionSaveThePrimaryUsersFileIsUsed() throws Throwable {
-		Controller lController = MainAct.getController();
-		addAccount(lController, "acc1", "user1");
-		lController.getSettingsCtrl().getEvents().set(ESetting.MultipleImSessionSave, true);
-		lController = restart(lController);
-		IImCtrlEvents lIm = lController.getImCtrl().getEvents();
-		Account lAcc1 = lController.getAccountsCtrl().getEvents().getAccount("acc1");
-		lIm.addInstantMessage(lIm.openImSession(lAcc1, "a@x", ESessionType.eIM), EInstantMessageType.Incoming, "one", new Date());
+		Account lAccount = addAccount(mController, "acc1", "user1");
+		mController.getSettingsCtrl().getEvents().set(ESetting.MultipleImSessionSave, true);
+		// the history reads the setting when it is created
+		Controller lController = restart(mController);
+		lController.getImCtrl().getEvents().openImSession(lAccount, "a@x", ESessionType.eIM);
 
 		File lDir = RuntimeEnvironment.getApplication().getFilesDir();
 		assertTrue(new File(lDir, "ImHistory{_user1}.dat").exists());

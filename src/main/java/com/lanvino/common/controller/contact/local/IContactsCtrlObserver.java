@@ -2,11 +2,9 @@ package com.lanvino.common.controller.contact.local;
 
 import com.lanvino.common.uicf.IRealCtrlObserver;
 
-/**
- * Observer of the contacts controller.
- */
+/** Observer of the contacts controller. */
 public interface IContactsCtrlObserver extends IRealCtrlObserver {
-	/** The contact list was changed (a contact deleted, or a change announced). */
+	/** A contact was deleted, or a change announced. */
 	void onContactListChanged();
 
 	/** Collecting the contacts with phone numbers: 1 interrupted, 2 finished. */

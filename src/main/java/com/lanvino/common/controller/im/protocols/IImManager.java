@@ -1,14 +1,7 @@
 package com.lanvino.common.controller.im.protocols;
 
-/**
- * An IM protocol manager. Holds the error kinds a message can end with; the history file stores
- * their ordinals, eNoError first.
- */
+/** An IM protocol manager; the history file stores the ordinal of a message's error. */
 public interface IImManager {
 
-	public static enum EImErrorType {
-		eNoError,
-		eNotSent,
-		eNotDelivered
-	}
+	enum EImErrorType { eNoError }
 }

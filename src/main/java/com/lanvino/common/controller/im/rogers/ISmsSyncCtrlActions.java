@@ -2,10 +2,7 @@ package com.lanvino.common.controller.im.rogers;
 
 import java.util.Date;
 
-/**
- * The SMS sync controller's actions: start, pause and resume the thread sync against the portal,
- * report it done, and fetch older messages of a thread.
- */
+/** The SMS sync controller's actions. */
 public interface ISmsSyncCtrlActions {
 
 	void startSmsSync();

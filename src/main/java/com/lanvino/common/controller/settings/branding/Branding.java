@@ -17,14 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The product's defaults, read from the data file res/xml/branding.xml:
- * &lt;setting name value [force="Always|Upgrade" forceInVersion]/&gt; gives a global setting's
- * value (and when it is forced onto existing installs); &lt;guikey name [account] [accSetting]/&gt;
- * names a GUI element; &lt;template account type [generic="true"]&gt; holds the settings
- * (&lt;setting&gt; as above, EAccSetting names) and &lt;visibility key value [force="true"]/&gt;
- * of the accounts made from it.
- */
+/** The product's defaults: setting values, GUI keys and account templates from res/xml/branding.xml. */
 public class Branding {
 
 	/** Always: forced on every new build; Upgrade: forced when the settings version changes. */
@@ -33,18 +26,13 @@ public class Branding {
 		Upgrade
 	}
 
-	/** How a setting is forced: its force type and the settings version it is forced in. */
 	public static class ForceData {
-		private final EForceType mForceType;
+		final EForceType mForceType;
 		private final Integer mForceInVersion;
 
-		public ForceData(EForceType aForceType, Integer aForceInVersion) {
+		ForceData(EForceType aForceType, Integer aForceInVersion) {
 			mForceType = aForceType;
 			mForceInVersion = aForceInVersion;
-		}
-
-		public EForceType getForceType() {
-			return mForceType;
 		}
 
 		/** The settings version whose upgrade forces the value; null for every upgrade. */
@@ -72,19 +60,17 @@ public class Branding {
 	private void parse(XmlPullParser aParser) throws Exception {
 		AccTemplate template = null;
 		for (int event = aParser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = aParser.next()) {
-			if (event == XmlPullParser.END_TAG && "template".equals(aParser.getName())) {
+			String tag = aParser.getName();
+			if (event == XmlPullParser.END_TAG && "template".equals(tag))
 				template = null;
-			}
 			if (event != XmlPullParser.START_TAG)
 				continue;
-			String tag = aParser.getName();
 			if ("template".equals(tag)) {
 				template = new AccTemplate(EAccountType.valueOf(attr(aParser, "account")), attr(aParser, "type"),
 						"true".equals(attr(aParser, "generic")));
 				mTemplates.add(template);
 			} else if ("setting".equals(tag) && template != null) {
-				EAccSetting setting = EAccSetting.valueOf(attr(aParser, "name"));
-				template.putSetting(setting, attr(aParser, "value"), forceData(aParser));
+				template.putSetting(EAccSetting.valueOf(attr(aParser, "name")), attr(aParser, "value"), forceData(aParser));
 			} else if ("setting".equals(tag)) {
 				ESetting setting = ESetting.valueOf(attr(aParser, "name"));
 				SettingValue value = setting.getType().getInstance();
@@ -94,14 +80,15 @@ public class Branding {
 				if (force != null)
 					mForceData.put(setting, force);
 			} else if ("visibility".equals(tag) && template != null) {
-				template.putVisibility(attr(aParser, "key"), EGuiVisibility.valueOf(attr(aParser, "value")),
-						"true".equals(attr(aParser, "force")));
+				template.mVisibilities.put(attr(aParser, "key"), EGuiVisibility.valueOf(attr(aParser, "value")));
+				if ("true".equals(attr(aParser, "force")))
+					template.mForcedVisibilities.add(attr(aParser, "key"));
 			} else if ("guikey".equals(tag)) {
 				String account = attr(aParser, "account");
 				String accSetting = attr(aParser, "accSetting");
 				GuiKey key = new GuiKey(attr(aParser, "name"), account == null ? null : EAccountType.valueOf(account),
 						accSetting == null ? null : EAccSetting.valueOf(accSetting));
-				mGuiKeyMap.put(key.getName(), key);
+				mGuiKeyMap.put(key.mName, key);
 			}
 		}
 	}
@@ -112,13 +99,11 @@ public class Branding {
 
 	private static ForceData forceData(XmlPullParser aParser) {
 		String force = attr(aParser, "force");
-		if (force == null)
-			return null;
 		String version = attr(aParser, "forceInVersion");
-		return new ForceData(EForceType.valueOf(force), version == null ? null : Integer.valueOf(version));
+		return force == null ? null : new ForceData(EForceType.valueOf(force), version == null ? null : Integer.valueOf(version));
 	}
 
-	/** The branding's value of a setting (a copy), null when the branding gives none. */
+	/** A copy; null when the branding gives none. */
 	public SettingValue getSettingValue(ESetting aSetting) {
 		SettingValue value = mSettings.get(aSetting);
 		if (value == null)
@@ -129,44 +114,34 @@ public class Branding {
 	}
 
 	public ESetting[] getForcedSettings(EForceType aForceType) {
-		List<ESetting> forced = new ArrayList<ESetting>();
-		for (Map.Entry<ESetting, ForceData> entry : mForceData.entrySet()) {
-			if (entry.getValue().getForceType() == aForceType)
-				forced.add(entry.getKey());
-		}
-		return forced.toArray(new ESetting[forced.size()]);
+		return mForceData.keySet().stream().filter(s -> mForceData.get(s).mForceType == aForceType).toArray(ESetting[]::new);
 	}
 
 	public ForceData getForceData(ESetting aSetting) {
 		return mForceData.get(aSetting);
 	}
 
-	/** The templates of that account type and template type, in the file's order. */
 	public List<AccTemplate> getAccountTemplates(EAccountType aAccountType, String aTemplateType) {
 		List<AccTemplate> templates = new ArrayList<AccTemplate>();
-		String templateType = aTemplateType == null ? "" : aTemplateType;
 		for (AccTemplate template : mTemplates) {
-			if (template.getAccountType() == aAccountType && templateType.equals(template.getTemplateType()))
+			if (template.mAccountType == aAccountType && template.mTemplateType.equals(aTemplateType == null ? "" : aTemplateType))
 				templates.add(template);
 		}
 		return templates;
 	}
 
-	/** The generic template of an account type, null when there is none. */
 	public AccTemplate getGenericTemplate(EAccountType aAccountType) {
 		for (AccTemplate template : mTemplates) {
-			if (template.getAccountType() == aAccountType && template.isGeneric())
+			if (template.mAccountType == aAccountType && template.mGeneric)
 				return template;
 		}
 		return null;
 	}
 
-	/** GUI key name to GUI key. */
 	public Map<String, IGuiKey> getGuiKeyMap() {
 		return Collections.unmodifiableMap(mGuiKeyMap);
 	}
 
-	/** A GUI element named in the branding data. */
 	private static class GuiKey implements IGuiKey {
 		private final String mName;
 		private final EAccountType mAccountType;

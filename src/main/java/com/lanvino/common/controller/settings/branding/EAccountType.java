@@ -1,8 +1,6 @@
 package com.lanvino.common.controller.settings.branding;
 
-/**
- * The kinds of account.
- */
+/** The kinds of account. */
 public enum EAccountType {
 	Sip,
 	Xmpp

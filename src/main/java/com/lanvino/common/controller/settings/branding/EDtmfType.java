@@ -1,14 +1,11 @@
 package com.lanvino.common.controller.settings.branding;
 
-/**
- * How an account sends DTMF digits.
- */
+/** How an account sends DTMF digits. */
 public enum EDtmfType {
 	Rfc2833,
 	SipInfo,
 	Inband;
 
-	/** The constant whose name matches aName in any case; IllegalArgumentException for none. */
 	public static EDtmfType valueOfIgnoreCase(String aName) {
 		for (EDtmfType type : values()) {
 			if (type.name().equalsIgnoreCase(aName))

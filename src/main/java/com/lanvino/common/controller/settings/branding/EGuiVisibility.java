@@ -1,8 +1,6 @@
 package com.lanvino.common.controller.settings.branding;
 
-/**
- * How a GUI element is shown to the user.
- */
+/** How a GUI element is shown to the user. */
 public enum EGuiVisibility {
 	Visible,
 	ReadOnly,

@@ -6,13 +6,8 @@ import com.lanvino.common.util.Log;
 import java.util.EnumMap;
 import java.util.Map;
 
-/**
- * An account: a map of EAccSetting values. Each entry is stored as one string
- * "Name=code:text" (code: the value's own type, see SettingContainer), so a value keeps the type
- * it was stored with. Entries of unknown settings are skipped on read.
- */
+/** An account's EAccSetting values, each stored as "Name=code:text" (see SettingContainer). */
 public class SettingAccount extends SettingValue {
-	private static final String LOG_TAG = "SettingAccount";
 
 	private Map<EAccSetting, SimpleSettingValue> mMap = new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
 
@@ -22,13 +17,7 @@ public class SettingAccount extends SettingValue {
 
 	@Override
 	public String[] serialize() {
-		String[] result = new String[mMap.size()];
-		int i = 0;
-		for (Map.Entry<EAccSetting, SimpleSettingValue> entry : mMap.entrySet()) {
-			SimpleSettingValue value = entry.getValue();
-			result[i++] = entry.getKey().name() + "=" + value.getType().getCode() + ":" + value.toText();
-		}
-		return result;
+		return mMap.entrySet().stream().map(e -> e.getKey().name() + "=" + SettingContainer.text(e.getValue())).toArray(String[]::new);
 	}
 
 	@Override
@@ -42,7 +31,7 @@ public class SettingAccount extends SettingValue {
 			try {
 				key = EAccSetting.valueOf(entry.substring(0, eq));
 			} catch (IllegalArgumentException e) {
-				Log.w(LOG_TAG, "Unknown account setting skipped: " + entry.substring(0, eq));
+				Log.w("SettingAccount", "Unknown account setting skipped: " + entry.substring(0, eq));
 				continue;
 			}
 			SimpleSettingValue value = SettingContainer.parse(entry.substring(eq + 1));
@@ -52,10 +41,7 @@ public class SettingAccount extends SettingValue {
 		mMap = map;
 	}
 
-	/**
-	 * Takes another account or a Map keyed by EAccSetting (or its names) whose values are
-	 * SimpleSettingValues (kept with their own type) or plain values (made the setting's type).
-	 */
+	/** From a Map keyed by EAccSetting or its names: a SimpleSettingValue keeps its type, a plain value takes the setting's. */
 	@Override
 	public void assign(Object aValue) {
 		if (aValue instanceof SettingAccount)
@@ -64,16 +50,11 @@ public class SettingAccount extends SettingValue {
 			throw new IllegalArgumentException("Not an account: " + aValue);
 		Map<EAccSetting, SimpleSettingValue> map = new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
 		for (Map.Entry<?, ?> entry : ((Map<?, ?>) aValue).entrySet()) {
-			EAccSetting key = entry.getKey() instanceof EAccSetting ? (EAccSetting) entry.getKey()
-					: EAccSetting.valueOf(String.valueOf(entry.getKey()));
-			SimpleSettingValue value;
-			if (entry.getValue() instanceof SimpleSettingValue) {
-				value = ((SimpleSettingValue) entry.getValue()).clone();
-			} else {
-				value = (SimpleSettingValue) key.getType().getInstance();
-				value.assign(entry.getValue());
-			}
-			map.put(key, value);
+			EAccSetting key = EAccSetting.valueOf(String.valueOf(entry.getKey()));
+			Object value = entry.getValue();
+			SimpleSettingValue copy = (SimpleSettingValue) (value instanceof SimpleSettingValue ? ((SettingValue) value).mType : key.getType()).getInstance();
+			copy.assign(value);
+			map.put(key, copy);
 		}
 		mMap = map;
 	}
@@ -83,11 +64,9 @@ public class SettingAccount extends SettingValue {
 		return mMap;
 	}
 
-	/** To a Map: the held map itself, so changes to it are kept in this value. */
+	/** To a Map: the held map itself. */
 	@Override
 	public Object convert(Object aDefault, Class<?> aTarget, Class<?>... aParams) {
-		if (aTarget.isInstance(mMap))
-			return mMap;
-		return super.convert(aDefault, aTarget, aParams);
+		return aTarget.isInstance(mMap) ? mMap : super.convert(aDefault, aTarget, aParams);
 	}
 }

@@ -1,9 +1,6 @@
 package com.lanvino.common.controller.settings.types;
 
-/**
- * A string held in clear in memory and stored encrypted by the SettingsStringEncoder with the key
- * it currently uses.
- */
+/** A string stored encrypted by the SettingsStringEncoder. */
 public class SettingEncryptedString extends SettingString {
 
 	public SettingEncryptedString(SettingType aType) {
@@ -17,6 +14,6 @@ public class SettingEncryptedString extends SettingString {
 
 	@Override
 	protected void fromText(String aText) {
-		super.fromText(SettingsStringEncoder.decode(aText));
+		parse(SettingsStringEncoder.decode(aText));
 	}
 }

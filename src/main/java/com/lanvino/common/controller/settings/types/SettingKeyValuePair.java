@@ -4,27 +4,16 @@ import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.Map;
 
-/**
- * A key and a value of the pair type's key and value types, stored as the key's strings followed
- * by the value's.
- */
+/** A key and a value, stored as the key's strings and then the value's. */
 public class SettingKeyValuePair extends SettingValue {
 
-	private final SettingValue mKey;
-	private final SettingValue mValue;
+	final SettingValue mKey;
+	final SettingValue mValue;
 
 	public SettingKeyValuePair(SettingType aType) {
 		super(aType);
-		mKey = aType.getFirst().getInstance();
-		mValue = aType.getSecond().getInstance();
-	}
-
-	public SettingValue getKey() {
-		return mKey;
-	}
-
-	public SettingValue getPairValue() {
-		return mValue;
+		mKey = aType.mFirst.getInstance();
+		mValue = aType.mSecond.getInstance();
 	}
 
 	@Override
@@ -34,14 +23,13 @@ public class SettingKeyValuePair extends SettingValue {
 
 	@Override
 	public void deserialize(String[] aRaw) {
-		int keyWidth = mType.getFirst().getWidth();
 		if (aRaw == null || aRaw.length != mType.getWidth())
 			throw new IllegalArgumentException("A key/value pair needs " + mType.getWidth() + " strings");
+		int keyWidth = mType.mFirst.getWidth();
 		mKey.deserialize(Arrays.copyOfRange(aRaw, 0, keyWidth));
 		mValue.deserialize(Arrays.copyOfRange(aRaw, keyWidth, aRaw.length));
 	}
 
-	/** Takes a Map.Entry or another pair. */
 	@Override
 	public void assign(Object aValue) {
 		if (aValue instanceof SettingKeyValuePair) {

@@ -7,10 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * A list of values of the item type, stored as the items' strings one after another. A list of
- * key/value pairs is assigned from a Map and converts to one.
- */
+/** A list of values of the item type, stored one after another; a list of pairs converts to and from a Map. */
 public class SettingList extends SettingValue {
 
 	private final ArrayList<SettingValue> mItems = new ArrayList<SettingValue>();
@@ -29,20 +26,17 @@ public class SettingList extends SettingValue {
 
 	@Override
 	public void deserialize(String[] aRaw) {
-		int width = mType.getFirst().getWidth();
+		int width = mType.mFirst.getWidth();
 		if (aRaw.length % width != 0)
-			throw new IllegalArgumentException("A list of " + mType.getFirst() + " needs a multiple of " + width + " strings");
-		ArrayList<SettingValue> items = new ArrayList<SettingValue>();
-		for (int i = 0; i < aRaw.length; i += width) {
-			SettingValue item = mType.getFirst().getInstance();
-			item.deserialize(Arrays.copyOfRange(aRaw, i, i + width));
-			items.add(item);
-		}
+			throw new IllegalArgumentException("A list of " + mType.mFirst + " needs a multiple of " + width + " strings");
 		mItems.clear();
-		mItems.addAll(items);
+		for (int i = 0; i < aRaw.length; i += width) {
+			SettingValue item = mType.mFirst.getInstance();
+			item.deserialize(Arrays.copyOfRange(aRaw, i, i + width));
+			mItems.add(item);
+		}
 	}
 
-	/** Takes a Map (each entry a pair), a Collection, or another list. */
 	@Override
 	public void assign(Object aValue) {
 		Collection<?> source;
@@ -56,7 +50,7 @@ public class SettingList extends SettingValue {
 			throw new IllegalArgumentException("Not a list: " + aValue);
 		ArrayList<SettingValue> items = new ArrayList<SettingValue>();
 		for (Object object : source) {
-			SettingValue item = mType.getFirst().getInstance();
+			SettingValue item = mType.mFirst.getInstance();
 			item.assign(object);
 			items.add(item);
 		}
@@ -69,19 +63,17 @@ public class SettingList extends SettingValue {
 		return mItems;
 	}
 
-	/** To a Map (aParams: key and value classes) when the items are key/value pairs. */
 	@Override
 	public Object convert(Object aDefault, Class<?> aTarget, Class<?>... aParams) {
-		if (aTarget.isAssignableFrom(LinkedHashMap.class) && aParams.length == 2) {
-			Map<Object, Object> map = new LinkedHashMap<Object, Object>();
-			for (SettingValue item : mItems) {
-				if (!(item instanceof SettingKeyValuePair))
-					throw new IllegalArgumentException("Not a list of pairs: " + mType);
-				SettingKeyValuePair pair = (SettingKeyValuePair) item;
-				map.put(pair.getKey().convert(null, aParams[0]), pair.getPairValue().convert(null, aParams[1]));
-			}
-			return map;
+		if (!aTarget.isAssignableFrom(LinkedHashMap.class) || aParams.length != 2)
+			return super.convert(aDefault, aTarget, aParams);
+		Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+		for (SettingValue item : mItems) {
+			if (!(item instanceof SettingKeyValuePair))
+				throw new IllegalArgumentException("Not a list of pairs: " + mType);
+			SettingKeyValuePair pair = (SettingKeyValuePair) item;
+			map.put(pair.mKey.convert(null, aParams[0]), pair.mValue.convert(null, aParams[1]));
 		}
-		return super.convert(aDefault, aTarget, aParams);
+		return map;
 	}
 }

@@ -1,9 +1,6 @@
 package com.lanvino.common.controller.settings.types;
 
-/**
- * A value of a SettingType. It is stored as an array of strings (serialize / deserialize);
- * deserialize throws IllegalArgumentException on text that is not a value of the type.
- */
+/** A value of a SettingType, stored as strings; IllegalArgumentException for what is not of the type. */
 public abstract class SettingValue {
 
 	protected final SettingType mType;
@@ -20,17 +17,11 @@ public abstract class SettingValue {
 
 	public abstract void deserialize(String[] aRaw);
 
-	/** Takes the value from a plain object or from another SettingValue. */
 	public abstract void assign(Object aValue);
 
-	/** The plain value held. */
 	public abstract Object getValue();
 
-	/**
-	 * The value as an instance of aTarget (a list of key/value pairs or an account converts to a
-	 * Map whose keys and values are of the classes in aParams); aDefault when no value is held.
-	 * Throws IllegalArgumentException when it cannot be converted.
-	 */
+	/** The value as aTarget (a list of pairs or an account as a Map of the classes aParams); aDefault for none. */
 	public Object convert(Object aDefault, Class<?> aTarget, Class<?>... aParams) {
 		Object value = getValue();
 		if (value == null)
@@ -45,8 +36,7 @@ public abstract class SettingValue {
 	}
 
 	protected static String[] concat(String[] aOne, String[] aTwo) {
-		String[] result = new String[aOne.length + aTwo.length];
-		System.arraycopy(aOne, 0, result, 0, aOne.length);
+		String[] result = java.util.Arrays.copyOf(aOne, aOne.length + aTwo.length);
 		System.arraycopy(aTwo, 0, result, aOne.length, aTwo.length);
 		return result;
 	}

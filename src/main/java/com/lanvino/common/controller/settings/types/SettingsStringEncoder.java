@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -13,24 +12,18 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts the stored text of encrypted settings: AES-GCM with a random nonce, Base64 text.
- * Settings version 4 changed the key; useOldKey() and useNewKey() choose the one encode and
- * decode use (the new one unless told otherwise). Text encrypted with one key does not decode
- * with the other.
+ * Encrypts settings text: AES-GCM, a random nonce before the sealed text, in Base64. Settings
+ * version 4 changed the key; useOldKey() and useNewKey() choose the one used (the new by default).
  */
 public final class SettingsStringEncoder {
-	private static final String TRANSFORMATION = "AES/GCM/NoPadding";
 	private static final int NONCE_LENGTH = 12;
-	private static final int TAG_BITS = 128;
 
-	private static final SecretKeySpec OLD_KEY = makeKey("settings-store-key-v1");
-	private static final SecretKeySpec NEW_KEY = makeKey("settings-store-key-v4");
+	/** AES-128 keys: 16 bytes each. */
+	private static final SecretKeySpec OLD_KEY = new SecretKeySpec("settings-key-v1!".getBytes(StandardCharsets.UTF_8), "AES");
+	private static final SecretKeySpec NEW_KEY = new SecretKeySpec("settings-key-v4!".getBytes(StandardCharsets.UTF_8), "AES");
 	private static final SecureRandom sRandom = new SecureRandom();
 
 	private static volatile SecretKeySpec sKey = NEW_KEY;
-
-	private SettingsStringEncoder() {
-	}
 
 	public static void useOldKey() {
 		sKey = OLD_KEY;
@@ -45,12 +38,10 @@ public final class SettingsStringEncoder {
 		if (aPlain == null || aPlain.length() == 0)
 			return "";
 		try {
-			byte[] nonce = new byte[NONCE_LENGTH];
-			sRandom.nextBytes(nonce);
-			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-			cipher.init(Cipher.ENCRYPT_MODE, sKey, new GCMParameterSpec(TAG_BITS, nonce));
-			byte[] sealed = cipher.doFinal(aPlain.getBytes(StandardCharsets.UTF_8));
-			byte[] out = Arrays.copyOf(nonce, NONCE_LENGTH + sealed.length);
+			byte[] out = new byte[NONCE_LENGTH];
+			sRandom.nextBytes(out);
+			byte[] sealed = cipher(Cipher.ENCRYPT_MODE, out).doFinal(aPlain.getBytes(StandardCharsets.UTF_8));
+			out = Arrays.copyOf(out, NONCE_LENGTH + sealed.length);
 			System.arraycopy(sealed, 0, out, NONCE_LENGTH, sealed.length);
 			return Base64.encodeToString(out, Base64.NO_WRAP);
 		} catch (GeneralSecurityException e) {
@@ -62,25 +53,20 @@ public final class SettingsStringEncoder {
 	public static String decode(String aEncoded) {
 		if (aEncoded == null || aEncoded.length() == 0)
 			return "";
+		byte[] in = Base64.decode(aEncoded, Base64.NO_WRAP);
+		if (in.length <= NONCE_LENGTH)
+			throw new IllegalArgumentException("Not an encrypted value");
 		try {
-			byte[] in = Base64.decode(aEncoded, Base64.NO_WRAP);
-			if (in.length <= NONCE_LENGTH)
-				throw new IllegalArgumentException("Not an encrypted value");
-			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-			cipher.init(Cipher.DECRYPT_MODE, sKey, new GCMParameterSpec(TAG_BITS, in, 0, NONCE_LENGTH));
-			byte[] plain = cipher.doFinal(in, NONCE_LENGTH, in.length - NONCE_LENGTH);
+			byte[] plain = cipher(Cipher.DECRYPT_MODE, in).doFinal(in, NONCE_LENGTH, in.length - NONCE_LENGTH);
 			return new String(plain, StandardCharsets.UTF_8);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalArgumentException("Cannot decrypt the value", e);
 		}
 	}
 
-	private static SecretKeySpec makeKey(String aLabel) {
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(aLabel.getBytes(StandardCharsets.UTF_8));
-			return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
+	private static Cipher cipher(int aMode, byte[] aNonce) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(aMode, sKey, new GCMParameterSpec(128, aNonce, 0, NONCE_LENGTH));
+		return cipher;
 	}
 }

@@ -1,22 +1,49 @@
 package com.lanvino.common.controller.settings.types;
 
-/**
- * A value of a plain type, stored as one string.
- */
-public abstract class SimpleSettingValue extends SettingValue implements Cloneable {
+/** A boolean (first false), integer (0), enum constant (null) or string, stored as one string. */
+public class SimpleSettingValue extends SettingValue implements Cloneable {
 
-	protected SimpleSettingValue(SettingType aType) {
+	protected Object mValue;
+
+	SimpleSettingValue(SettingType aType) {
 		super(aType);
+		mValue = aType.mKind == SettingType.EKind.Bool ? Boolean.FALSE : aType.mKind == SettingType.EKind.Int ? (Object) 0 : null;
 	}
 
-	/** The one stored string. */
-	protected abstract String toText();
+	protected String toText() {
+		return mValue instanceof Enum ? ((Enum<?>) mValue).name() : toString();
+	}
 
-	/** Reads the one stored string; throws IllegalArgumentException if it is not of the type. */
-	protected abstract void fromText(String aText);
+	protected void fromText(String aText) {
+		parse(aText);
+	}
 
-	/** Takes a plain object (a String is parsed). */
-	protected abstract void assignPlain(Object aValue);
+	/** A boolean or an enum name is read in any case. */
+	void parse(String aText) {
+		switch (mType.mKind) {
+		case Bool:
+			if (!"true".equalsIgnoreCase(aText) && !"false".equalsIgnoreCase(aText))
+				throw new IllegalArgumentException("Not a boolean: " + aText);
+			mValue = Boolean.valueOf(aText);
+			break;
+		case Int:
+			mValue = Integer.valueOf(String.valueOf(aText).trim());
+			break;
+		case Enumeration:
+			mValue = null;
+			if (aText == null || aText.length() == 0)
+				return;
+			for (Object constant : mType.mEnumClass.getEnumConstants()) {
+				if (((Enum<?>) constant).name().equalsIgnoreCase(aText.trim())) {
+					mValue = constant;
+					return;
+				}
+			}
+			throw new IllegalArgumentException("Not a " + mType.mEnumClass.getSimpleName() + ": " + aText);
+		default:
+			mValue = aText == null ? "" : aText;
+		}
+	}
 
 	@Override
 	public String[] serialize() {
@@ -34,19 +61,29 @@ public abstract class SimpleSettingValue extends SettingValue implements Cloneab
 	public void assign(Object aValue) {
 		if (aValue instanceof SettingValue)
 			aValue = ((SettingValue) aValue).getValue();
-		assignPlain(aValue);
+		SettingType.EKind kind = mType.mKind;
+		if (kind == SettingType.EKind.Int && aValue instanceof Number)
+			mValue = ((Number) aValue).intValue();
+		else if (kind == SettingType.EKind.Bool && aValue instanceof Boolean || kind == SettingType.EKind.Enumeration && mType.mEnumClass.isInstance(aValue))
+			mValue = aValue;
+		else
+			parse(aValue == null ? null : aValue.toString());
+	}
+
+	@Override
+	public Object getValue() {
+		return mValue;
 	}
 
 	@Override
 	public SimpleSettingValue clone() {
 		SimpleSettingValue copy = (SimpleSettingValue) mType.getInstance();
-		copy.assignPlain(getValue());
+		copy.mValue = mValue;
 		return copy;
 	}
 
 	@Override
 	public String toString() {
-		Object value = getValue();
-		return value == null ? "" : value.toString();
+		return mValue == null ? "" : mValue.toString();
 	}
 }

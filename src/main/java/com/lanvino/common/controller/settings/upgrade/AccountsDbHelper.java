@@ -9,6 +9,7 @@ import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.Branding;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
+import com.lanvino.common.controller.settings.types.SettingString;
 import com.lanvino.common.controller.settings.types.SettingType;
 import com.lanvino.common.controller.settings.types.SimpleSettingValue;
 import com.lanvino.common.util.Log;
@@ -20,17 +21,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Reads the pre-version-1 accounts database "accounts.db": table accounts (_id, nickname,
- * account_type, template, username, password, domain, auth_name, display_name, proxy,
- * voicemail, mwi, enabled, bw_username, bw_password; all text but the integer flags) and table
- * gui_visibilities (account_id, gui_key, visibility). The BroadWorks password was kept in clear
- * text and is read as a plain string.
+ * Reads the pre-version-1 accounts database: accounts (_id, account_type, template, bw_password in
+ * clear text, COLUMNS) and gui_visibilities (account_id, gui_key, visibility).
  */
 public class AccountsDbHelper {
 	private static final String LOG_TAG = "AccountsDbHelper";
 	public static final String DB_NAME = "accounts.db";
 
-	/** An account of the old database with its GUI visibilities (null when it had none). */
+	/** visibilities: null when it had none. */
 	public static class AccountDb {
 		public Account account;
 		public Map<String, EGuiVisibility> visibilities;
@@ -58,72 +56,49 @@ public class AccountsDbHelper {
 		mBranding = aBranding;
 	}
 
-	/** The accounts in the order of their ids; none when there is no database. */
+	/** In the order of their ids. */
 	public ArrayList<AccountDb> getAllAccounts() {
 		ArrayList<AccountDb> accounts = new ArrayList<AccountDb>();
 		File file = mContext.getDatabasePath(DB_NAME);
 		if (!file.exists())
 			return accounts;
-
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			Cursor cursor = db.rawQuery("SELECT * FROM accounts ORDER BY _id", null);
-			try {
-				while (cursor.moveToNext()) {
-					AccountDb accountDb = new AccountDb();
-					accountDb.account = new Account(readAccount(cursor));
-					accountDb.visibilities = readVisibilities(db, cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-					accounts.add(accountDb);
-				}
-			} finally {
-				cursor.close();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				Cursor cursor = db.rawQuery("SELECT * FROM accounts ORDER BY _id", null)) {
+			while (cursor.moveToNext()) {
+				AccountDb accountDb = new AccountDb();
+				accountDb.account = readAccount(cursor);
+				accountDb.visibilities = readVisibilities(db, cursor.getString(cursor.getColumnIndexOrThrow("_id")));
+				accounts.add(accountDb);
 			}
-		} finally {
-			db.close();
 		}
-		Log.d(LOG_TAG, "getAllAccounts - " + accounts.size() + " accounts read.");
 		return accounts;
 	}
 
-	private Map<EAccSetting, SimpleSettingValue> readAccount(Cursor aCursor) {
-		Map<EAccSetting, SimpleSettingValue> map = new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
+	private Account readAccount(Cursor aCursor) {
+		Account account = new Account(new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class));
 		for (Object[] column : COLUMNS) {
 			String text = text(aCursor, (String) column[0]);
-			if (text == null)
-				continue;
 			EAccSetting setting = (EAccSetting) column[1];
-			SimpleSettingValue value = (SimpleSettingValue) setting.getType().getInstance();
 			try {
-				value.assign(setting.getType().equals(SettingType.Bool()) ? (Object) !"0".equals(text) : text);
-				map.put(setting, value);
+				if (text != null)
+					account.set(setting, setting.getType().equals(SettingType.Bool()) ? (Object) !"0".equals(text) : text);
 			} catch (IllegalArgumentException e) {
 				Log.w(LOG_TAG, "readAccount - invalid " + column[0] + ": " + text);
 			}
 		}
-		// clear text in the old database
-		String bwPassword = text(aCursor, "bw_password");
-		SimpleSettingValue bwPasswordValue = (SimpleSettingValue) SettingType.String().getInstance();
-		bwPasswordValue.assign(bwPassword == null ? "" : bwPassword);
-		map.put(EAccSetting.BwPassword, bwPasswordValue);
-
+		SettingString bwPassword = new SettingString(SettingType.String());
+		bwPassword.assign(text(aCursor, "bw_password"));
+		account.set(EAccSetting.BwPassword, bwPassword);
 		EAccountType type = EAccountType.Sip;
 		for (EAccountType t : EAccountType.values()) {
 			if (t.name().equalsIgnoreCase(text(aCursor, "account_type")))
 				type = t;
 		}
-		map.put(EAccSetting.AccountType, value(EAccSetting.AccountType, type));
+		account.set(EAccSetting.AccountType, type);
 		// a template the branding no longer has leaves the account on the generic one
 		String template = text(aCursor, "template");
-		if (template == null || mBranding.getAccountTemplates(type, template).isEmpty())
-			template = "";
-		map.put(EAccSetting.TemplateType, value(EAccSetting.TemplateType, template));
-		return map;
-	}
-
-	private static SimpleSettingValue value(EAccSetting aSetting, Object aValue) {
-		SimpleSettingValue value = (SimpleSettingValue) aSetting.getType().getInstance();
-		value.assign(aValue);
-		return value;
+		account.set(EAccSetting.TemplateType, template == null || mBranding.getAccountTemplates(type, template).isEmpty() ? "" : template);
+		return account;
 	}
 
 	private static String text(Cursor aCursor, String aColumn) {
@@ -131,11 +106,9 @@ public class AccountsDbHelper {
 		return index < 0 || aCursor.isNull(index) ? null : aCursor.getString(index);
 	}
 
-	private Map<String, EGuiVisibility> readVisibilities(SQLiteDatabase aDb, long aAccountId) {
+	private Map<String, EGuiVisibility> readVisibilities(SQLiteDatabase aDb, String aAccountId) {
 		Map<String, EGuiVisibility> visibilities = new LinkedHashMap<String, EGuiVisibility>();
-		Cursor cursor = aDb.rawQuery("SELECT gui_key, visibility FROM gui_visibilities WHERE account_id = ?",
-				new String[] { Long.toString(aAccountId) });
-		try {
+		try (Cursor cursor = aDb.rawQuery("SELECT gui_key, visibility FROM gui_visibilities WHERE account_id = ?", new String[] { aAccountId })) {
 			while (cursor.moveToNext()) {
 				try {
 					visibilities.put(cursor.getString(0), EGuiVisibility.valueOf(cursor.getString(1)));
@@ -143,8 +116,6 @@ public class AccountsDbHelper {
 					Log.w(LOG_TAG, "readVisibilities - invalid visibility: " + cursor.getString(1));
 				}
 			}
-		} finally {
-			cursor.close();
 		}
 		return visibilities.isEmpty() ? null : visibilities;
 	}

@@ -1,54 +1,40 @@
 package com.lanvino.common.util.broadworks.object;
 
-import com.lanvino.common.util.broadworks.BroadWorksException;
-
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The XSI service BroadWorks Anywhere: the user's locations, other phones that ring with the
- * user's phone. Locations are added and removed one by one on the server; this object lists them.
- */
+/** The XSI service BroadWorks Anywhere: the locations, other phones that ring with the user's phone. */
 public class BroadWorksAnywhere extends XsiObject {
 	public static final String SERVICE = "BroadWorksAnywhere";
 
-	private List<BroadWorksAnywhereLocation> mLocations = new ArrayList<BroadWorksAnywhereLocation>();
-
-	public BroadWorksAnywhere() {
-	}
+	private final List<BroadWorksAnywhereLocation> mLocations;
 
 	public BroadWorksAnywhere(List<BroadWorksAnywhereLocation> aLocations) {
 		mLocations = aLocations;
 	}
 
-	/** Reads the service from its XSI document. */
-	public static BroadWorksAnywhere fromXml(String aXml) throws BroadWorksException {
-		Element root = parseRoot(aXml, SERVICE);
-		BroadWorksAnywhere anywhere = new BroadWorksAnywhere();
-		for (Element list : children(root, "locations")) {
-			for (Element location : children(list, "location")) {
-				anywhere.mLocations.add(BroadWorksAnywhereLocation.fromElement(location));
-			}
+	public static BroadWorksAnywhere fromXml(Element aRoot) {
+		List<BroadWorksAnywhereLocation> locations = new ArrayList<>();
+		NodeList list = aRoot.getElementsByTagNameNS("*", "location");
+		for (int i = 0; i < list.getLength(); i++) {
+			locations.add(BroadWorksAnywhereLocation.fromElement((Element) list.item(i)));
 		}
-		return anywhere;
+		return new BroadWorksAnywhere(locations);
 	}
 
 	@Override
 	public String toXml() {
-		StringBuilder xml = openRoot(SERVICE).append("<locations>");
+		StringBuilder locations = new StringBuilder("<locations>");
 		for (BroadWorksAnywhereLocation location : mLocations) {
-			location.appendFields(xml.append("<location>")).append("</location>");
+			locations.append("<location>").append(location.fields()).append("</location>");
 		}
-		return xml.append("</locations></").append(SERVICE).append('>').toString();
+		return document(SERVICE, locations + "</locations>");
 	}
 
 	public List<BroadWorksAnywhereLocation> getLocations() {
 		return mLocations;
-	}
-
-	public void setLocations(List<BroadWorksAnywhereLocation> aLocations) {
-		mLocations = aLocations;
 	}
 }

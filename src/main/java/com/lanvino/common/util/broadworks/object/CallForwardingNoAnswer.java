@@ -4,32 +4,21 @@ import com.lanvino.common.util.broadworks.BroadWorksException;
 
 import org.w3c.dom.Element;
 
-/**
- * The XSI service Call Forwarding No Answer: calls not answered after the number of rings go to
- * the forward-to number, while it is active.
- */
-public class CallForwardingNoAnswer extends XsiObject {
+/** The XSI service Call Forwarding No Answer: while active, calls unanswered after the number of rings are forwarded. */
+public class CallForwardingNoAnswer extends CallForwarding {
 	public static final String SERVICE = "CallForwardingNoAnswer";
 
-	private boolean mActive;
-	private String mForwardToPhoneNumber;
-	private int mNumberOfRings;
-
-	public CallForwardingNoAnswer() {
-	}
+	private final int mNumberOfRings;
 
 	public CallForwardingNoAnswer(boolean aActive, String aForwardToPhoneNumber, int aNumberOfRings) {
-		mActive = aActive;
-		mForwardToPhoneNumber = aForwardToPhoneNumber;
+		super(SERVICE, aActive, aForwardToPhoneNumber);
 		mNumberOfRings = aNumberOfRings;
 	}
 
-	/** Reads the service from its XSI document. */
-	public static CallForwardingNoAnswer fromXml(String aXml) throws BroadWorksException {
-		Element root = parseRoot(aXml, SERVICE);
-		String rings = childText(root, "numberOfRings");
+	public static CallForwardingNoAnswer fromXml(Element aRoot) throws BroadWorksException {
+		String rings = childText(aRoot, "numberOfRings");
 		try {
-			return new CallForwardingNoAnswer(childBool(root, "active"), childText(root, "forwardToPhoneNumber"),
+			return new CallForwardingNoAnswer(childBool(aRoot, "active"), childText(aRoot, "forwardToPhoneNumber"),
 					rings == null || rings.isEmpty() ? 0 : Integer.parseInt(rings));
 		} catch (NumberFormatException e) {
 			throw new BroadWorksException("The XSI answer has a wrong number of rings: " + rings);
@@ -37,35 +26,11 @@ public class CallForwardingNoAnswer extends XsiObject {
 	}
 
 	@Override
-	public String toXml() {
-		StringBuilder xml = openRoot(SERVICE);
-		element(xml, "active", mActive);
-		element(xml, "forwardToPhoneNumber", mForwardToPhoneNumber);
-		element(xml, "numberOfRings", mNumberOfRings);
-		return xml.append("</").append(SERVICE).append('>').toString();
-	}
-
-	public boolean isActive() {
-		return mActive;
-	}
-
-	public void setActive(boolean aActive) {
-		mActive = aActive;
-	}
-
-	public String getForwardToPhoneNumber() {
-		return mForwardToPhoneNumber;
-	}
-
-	public void setForwardToPhoneNumber(String aForwardToPhoneNumber) {
-		mForwardToPhoneNumber = aForwardToPhoneNumber;
+	String moreFields() {
+		return element("numberOfRings", mNumberOfRings);
 	}
 
 	public int getNumberOfRings() {
 		return mNumberOfRings;
-	}
-
-	public void setNumberOfRings(int aNumberOfRings) {
-		mNumberOfRings = aNumberOfRings;
 	}
 }

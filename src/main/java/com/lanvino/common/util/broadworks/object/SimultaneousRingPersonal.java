@@ -1,8 +1,7 @@
 package com.lanvino.common.util.broadworks.object;
 
-import com.lanvino.common.util.broadworks.BroadWorksException;
-
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,53 +10,37 @@ import java.util.List;
 public class SimultaneousRingPersonal extends XsiObject {
 	public static final String SERVICE = "SimultaneousRingPersonal";
 
-	private boolean mActive;
-	private List<String> mNumbers = new ArrayList<String>();
-
-	public SimultaneousRingPersonal() {
-	}
+	private final boolean mActive;
+	private final List<String> mNumbers;
 
 	public SimultaneousRingPersonal(boolean aActive, List<String> aNumbers) {
 		mActive = aActive;
 		mNumbers = aNumbers;
 	}
 
-	/** Reads the service from its XSI document. */
-	public static SimultaneousRingPersonal fromXml(String aXml) throws BroadWorksException {
-		Element root = parseRoot(aXml, SERVICE);
-		SimultaneousRingPersonal ring = new SimultaneousRingPersonal();
-		ring.mActive = childBool(root, "active");
-		for (Element list : children(root, "simRingLocations")) {
-			for (Element location : children(list, "simRingLocation")) {
-				ring.mNumbers.add(childText(location, "address"));
-			}
+	public static SimultaneousRingPersonal fromXml(Element aRoot) {
+		List<String> numbers = new ArrayList<>();
+		NodeList list = aRoot.getElementsByTagNameNS("*", "simRingLocation");
+		for (int i = 0; i < list.getLength(); i++) {
+			numbers.add(childText((Element) list.item(i), "address"));
 		}
-		return ring;
+		return new SimultaneousRingPersonal(childBool(aRoot, "active"), numbers);
 	}
 
 	@Override
 	public String toXml() {
-		StringBuilder xml = openRoot(SERVICE);
-		element(xml, "active", mActive).append("<simRingLocations>");
+		StringBuilder locations = new StringBuilder("<simRingLocations>");
 		for (String number : mNumbers) {
-			element(xml.append("<simRingLocation>"), "address", number).append("</simRingLocation>");
+			locations.append("<simRingLocation>").append(element("address", number)).append("</simRingLocation>");
 		}
-		return xml.append("</simRingLocations></").append(SERVICE).append('>').toString();
+		return document(SERVICE, element("active", mActive), locations + "</simRingLocations>");
 	}
 
 	public boolean isActive() {
 		return mActive;
 	}
 
-	public void setActive(boolean aActive) {
-		mActive = aActive;
-	}
-
 	public List<String> getNumbers() {
 		return mNumbers;
-	}
-
-	public void setNumbers(List<String> aNumbers) {
-		mNumbers = aNumbers;
 	}
 }

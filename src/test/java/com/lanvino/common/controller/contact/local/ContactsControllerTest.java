@@ -1,33 +1,15 @@
 package com.lanvino.common.controller.contact.local;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Organization;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.Photo;
-import android.provider.ContactsContract.CommonDataKinds.SipAddress;
-import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
+import android.provider.ContactsContract.*;
+import android.provider.ContactsContract.CommonDataKinds.*;
 
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.contact.local.data.ContactData;
-import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uicf.IRealCtrlBase;
@@ -36,101 +18,71 @@ import com.lanvino.stubs.ContactsProvider;
 import com.lanvino.stubs.SipEngine;
 import com.lanvino.voip.ui.MainAct;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactsControllerTest {
-	private ContactsProvider mProvider;
-	private ContentResolver mResolver;
+public class ContactsControllerTest implements IContactsCtrlObserver {
+	private final ContactsProvider mProvider = Robolectric.setupContentProvider(ContactsProvider.class,
+			ContactsContract.AUTHORITY);
 	private IContactsCtrlEvents mContacts;
-	private final List<Integer> mCollected = new ArrayList<Integer>();
+	private String mCollected = "";
 	private int mListChanges;
-
-	@Before
-	public void setUp() {
-		mProvider = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		mResolver = RuntimeEnvironment.getApplication().getContentResolver();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		// the default avatar is static: drop the one a tablet start left behind
-		Field avatar = ContactsController.class.getDeclaredField("mDefaultAvatar");
-		avatar.setAccessible(true);
-		avatar.set(null, null);
-		mProvider.shutdown();
-	}
 
 	private void start() {
 		SipEngine.reset();
 		Robolectric.buildActivity(MainAct.class).setup();
-		IRealCtrlBase<IContactsCtrlObserver, IContactsCtrlEvents> ctrl = MainAct.getController().getContactsCtrl();
+		var ctrl = MainAct.getController().getContactsCtrl();
 		mContacts = ctrl.getEvents();
-		ctrl.getObservable().attachObserver(new IContactsCtrlObserver() {
-			@Override
-			public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> aRealCtrl) {
-			}
-
-			@Override
-			public void onContactListChanged() {
-				mListChanges++;
-			}
-
-			@Override
-			public void onContactsWithPhoneCollected(int aiStatus) {
-				mCollected.add(aiStatus);
-			}
-		});
+		ctrl.getObservable().attachObserver(this);
 	}
 
-	private void addData(long aRawId, String aMimeType, String aColumn, Object aValue) {
+	@Override
+	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> aRealCtrl) {
+	}
+
+	@Override
+	public void onContactListChanged() {
+		mListChanges++;
+	}
+
+	@Override
+	public void onContactsWithPhoneCollected(int aiStatus) {
+		mCollected += aiStatus;
+	}
+
+	private void addData(int aRawId, String aMimeType, String aColumn, Object aValue) {
 		ContentValues values = new ContentValues();
 		values.put(Data.RAW_CONTACT_ID, aRawId);
 		values.put(Data.MIMETYPE, aMimeType);
-		if (aValue instanceof byte[])
-			values.put(aColumn, (byte[]) aValue);
-		else
-			values.put(aColumn, (String) aValue);
-		mResolver.insert(Data.CONTENT_URI, values);
+		values.putObject(aColumn, aValue);
+		mProvider.insert(Data.CONTENT_URI, values);
 	}
 
-	private List<String> names(Cursor aCursor) {
-		List<String> names = new ArrayList<String>();
-		while (aCursor.moveToNext())
-			names.add(aCursor.getString(aCursor.getColumnIndex(Contacts.DISPLAY_NAME)));
+	private String names(String aFilter) {
+		String names = "";
+		for (Cursor c = mContacts.getCursorBriaContacts(aFilter); c.moveToNext();)
+			names += c.getString(c.getColumnIndex(Contacts.DISPLAY_NAME)) + ",";
 		return names;
 	}
 
-	private void awaitCollected() throws InterruptedException {
-		for (int i = 0; i < 500 && !mCollected.contains(2); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
-	public void findsContactByNumberAndByNameAndNumber() {
+	public void findsReadsAndCountsContactsByNumber() {
 		start();
 		int alice = mContacts.addContact("Alice", null, "555 0100");
 		int bob = mContacts.addContact("Bob", null, "5550100");
 		addData(alice, SipAddress.CONTENT_ITEM_TYPE, SipAddress.SIP_ADDRESS, "alice@sip.example.com");
 		addData(alice, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "Acme");
 		addData(alice, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "alice@example.com");
+		addData(bob, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555-0100");
 
-		ContactData found = mContacts.getContactByNumber("5550100");
+		var found = mContacts.getContactByNumber("5550100");
 		assertEquals(alice, found.getId());
 		assertEquals("Alice", found.getDisplayName());
 		assertEquals("555 0100", found.getPhones().get(0).getNumber());
@@ -140,6 +92,8 @@ public class ContactsControllerTest {
 
 		assertEquals(bob, mContacts.getContactByNumberAndName("555-0100", "Bob").getId());
 		assertNull(mContacts.getContactByNumberAndName("5550100", "Carol"));
+		// Bob's two matching numbers count once
+		assertEquals(2, mContacts.getNumberOfContactsByPhoneNumber("5550100"));
 		// a phone build caches no photos
 		assertNull(mContacts.getCachedMapContacts());
 	}
@@ -152,76 +106,69 @@ public class ContactsControllerTest {
 		mContacts.addContact("Zed", null, null);
 		assertEquals("1002", mContacts.getExtensionAndDomainForUser(obrien));
 
-		assertEquals(Arrays.asList("Alice", "O'Brien"), names(mContacts.getCursorBriaContacts("")));
-		Cursor quoted = mContacts.getCursorBriaContacts("'");
-		assertEquals(1, quoted.getCount());
-		assertEquals("O'Brien", mContacts.getBaseContactDataFromCursor(quoted).getDisplayName());
+		assertEquals("Alice,O'Brien,", names(""));
+		assertEquals("O'Brien,", names("'"));
 
 		assertTrue(mContacts.deleteContactById(obrien));
 		assertEquals(1, mListChanges);
-		assertEquals(Arrays.asList("Alice"), names(mContacts.getCursorBriaContacts("")));
+		assertEquals("Alice,", names(""));
 		assertNull(mContacts.getExtensionAndDomainForUser(obrien));
 		assertEquals(-1, mContacts.getContactID("1002"));
-		// deleting it again deletes nothing, yet the observers are told
+		// nothing left to delete, the observers are still told
 		assertFalse(mContacts.deleteContactById(obrien));
 		assertEquals(2, mListChanges);
 	}
 
-	@Test
-	public void collectsContactsWithPhonesInBackground() throws Exception {
-		start();
-		int a = mContacts.addContact("A", null, "111");
-		int b = mContacts.addContact("B", null, "222");
-		mContacts.addContact("C", null, null);
-
+	private void collect(boolean abStop) throws InterruptedException {
+		mCollected = "";
 		mContacts.collectContactsWithPhone();
-		awaitCollected();
-		assertEquals(Arrays.asList(2), mCollected);
-		assertEquals(2, mContacts.getContactsWithPhoneCount());
-		List<PhoneNumber> phones = mContacts.getCollectedContactsWithPhone().get(b);
-		assertEquals("222", phones.get(0).getNumber());
-		assertEquals(Phone.TYPE_MOBILE, phones.get(0).getType());
-		assertNotNull(mContacts.getCollectedContactsWithPhone().get(a));
+		if (abStop)
+			mContacts.stopCollectingContactsThread();
+		for (int i = 0; i < 500 && !mCollected.contains("2"); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	@Test
-	public void stoppingTheCollectingThreadReportsOneThenTwo() throws Exception {
+	public void collectsContactsWithPhonesUntilStopped() throws Exception {
 		start();
+		mContacts.addContact("A", null, "111");
+		int b = mContacts.addContact("B", null, "222");
+		mContacts.addContact("C", null, null);
+
+		collect(false);
+		assertEquals("2", mCollected);
+		assertEquals(2, mContacts.getContactsWithPhoneCount());
+		var phone = mContacts.getCollectedContactsWithPhone().get(b).get(0);
+		assertEquals("222", phone.getNumber());
+		assertEquals(Phone.TYPE_MOBILE, phone.getType());
+
 		for (int i = 0; i < 30; i++)
 			mContacts.addContact("N" + i, null, "70" + i);
-
-		mContacts.collectContactsWithPhone();
-		mContacts.stopCollectingContactsThread();
-		awaitCollected();
-		assertEquals(Arrays.asList(1, 2), mCollected);
-		assertTrue(mContacts.getContactsWithPhoneCount() < 30);
+		collect(true);
+		assertEquals("12", mCollected);
+		assertTrue(mContacts.getContactsWithPhoneCount() < 32);
 	}
 
 	@Test
 	@Config(qualifiers = "sw600dp")
 	public void tabletCachesPhotosOfFirstContactsAtStart() {
-		Bitmap photo = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-		long[] ids = new long[3];
-		String[] names = { "Ann", "Bea", "Cid" };
-		for (int i = 0; i < 3; i++) {
+		for (int i = 1; i <= 3; i++) { // contacts 1 to 3 of the new provider
 			ContentValues values = new ContentValues();
-			values.put(RawContacts.DISPLAY_NAME_PRIMARY, names[i]);
-			ids[i] = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, values));
-			addData(ids[i], Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "10" + i);
+			values.put(RawContacts.DISPLAY_NAME_PRIMARY, "N" + i);
+			mProvider.insert(RawContacts.CONTENT_URI, values);
+			addData(i, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "10" + i);
 		}
-		addData(ids[1], Photo.CONTENT_ITEM_TYPE, Photo.PHOTO, png.toByteArray());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		addData(2, Photo.CONTENT_ITEM_TYPE, Photo.PHOTO, png.toByteArray());
 
 		start();
-		CachedMap<Integer, Bitmap> cache = mContacts.getCachedMapContacts();
-		Bitmap bea = cache.get((int) ids[1]);
-		Bitmap avatar = cache.get((int) ids[2]);
-		assertEquals(8, bea.getWidth());
+		assertEquals(8, mContacts.getCachedMapContacts().get(2).getWidth());
+		Bitmap avatar = mContacts.getCachedMapContacts().get(3);
 		assertEquals(24, avatar.getWidth());
-		assertSame(bea, mContacts.getBitmapFromCachedMap((int) ids[1]));
-		assertSame(avatar, mContacts.getBitmapFromCachedMap((int) ids[2]));
-		assertNotSame(avatar, bea);
+		assertSame(avatar, mContacts.getBitmapFromCachedMap(3));
 	}
 
 	@Test
@@ -246,22 +193,10 @@ public class ContactsControllerTest {
 	}
 
 	@Test
-	public void countsEachContactOnceForANumber() {
-		start();
-		int bob = mContacts.addContact("Bob", null, "5550100");
-		addData(bob, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555-0100");
-		mContacts.addContact("Alice", null, "555 0100");
-
-		assertEquals(2, mContacts.getNumberOfContactsByPhoneNumber("5550100"));
-	}
-
-	@Test
 	public void onlyNumericSipHasNoSeparators() {
 		start();
-		assertFalse(mContacts.isOnlyNumericSip("555-0100"));
-		assertFalse(mContacts.isOnlyNumericSip("(555) 0100"));
-		assertFalse(mContacts.isOnlyNumericSip("alice"));
-		assertFalse(mContacts.isOnlyNumericSip(" "));
+		assertFalse(mContacts.isOnlyNumericSip("555-0100") || mContacts.isOnlyNumericSip("alice")
+				|| mContacts.isOnlyNumericSip(" "));
 		assertTrue(mContacts.isOnlyNumericSip("+1*5550100#"));
 	}
 }

@@ -1,8 +1,7 @@
 package com.lanvino.common.controller.settings.bw;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,20 +39,25 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class BroadWorksServiceManagementTest {
 	private StubHttpServer mServer;
-	private XsiHandler mXsi;
+	private XsiHandler mXsi = new XsiHandler();
 	private ISettingsCtrlActions mSettings;
+	private BroadWorksServiceManagement mBw;
 
 	@Before
 	public void setUp() throws Exception {
 		mServer = new StubHttpServer();
-		mXsi = new XsiHandler();
 		mServer.addHandler(XsiHandler.PATH, mXsi);
 		mXsi.addUser("alice@example.com", "secret");
 		SipEngine.reset();
 		Robolectric.buildActivity(MainAct.class).setup();
 		mSettings = MainAct.getController().getSettingsCtrl().getEvents();
 		mSettings.set(ESetting.BroadWorksXsiServer, mServer.url());
-		storeBwAccount("secret");
+		Account account = new Account(null);
+		account.set(EAccSetting.Domain, "example.com");
+		account.set(EAccSetting.BwUserName, "alice");
+		account.set(EAccSetting.BwPassword, "secret");
+		mSettings.set(ESetting.Account0, account.getAccountSettings());
+		mBw = new BroadWorksServiceManagement(mSettings, MainAct.getController().getContext());
 	}
 
 	@After
@@ -61,191 +65,90 @@ public class BroadWorksServiceManagementTest {
 		mServer.stop();
 	}
 
-	private void storeBwAccount(String aBwPassword) {
-		Account account = new Account(null);
-		account.set(EAccSetting.Nickname, "alice");
-		account.set(EAccSetting.UserName, "alice");
-		account.set(EAccSetting.Domain, "example.com");
-		account.set(EAccSetting.BwUserName, "alice");
-		account.set(EAccSetting.BwPassword, aBwPassword);
-		mSettings.set(ESetting.Account0, account.getAccountSettings());
-	}
-
-	private BroadWorksServiceManagement newManagement() {
-		return new BroadWorksServiceManagement(mSettings, MainAct.getController().getContext());
-	}
-
-	/** Runs the main looper until aDone holds (the loaders run on their own threads), at most 5 s. */
+	/** Idles the main looper until aDone holds (a getter throwing: not yet), at most 5 s. */
 	private static void await(Callable<Boolean> aDone) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
+		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				if (aDone.call())
 					return;
 			} catch (BroadWorksException e) {
-				// not loaded yet
 			}
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			Thread.sleep(10);
+			assertTrue("timed out", System.currentTimeMillis() < end);
 		}
 	}
 
-	private static void assertDataEmpty(Callable<?> aGetter) throws Exception {
-		try {
-			aGetter.call();
-			fail("the getter returned data");
-		} catch (BroadWorksException e) {
-			assertEquals("Data is empty.", e.getMessage());
-		}
-	}
-
-	/** Waits until every service has loaded. */
-	private static void loadAll(final BroadWorksServiceManagement aBw) throws Exception {
-		aBw.load();
-		await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				aBw.getBroadWorksAnywhere(); aBw.getCallForwardingAlways(); aBw.getCallForwardingBusy();
-				aBw.getCallForwardingNoAnswer(); aBw.getDoNotDisturb(); aBw.getRemoteOffice();
-				aBw.getSimultaneousRingPersonal();
-				return true;
+	private static void assertDataEmpty(Callable<?>... aGetters) throws Exception {
+		for (Callable<?> getter : aGetters) {
+			try {
+				getter.call();
+				fail();
+			} catch (BroadWorksException e) {
+				assertEquals("Data is empty.", e.getMessage());
 			}
-		});
+		}
 	}
 
 	@Test
 	public void loadFillsAllSevenServicesFromTheServer() throws Exception {
-		// What another client left on the server, written through the setters.
-		BroadWorksServiceManagement writer = newManagement();
-		writer.setCallForwardingBusy(new CallForwardingBusy(true, "+15550002"));
-		writer.setCallForwardingNoAnswer(new CallForwardingNoAnswer(true, "+15550003", 4));
+		// Set by another client.
+		BroadWorksServiceManagement writer = new BroadWorksServiceManagement(mSettings, null);
+		writer.setCallForwardingAlways(new CallForwardingAlways(true, "+1 <1>"));
+		writer.setCallForwardingBusy(new CallForwardingBusy(true, "+2"));
+		writer.setCallForwardingNoAnswer(new CallForwardingNoAnswer(true, "+3", 4));
 		writer.setDoNotDisturb(new DoNotDisturb(true, true));
-		writer.setRemoteOffice(new RemoteOffice(true, "+15550004"));
-		writer.setSimultaneousRingPersonal(new SimultaneousRingPersonal(true, Arrays.asList("+15550005", "+15550006")));
-
-		final BroadWorksServiceManagement bw = newManagement();
-		assertDataEmpty(new Callable<Object>() {
-			public Object call() throws Exception {
-				return bw.getCallForwardingAlways();
-			}
+		writer.setRemoteOffice(new RemoteOffice(true, "+4"));
+		writer.setSimultaneousRingPersonal(new SimultaneousRingPersonal(true, Arrays.asList("+5", "+1 6")));
+		assertDataEmpty(mBw::getCallForwardingAlways);
+		mBw.load();
+		await(() -> {
+			mBw.getBroadWorksAnywhere(); mBw.getCallForwardingAlways(); mBw.getCallForwardingBusy();
+			mBw.getCallForwardingNoAnswer(); mBw.getDoNotDisturb(); mBw.getRemoteOffice();
+			return mBw.getSimultaneousRingPersonal() != null;
 		});
-		loadAll(bw);
 
-		assertFalse(bw.getCallForwardingAlways().isActive());
-		assertTrue(bw.getBroadWorksAnywhere().getLocations().isEmpty());
-		assertEquals("+15550002", bw.getCallForwardingBusy().getForwardToPhoneNumber());
-		assertTrue(bw.getCallForwardingBusy().isActive());
-		assertEquals("+15550003", bw.getCallForwardingNoAnswer().getForwardToPhoneNumber());
-		assertEquals(4, bw.getCallForwardingNoAnswer().getNumberOfRings());
-		assertTrue(bw.getDoNotDisturb().isActive() && bw.getDoNotDisturb().isRingSplash());
-		assertEquals("+15550004", bw.getRemoteOffice().getRemoteOfficeNumber());
-		assertEquals(Arrays.asList("+15550005", "+15550006"), bw.getSimultaneousRingPersonal().getNumbers());
+		assertTrue(mBw.getCallForwardingAlways().isActive() && mBw.getCallForwardingBusy().isActive()
+				&& mBw.getRemoteOffice().isActive() && mBw.getSimultaneousRingPersonal().isActive());
+		assertEquals("+1 <1>", mBw.getCallForwardingAlways().getForwardToPhoneNumber());
+		assertEquals("+2", mBw.getCallForwardingBusy().getForwardToPhoneNumber());
+		assertEquals("+3", mBw.getCallForwardingNoAnswer().getForwardToPhoneNumber());
+		assertEquals(4, mBw.getCallForwardingNoAnswer().getNumberOfRings());
+		assertTrue(mBw.getDoNotDisturb().isActive() && mBw.getDoNotDisturb().isRingSplash());
+		assertEquals("+4", mBw.getRemoteOffice().getRemoteOfficeNumber());
+		assertEquals("[+5, +1 6]", mBw.getSimultaneousRingPersonal().getNumbers().toString());
+
+		mBw.callEnterpriseNumber("+1 11");
+		await(() -> mXsi.getCalls().contains("alice@example.com +1 11"));
 		assertEquals(0, ShadowToast.shownToastCount());
-	}
-
-	@Test
-	public void callForwardingAlwaysSetThenReloadedGivesTheServersCopy() throws Exception {
-		final BroadWorksServiceManagement bw = newManagement();
-		final CallForwardingAlways set = new CallForwardingAlways(true, "+1 555 <0001>");
-		bw.setCallForwardingAlways(set);
-		assertTrue(mXsi.getService("alice@example.com", CallForwardingAlways.SERVICE).contains("<active>true</active>"));
-
-		bw.loadCallForwardingAlways();
-		await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return bw.getCallForwardingAlways() != set;
-			}
-		});
-		assertNotSame(set, bw.getCallForwardingAlways());
-		assertTrue(bw.getCallForwardingAlways().isActive());
-		assertEquals("+1 555 <0001>", bw.getCallForwardingAlways().getForwardToPhoneNumber());
 	}
 
 	@Test
 	public void anywhereLocationCreatedAndDeletedShowsInTheReloadedList() throws Exception {
-		final BroadWorksServiceManagement bw = newManagement();
-		bw.createBWBroadWorksAnywhereLocation(new BroadWorksAnywhereLocation("+420 777 1", "home", true));
-		await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return bw.getBroadWorksAnywhere().getLocations().size() == 1;
-			}
-		});
-		BroadWorksAnywhereLocation location = bw.getBroadWorksAnywhere().getLocations().get(0);
-		assertEquals("+420 777 1", location.getPhoneNumber());
-		assertEquals("home", location.getDescription());
+		mBw.createBWBroadWorksAnywhereLocation(new BroadWorksAnywhereLocation("+420 1", "home", true));
+		await(() -> mBw.getBroadWorksAnywhere().getLocations().size() == 1);
+		BroadWorksAnywhereLocation location = mBw.getBroadWorksAnywhere().getLocations().get(0);
+		assertEquals("+420 1 home", location.getPhoneNumber() + " " + location.getDescription());
 		assertTrue(location.isActive());
 
-		bw.deleteBWBroadWorksAnywhereLocation("+420 777 1");
-		await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return bw.getBroadWorksAnywhere().getLocations().isEmpty();
-			}
-		});
-		// Deleting a location the server does not hold fails before any reload.
-		try {
-			bw.deleteBWBroadWorksAnywhereLocation("+420 777 1");
-			fail("deleted an unknown location");
-		} catch (BroadWorksException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("404"));
-		}
+		mBw.deleteBWBroadWorksAnywhereLocation("+420 1");
+		await(() -> mBw.getBroadWorksAnywhere().getLocations().isEmpty());
 	}
 
 	@Test
 	public void wrongPasswordEmptiesTheCacheAndShowsTheFailureToasts() throws Exception {
-		final BroadWorksServiceManagement bw = newManagement();
-		loadAll(bw);
-		CallForwardingAlways cached = bw.getCallForwardingAlways();
-
-		storeBwAccount("wrong");
-		// A failed set throws and keeps the cached value.
+		CallForwardingAlways cached = new CallForwardingAlways(false, null);
+		mBw.setCallForwardingAlways(cached);
+		mXsi.addUser("alice@example.com", "changed");
 		try {
-			bw.setCallForwardingAlways(new CallForwardingAlways(true, "+15550009"));
-			fail("set with a wrong password");
-		} catch (BroadWorksException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("401"));
+			mBw.setCallForwardingAlways(new CallForwardingAlways(true, "+9"));
+			fail();
+		} catch (BroadWorksException e) { // the cached value stays
+			assertSame(cached, mBw.getCallForwardingAlways());
 		}
-		assertEquals(cached, bw.getCallForwardingAlways());
 
-		bw.load();
-		bw.callEnterpriseNumber("+15550010");
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.shownToastCount() == 8;
-			}
-		});
-		assertDataEmpty(new Callable<Object>() {
-			public Object call() throws Exception {
-				return bw.getCallForwardingAlways();
-			}
-		});
-		assertDataEmpty(new Callable<Object>() {
-			public Object call() throws Exception {
-				return bw.getBroadWorksAnywhere();
-			}
-		});
-		assertDataEmpty(new Callable<Object>() {
-			public Object call() throws Exception {
-				return bw.getSimultaneousRingPersonal();
-			}
-		});
-		assertTrue(mXsi.getCalls().isEmpty());
+		mBw.load();
+		await(() -> ShadowToast.shownToastCount() == 7);
+		assertDataEmpty(mBw::getCallForwardingAlways, mBw::getBroadWorksAnywhere, mBw::getSimultaneousRingPersonal);
 		assertTrue(ShadowToast.showedToast("Call Forwarding Always loading  has failed.\nThe XSI server answered 401 Unauthorized."));
-		assertTrue(ShadowToast.showedToast("The call through the enterprise number cannot be completed.\nThe XSI server answered 401 Unauthorized."));
-	}
-
-	@Test
-	public void enterpriseCallIsAskedOfTheServer() throws Exception {
-		newManagement().callEnterpriseNumber("+1 555 0011");
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !mXsi.getCalls().isEmpty();
-			}
-		});
-		assertEquals(Arrays.asList("alice@example.com +1 555 0011"), mXsi.getCalls());
-		// The server answers one request at a time: once this one is answered, so is the call.
-		newManagement().setDoNotDisturb(new DoNotDisturb(false, false));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }

@@ -3,9 +3,7 @@ package com.lanvino.common.controller.contact.local.data;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A contact with its details: phone numbers, SIP address, names, company and email.
- */
+/** A contact with its details: phone numbers, SIP address, names, company and email. */
 public class ContactData extends ContactDataBase {
 	private final List<PhoneNumber> mPhones = new ArrayList<PhoneNumber>();
 	private String mSipAddress;
@@ -17,7 +15,6 @@ public class ContactData extends ContactDataBase {
 	public ContactData() {
 	}
 
-	/** Copies the base fields. */
 	public ContactData(ContactDataBase aBase) {
 		setId(aBase.getId());
 		setRawContactId(aBase.getRawContactId());
@@ -25,7 +22,7 @@ public class ContactData extends ContactDataBase {
 		setHasPhoto(aBase.hasPhoto());
 	}
 
-	/** The contact's own list, filled in place. */
+	/** The live list. */
 	public List<PhoneNumber> getPhones() {
 		return mPhones;
 	}
@@ -38,16 +35,8 @@ public class ContactData extends ContactDataBase {
 		mSipAddress = aSipAddress;
 	}
 
-	public String getFirstName() {
-		return mFirstName;
-	}
-
 	public void setFirstName(String aFirstName) {
 		mFirstName = aFirstName;
-	}
-
-	public String getLastName() {
-		return mLastName;
 	}
 
 	public void setLastName(String aLastName) {

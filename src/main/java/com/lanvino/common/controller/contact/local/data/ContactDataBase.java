@@ -1,9 +1,6 @@
 package com.lanvino.common.controller.contact.local.data;
 
-/**
- * What a contact list row shows: the contact id, its raw contact id (-1 when unknown), the display
- * name and whether it has a photo.
- */
+/** What a contact list row shows. */
 public class ContactDataBase {
 	private int mId = -1;
 	private int mRawContactId = -1;
