@@ -17,7 +17,8 @@ import android.text.TextUtils;
 
 /**
  * STAND-IN for Android's contacts provider (authority com.android.contacts): in-memory SQLite, one
- * contact per raw contact (same id), serving the URIs and columns ContactsController uses.
+ * contact per raw contact (same id), serving the URIs and columns ContactsController uses. Tests
+ * register it with Robolectric.setupContentProvider.
  */
 public class ContactsProvider extends ContentProvider {
 	private static final String PHONE = "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'";

@@ -9,7 +9,6 @@ public enum EAccSetting {
 	AccountName,
 	Nickname,
 	AccountType(SettingType.Enum(EAccountType.class), EAccountType.Sip),
-	/** The branding template the account was made from; empty for the generic template. */
 	TemplateType(SettingType.String(), ""),
 	Enabled(true),
 	UserName,

@@ -107,7 +107,7 @@ public enum ESetting {
 		return mType;
 	}
 
-	/** The name under which the pre-version-1 persister stored the setting. */
+	/** The pre-version-1 name. */
 	public String getName() {
 		return name();
 	}

@@ -17,6 +17,5 @@ public interface ISettings {
 	int getInt(ESetting aSetting);
 	boolean getBool(ESetting aSetting);
 	String getStr(ESetting aSetting);
-	/** An account's is the stored map itself. */
 	<K, V> Map<K, V> getMap(ESetting aSetting, Class<K> aKeyClass, Class<V> aValueClass);
 }

@@ -20,16 +20,15 @@ import java.util.Map;
 /** Loads the branding and the stored settings, runs the upgrade steps and stores the build revision. */
 public class SettingsController extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrlActions> implements ISettingsCtrlActions {
 	private final Branding mBranding;
-	private final EnumMap<ESetting, SettingValue> mValues = new EnumMap<ESetting, SettingValue>(ESetting.class);
+	private final EnumMap<ESetting, SettingValue> mValues = new EnumMap<>(ESetting.class);
 
 	public SettingsController(Controller aController) {
 		Context context = aController.getContext();
 		mBranding = new Branding(context);
-		// made before stored values are read through it: it reads the stored revisions itself
 		SettingsUpgradeManager upgradeManager = new SettingsUpgradeManager(context, aController, mBranding);
 		SettingsPersister.setUpgradeManager(upgradeManager);
 		try {
-			load(); // while the stored version is the old one, so values are converted on read
+			load(); // before upgradeSettings: values are converted on read
 			upgradeManager.upgradeSettings(this);
 			upgradeManager.upgradeAccounts(this);
 			upgradeManager.addMissingAccSettingDefaultValuesFromBranding(this);

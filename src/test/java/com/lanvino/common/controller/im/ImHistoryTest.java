@@ -3,11 +3,11 @@ package com.lanvino.common.controller.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanvino.common.controller.im.ImSession.*;
+import static com.lanvino.common.controller.im.InstantMessage.*;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.im.ImSession.ESessionType;
-import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -73,27 +73,27 @@ public class ImHistoryTest {
 	@Test
 	public void sessionsAndPresenceAreLoadedBackButSessionOfRemovedAccountIsDropped() throws Throwable {
 		IImCtrlEvents lIm = mController.getImCtrl().getEvents();
-		ImSession lImSession = lIm.openImSession(addAccount(mController, "acc1", "user1"), "alice@x", ESessionType.eIM);
+		ImSession lImSession = lIm.openImSession(addAccount(mController, "acc1", "user1"), "alice@x", eIM);
 		lImSession.setRemoteName("Alice");
-		lIm.addInstantMessage(lImSession, EInstantMessageType.Outgoing, "first line\nsecond line", new Date(1000));
-		lIm.addInstantMessage(lImSession, EInstantMessageType.Incoming, "reply", new Date(2000));
-		lIm.addInstantMessage(lIm.openImSession(addAccount(mController, "acc2", "user2"), "+1555", ESessionType.eSMS),
-				EInstantMessageType.Incoming, "sms", new Date(3000));
+		lIm.addInstantMessage(lImSession, Outgoing, "first line\nsecond line", new Date(1000));
+		lIm.addInstantMessage(lImSession, Incoming, "reply", new Date(2000));
+		lIm.addInstantMessage(lIm.openImSession(addAccount(mController, "acc2", "user2"), "+1555", eSMS),
+				Incoming, "sms", new Date(3000));
 		Account lAcc3 = addAccount(mController, "acc3", "user3");
-		lIm.addInstantMessage(lIm.openImSession(lAcc3, "b@x", ESessionType.eIM), EInstantMessageType.Incoming, "gone", new Date());
+		lIm.addInstantMessage(lIm.openImSession(lAcc3, "b@x", eIM), Incoming, "gone", new Date());
 		mController.getAccountsCtrl().getEvents().removeAccount(lAcc3);
 		lIm.setPresence(Presence.EPresenceStatus.eOutToLunch, "Me", "back at two");
 
 		IImCtrlEvents lLoaded = restart(mController).getImCtrl().getEvents();
 
 		assertEquals(2, lLoaded.getImSessions().size());
-		ImSession lIm1 = lLoaded.getImSession(lLoaded.getImSessionKey("acc1", "alice@x", ESessionType.eIM));
+		ImSession lIm1 = lLoaded.getImSession(lLoaded.getImSessionKey("acc1", "alice@x", eIM));
 		InstantMessage lFirst = lIm1.getAllSessionMessages().get(0);
 		assertEquals("Alice 1 Outgoing first line\nsecond line 1000 2000", lIm1.getRemoteName() + " " + lIm1.getNumberOfUnreadMessages() + " "
 				+ lFirst.getMessageType() + " " + lFirst.getMessage() + " " + lFirst.getMessageDate().getTime() + " "
 				+ lIm1.getAllSessionMessages().get(1).getDeliveredDate().getTime());
-		assertEquals("sms", lLoaded.getImSession(lLoaded.getImSessionKey("acc2", "+1555", ESessionType.eSMS)).getAllSessionMessages().get(0).getMessage());
-		assertEquals(1, lLoaded.getNumberOfUnreadMessages(ESessionType.eSMS));
+		assertEquals("sms 1", lLoaded.getImSession(lLoaded.getImSessionKey("acc2", "+1555", eSMS)).getAllSessionMessages().get(0).getMessage()
+				+ " " + lLoaded.getNumberOfUnreadMessages(eSMS));
 		Presence lPresence = lLoaded.getPresence();
 		assertEquals("eOutToLunch Me back at two", lPresence.getStatus() + " " + lPresence.getNickname() + " " + lPresence.getRealPresenceNote());
 	}
@@ -104,7 +104,7 @@ public class ImHistoryTest {
 		mController.getSettingsCtrl().getEvents().set(ESetting.MultipleImSessionSave, true);
 		// the history reads the setting when it is created
 		Controller lController = restart(mController);
-		lController.getImCtrl().getEvents().openImSession(lAccount, "a@x", ESessionType.eIM);
+		lController.getImCtrl().getEvents().openImSession(lAccount, "a@x", eIM);
 
 		File lDir = RuntimeEnvironment.getApplication().getFilesDir();
 		assertTrue(new File(lDir, "ImHistory{_user1}.dat").exists());

@@ -15,10 +15,10 @@ public class AccTemplate {
 	final EAccountType mAccountType;
 	final String mTemplateType;
 	final boolean mGeneric;
-	private final EnumMap<EAccSetting, SimpleSettingValue> mSettings = new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
-	private final EnumMap<EAccSetting, Branding.ForceData> mForceData = new EnumMap<EAccSetting, Branding.ForceData>(EAccSetting.class);
-	final Map<String, EGuiVisibility> mVisibilities = new LinkedHashMap<String, EGuiVisibility>();
-	final Set<String> mForcedVisibilities = new HashSet<String>();
+	private final EnumMap<EAccSetting, SimpleSettingValue> mSettings = new EnumMap<>(EAccSetting.class);
+	private final EnumMap<EAccSetting, Branding.ForceData> mForceData = new EnumMap<>(EAccSetting.class);
+	final Map<String, EGuiVisibility> mVisibilities = new LinkedHashMap<>();
+	final Set<String> mForcedVisibilities = new HashSet<>();
 
 	AccTemplate(EAccountType aAccountType, String aTemplateType, boolean aGeneric) {
 		mAccountType = aAccountType;

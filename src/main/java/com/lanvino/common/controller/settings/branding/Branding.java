@@ -16,6 +16,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** The product's defaults: setting values, GUI keys and account templates from res/xml/branding.xml. */
 public class Branding {
@@ -41,10 +42,10 @@ public class Branding {
 		}
 	}
 
-	private final EnumMap<ESetting, SettingValue> mSettings = new EnumMap<ESetting, SettingValue>(ESetting.class);
-	private final EnumMap<ESetting, ForceData> mForceData = new EnumMap<ESetting, ForceData>(ESetting.class);
-	private final Map<String, IGuiKey> mGuiKeyMap = new LinkedHashMap<String, IGuiKey>();
-	private final List<AccTemplate> mTemplates = new ArrayList<AccTemplate>();
+	private final EnumMap<ESetting, SettingValue> mSettings = new EnumMap<>(ESetting.class);
+	private final EnumMap<ESetting, ForceData> mForceData = new EnumMap<>(ESetting.class);
+	private final Map<String, IGuiKey> mGuiKeyMap = new LinkedHashMap<>();
+	private final List<AccTemplate> mTemplates = new ArrayList<>();
 
 	public Branding(Context aContext) {
 		XmlResourceParser parser = aContext.getResources().getXml(R.xml.branding);
@@ -103,7 +104,6 @@ public class Branding {
 		return force == null ? null : new ForceData(EForceType.valueOf(force), version == null ? null : Integer.valueOf(version));
 	}
 
-	/** A copy; null when the branding gives none. */
 	public SettingValue getSettingValue(ESetting aSetting) {
 		SettingValue value = mSettings.get(aSetting);
 		if (value == null)
@@ -122,20 +122,12 @@ public class Branding {
 	}
 
 	public List<AccTemplate> getAccountTemplates(EAccountType aAccountType, String aTemplateType) {
-		List<AccTemplate> templates = new ArrayList<AccTemplate>();
-		for (AccTemplate template : mTemplates) {
-			if (template.mAccountType == aAccountType && template.mTemplateType.equals(aTemplateType == null ? "" : aTemplateType))
-				templates.add(template);
-		}
-		return templates;
+		String templateType = aTemplateType == null ? "" : aTemplateType;
+		return mTemplates.stream().filter(t -> t.mAccountType == aAccountType && t.mTemplateType.equals(templateType)).collect(Collectors.toList());
 	}
 
 	public AccTemplate getGenericTemplate(EAccountType aAccountType) {
-		for (AccTemplate template : mTemplates) {
-			if (template.mAccountType == aAccountType && template.mGeneric)
-				return template;
-		}
-		return null;
+		return mTemplates.stream().filter(t -> t.mAccountType == aAccountType && t.mGeneric).findFirst().orElse(null);
 	}
 
 	public Map<String, IGuiKey> getGuiKeyMap() {

@@ -6,9 +6,7 @@ import com.lanvino.common.controller.settings.EAccSetting;
 public interface IGuiKey {
 	String getName();
 
-	/** The account type whose screen holds it; null for none. */
 	EAccountType getAccountType();
 
-	/** The account setting it edits; null for none. */
 	EAccSetting getAccSetting();
 }

@@ -15,9 +15,8 @@ import java.util.Map;
 /** Fills and forces accounts' GUI visibilities from their templates (else their type's generic one). */
 public class VisibilitiesHelper {
 
-	/** Names the GUI key map does not know are dropped. */
 	public static Map<IGuiKey, EGuiVisibility> toKeyMap(Map<String, IGuiKey> aGuiKeyMap, Map<String, EGuiVisibility> aVisibilities) {
-		Map<IGuiKey, EGuiVisibility> result = new LinkedHashMap<IGuiKey, EGuiVisibility>();
+		Map<IGuiKey, EGuiVisibility> result = new LinkedHashMap<>();
 		if (aVisibilities != null) {
 			aVisibilities.forEach((name, visibility) -> {
 				if (aGuiKeyMap.containsKey(name))
@@ -30,7 +29,7 @@ public class VisibilitiesHelper {
 	}
 
 	public static Map<String, EGuiVisibility> toStringMap(Map<IGuiKey, EGuiVisibility> aVisibilities) {
-		Map<String, EGuiVisibility> result = new LinkedHashMap<String, EGuiVisibility>();
+		Map<String, EGuiVisibility> result = new LinkedHashMap<>();
 		aVisibilities.forEach((key, visibility) -> result.put(key.getName(), visibility));
 		return result;
 	}

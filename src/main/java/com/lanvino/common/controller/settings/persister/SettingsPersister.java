@@ -31,7 +31,7 @@ public class SettingsPersister {
 
 	/** One empty string when not stored. */
 	public static synchronized ArrayList<String> readRaw(ESetting aSetting) {
-		ArrayList<String> value = new ArrayList<String>();
+		ArrayList<String> value = new ArrayList<>();
 		String stored = getPrefs().getString(aSetting.name(), null);
 		try {
 			JSONArray array = new JSONArray(stored == null ? "[\"\"]" : stored);
@@ -53,14 +53,14 @@ public class SettingsPersister {
 		getPrefs().edit().remove(aSetting.name()).apply();
 	}
 
-	/** The pre-version-1 settings: text in the default preferences, a global one under "GlobalSettings_" and its name. */
+	/** The pre-version-1 settings, text in the default preferences. */
 	public static class OldGlobalSetitngsPersister {
 
-		/** A one-element list ("" when absent); aKey is a global setting's name unless aFullKey. */
+		/** One element, "" when absent; without aFullKey, aKey is a global setting's name. */
 		public static ArrayList<String> readRaw(String aKey, boolean aFullKey) {
 			Object stored = PreferenceManager.getDefaultSharedPreferences(Utils.getContext()).getAll()
 					.get(aFullKey ? aKey : "GlobalSettings_" + aKey);
-			ArrayList<String> value = new ArrayList<String>();
+			ArrayList<String> value = new ArrayList<>();
 			value.add(stored == null ? "" : stored.toString());
 			return value;
 		}

@@ -9,7 +9,7 @@ import java.util.Map;
 /** An account's EAccSetting values, each stored as "Name=code:text" (see SettingContainer). */
 public class SettingAccount extends SettingValue {
 
-	private Map<EAccSetting, SimpleSettingValue> mMap = new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
+	private Map<EAccSetting, SimpleSettingValue> mMap = new EnumMap<>(EAccSetting.class);
 
 	public SettingAccount(SettingType aType) {
 		super(aType);
@@ -22,7 +22,7 @@ public class SettingAccount extends SettingValue {
 
 	@Override
 	public void deserialize(String[] aRaw) {
-		Map<EAccSetting, SimpleSettingValue> map = new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
+		Map<EAccSetting, SimpleSettingValue> map = new EnumMap<>(EAccSetting.class);
 		for (String entry : aRaw) {
 			int eq = entry.indexOf('=');
 			if (eq < 0)
@@ -41,14 +41,14 @@ public class SettingAccount extends SettingValue {
 		mMap = map;
 	}
 
-	/** From a Map keyed by EAccSetting or its names: a SimpleSettingValue keeps its type, a plain value takes the setting's. */
+	/** A SimpleSettingValue keeps its type, a plain value takes the setting's. */
 	@Override
 	public void assign(Object aValue) {
 		if (aValue instanceof SettingAccount)
 			aValue = ((SettingAccount) aValue).mMap;
 		if (!(aValue instanceof Map))
 			throw new IllegalArgumentException("Not an account: " + aValue);
-		Map<EAccSetting, SimpleSettingValue> map = new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
+		Map<EAccSetting, SimpleSettingValue> map = new EnumMap<>(EAccSetting.class);
 		for (Map.Entry<?, ?> entry : ((Map<?, ?>) aValue).entrySet()) {
 			EAccSetting key = EAccSetting.valueOf(String.valueOf(entry.getKey()));
 			Object value = entry.getValue();
@@ -64,7 +64,6 @@ public class SettingAccount extends SettingValue {
 		return mMap;
 	}
 
-	/** To a Map: the held map itself. */
 	@Override
 	public Object convert(Object aDefault, Class<?> aTarget, Class<?>... aParams) {
 		return aTarget.isInstance(mMap) ? mMap : super.convert(aDefault, aTarget, aParams);

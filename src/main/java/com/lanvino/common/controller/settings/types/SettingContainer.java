@@ -1,6 +1,6 @@
 package com.lanvino.common.controller.settings.types;
 
-/** One plain value of any type, stored as "code:text" (its type's code and its stored text). */
+/** One plain value of any type, stored as "code:text": its type's code and its own text. */
 public class SettingContainer extends SettingValue {
 
 	private SimpleSettingValue mValue;
@@ -37,19 +37,14 @@ public class SettingContainer extends SettingValue {
 		mValue = parse(aRaw[0]);
 	}
 
-	/** A plain object keeps its own type (a string unless Boolean, Integer or Enum). */
+	/** Takes a SimpleSettingValue (which knows its type) or another container. */
 	@Override
 	public void assign(Object aValue) {
 		if (aValue instanceof SettingContainer)
 			aValue = ((SettingContainer) aValue).mValue;
-		if (aValue == null || aValue instanceof SimpleSettingValue) {
-			mValue = aValue == null ? null : ((SimpleSettingValue) aValue).clone();
-			return;
-		}
-		SettingType type = aValue instanceof Boolean ? SettingType.Bool() : aValue instanceof Integer ? SettingType.Int()
-				: aValue instanceof Enum ? SettingType.Enum(((Enum<?>) aValue).getDeclaringClass()) : SettingType.String();
-		mValue = (SimpleSettingValue) type.getInstance();
-		mValue.assign(aValue);
+		if (aValue != null && !(aValue instanceof SimpleSettingValue))
+			throw new IllegalArgumentException("Not a plain setting value: " + aValue);
+		mValue = aValue == null ? null : ((SimpleSettingValue) aValue).clone();
 	}
 
 	@Override

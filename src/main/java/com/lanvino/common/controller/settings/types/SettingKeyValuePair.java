@@ -3,6 +3,7 @@ package com.lanvino.common.controller.settings.types;
 import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /** A key and a value, stored as the key's strings and then the value's. */
 public class SettingKeyValuePair extends SettingValue {
@@ -18,7 +19,7 @@ public class SettingKeyValuePair extends SettingValue {
 
 	@Override
 	public String[] serialize() {
-		return concat(mKey.serialize(), mValue.serialize());
+		return Stream.of(mKey, mValue).flatMap(part -> Arrays.stream(part.serialize())).toArray(String[]::new);
 	}
 
 	@Override
@@ -32,19 +33,16 @@ public class SettingKeyValuePair extends SettingValue {
 
 	@Override
 	public void assign(Object aValue) {
-		if (aValue instanceof SettingKeyValuePair) {
-			mKey.assign(((SettingKeyValuePair) aValue).mKey);
-			mValue.assign(((SettingKeyValuePair) aValue).mValue);
-		} else if (aValue instanceof Map.Entry) {
-			mKey.assign(((Map.Entry<?, ?>) aValue).getKey());
-			mValue.assign(((Map.Entry<?, ?>) aValue).getValue());
-		} else {
+		if (aValue instanceof SettingKeyValuePair)
+			aValue = new AbstractMap.SimpleEntry<>(((SettingKeyValuePair) aValue).mKey, ((SettingKeyValuePair) aValue).mValue);
+		if (!(aValue instanceof Map.Entry))
 			throw new IllegalArgumentException("Not a key/value pair: " + aValue);
-		}
+		mKey.assign(((Map.Entry<?, ?>) aValue).getKey());
+		mValue.assign(((Map.Entry<?, ?>) aValue).getValue());
 	}
 
 	@Override
 	public Map.Entry<Object, Object> getValue() {
-		return new AbstractMap.SimpleEntry<Object, Object>(mKey.getValue(), mValue.getValue());
+		return new AbstractMap.SimpleEntry<>(mKey.getValue(), mValue.getValue());
 	}
 }

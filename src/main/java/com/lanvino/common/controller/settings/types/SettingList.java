@@ -7,10 +7,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A list of values of the item type, stored one after another; a list of pairs converts to and from a Map. */
+/** A list of values of the item type; a list of pairs converts to and from a Map. */
 public class SettingList extends SettingValue {
 
-	private final ArrayList<SettingValue> mItems = new ArrayList<SettingValue>();
+	private final ArrayList<SettingValue> mItems = new ArrayList<>();
 
 	public SettingList(SettingType aType) {
 		super(aType);
@@ -18,10 +18,7 @@ public class SettingList extends SettingValue {
 
 	@Override
 	public String[] serialize() {
-		String[] result = new String[0];
-		for (SettingValue item : mItems)
-			result = concat(result, item.serialize());
-		return result;
+		return mItems.stream().flatMap(item -> Arrays.stream(item.serialize())).toArray(String[]::new);
 	}
 
 	@Override
@@ -39,17 +36,14 @@ public class SettingList extends SettingValue {
 
 	@Override
 	public void assign(Object aValue) {
-		Collection<?> source;
 		if (aValue instanceof SettingList)
-			source = ((SettingList) aValue).mItems;
-		else if (aValue instanceof Map)
-			source = ((Map<?, ?>) aValue).entrySet();
-		else if (aValue instanceof Collection)
-			source = (Collection<?>) aValue;
-		else
+			aValue = ((SettingList) aValue).mItems;
+		if (aValue instanceof Map)
+			aValue = ((Map<?, ?>) aValue).entrySet();
+		if (!(aValue instanceof Collection))
 			throw new IllegalArgumentException("Not a list: " + aValue);
-		ArrayList<SettingValue> items = new ArrayList<SettingValue>();
-		for (Object object : source) {
+		ArrayList<SettingValue> items = new ArrayList<>();
+		for (Object object : (Collection<?>) aValue) {
 			SettingValue item = mType.mFirst.getInstance();
 			item.assign(object);
 			items.add(item);
@@ -67,7 +61,7 @@ public class SettingList extends SettingValue {
 	public Object convert(Object aDefault, Class<?> aTarget, Class<?>... aParams) {
 		if (!aTarget.isAssignableFrom(LinkedHashMap.class) || aParams.length != 2)
 			return super.convert(aDefault, aTarget, aParams);
-		Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+		Map<Object, Object> map = new LinkedHashMap<>();
 		for (SettingValue item : mItems) {
 			if (!(item instanceof SettingKeyValuePair))
 				throw new IllegalArgumentException("Not a list of pairs: " + mType);

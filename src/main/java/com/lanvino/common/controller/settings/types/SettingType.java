@@ -15,7 +15,7 @@ public final class SettingType {
 
 	final EKind mKind;
 	final Class<?> mEnumClass;
-	/** The item of a list or the key of a pair; mSecond is the pair's value. */
+	/** A list's item, or a pair's key and value. */
 	final SettingType mFirst, mSecond;
 
 	private SettingType(EKind aKind, Class<?> aEnumClass, SettingType aFirst, SettingType aSecond) {
@@ -88,7 +88,7 @@ public final class SettingType {
 		}
 	}
 
-	/** How many raw strings one value takes; -1 for any number (a list, an account). */
+	/** Raw strings a value takes; -1 for any number. */
 	int getWidth() {
 		return mKind == EKind.List || mKind == EKind.Account ? -1
 				: mKind == EKind.KeyValuePair ? mFirst.getWidth() + mSecond.getWidth() : 1;
@@ -124,7 +124,7 @@ public final class SettingType {
 		return toString().hashCode();
 	}
 
-	/** The kind and its parameters, so equal types have equal texts. */
+	/** Equal types have equal texts. */
 	@Override
 	public String toString() {
 		return mKind + (mEnumClass != null ? "(" + mEnumClass.getName() + ")"

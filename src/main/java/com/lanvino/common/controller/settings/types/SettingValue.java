@@ -21,7 +21,7 @@ public abstract class SettingValue {
 
 	public abstract Object getValue();
 
-	/** The value as aTarget (a list of pairs or an account as a Map of the classes aParams); aDefault for none. */
+	/** A list of pairs or an account converts to a Map of the classes aParams; aDefault for no value. */
 	public Object convert(Object aDefault, Class<?> aTarget, Class<?>... aParams) {
 		Object value = getValue();
 		if (value == null)
@@ -33,11 +33,5 @@ public abstract class SettingValue {
 		if (aTarget == String.class)
 			return value.toString();
 		throw new IllegalArgumentException("Cannot convert " + mType + " to " + aTarget.getSimpleName());
-	}
-
-	protected static String[] concat(String[] aOne, String[] aTwo) {
-		String[] result = java.util.Arrays.copyOf(aOne, aOne.length + aTwo.length);
-		System.arraycopy(aTwo, 0, result, aOne.length, aTwo.length);
-		return result;
 	}
 }

@@ -4,24 +4,18 @@ import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Encrypts settings text: AES-GCM, a random nonce before the sealed text, in Base64. Settings
- * version 4 changed the key; useOldKey() and useNewKey() choose the one used (the new by default).
- */
+/** AES-GCM with a random nonce, in Base64; useOldKey() chooses the key of before settings version 4. */
 public final class SettingsStringEncoder {
+	private static final String AES_GCM = "AES/GCM/NoPadding";
 	private static final int NONCE_LENGTH = 12;
-
-	/** AES-128 keys: 16 bytes each. */
 	private static final SecretKeySpec OLD_KEY = new SecretKeySpec("settings-key-v1!".getBytes(StandardCharsets.UTF_8), "AES");
 	private static final SecretKeySpec NEW_KEY = new SecretKeySpec("settings-key-v4!".getBytes(StandardCharsets.UTF_8), "AES");
-	private static final SecureRandom sRandom = new SecureRandom();
 
 	private static volatile SecretKeySpec sKey = NEW_KEY;
 
@@ -33,15 +27,14 @@ public final class SettingsStringEncoder {
 		sKey = NEW_KEY;
 	}
 
-	/** The empty string stays empty. */
 	public static String encode(String aPlain) {
 		if (aPlain == null || aPlain.length() == 0)
 			return "";
 		try {
-			byte[] out = new byte[NONCE_LENGTH];
-			sRandom.nextBytes(out);
-			byte[] sealed = cipher(Cipher.ENCRYPT_MODE, out).doFinal(aPlain.getBytes(StandardCharsets.UTF_8));
-			out = Arrays.copyOf(out, NONCE_LENGTH + sealed.length);
+			Cipher cipher = Cipher.getInstance(AES_GCM);
+			cipher.init(Cipher.ENCRYPT_MODE, sKey); // a random nonce
+			byte[] sealed = cipher.doFinal(aPlain.getBytes(StandardCharsets.UTF_8));
+			byte[] out = Arrays.copyOf(cipher.getIV(), NONCE_LENGTH + sealed.length);
 			System.arraycopy(sealed, 0, out, NONCE_LENGTH, sealed.length);
 			return Base64.encodeToString(out, Base64.NO_WRAP);
 		} catch (GeneralSecurityException e) {
@@ -49,7 +42,7 @@ public final class SettingsStringEncoder {
 		}
 	}
 
-	/** Throws IllegalArgumentException for text not encrypted with the current key. */
+	/** IllegalArgumentException for text not encrypted with the current key. */
 	public static String decode(String aEncoded) {
 		if (aEncoded == null || aEncoded.length() == 0)
 			return "";
@@ -57,16 +50,11 @@ public final class SettingsStringEncoder {
 		if (in.length <= NONCE_LENGTH)
 			throw new IllegalArgumentException("Not an encrypted value");
 		try {
-			byte[] plain = cipher(Cipher.DECRYPT_MODE, in).doFinal(in, NONCE_LENGTH, in.length - NONCE_LENGTH);
-			return new String(plain, StandardCharsets.UTF_8);
+			Cipher cipher = Cipher.getInstance(AES_GCM);
+			cipher.init(Cipher.DECRYPT_MODE, sKey, new GCMParameterSpec(128, in, 0, NONCE_LENGTH));
+			return new String(cipher.doFinal(in, NONCE_LENGTH, in.length - NONCE_LENGTH), StandardCharsets.UTF_8);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalArgumentException("Cannot decrypt the value", e);
 		}
-	}
-
-	private static Cipher cipher(int aMode, byte[] aNonce) throws GeneralSecurityException {
-		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-		cipher.init(aMode, sKey, new GCMParameterSpec(128, aNonce, 0, NONCE_LENGTH));
-		return cipher;
 	}
 }

@@ -1,6 +1,6 @@
 package com.lanvino.common.controller.settings.types;
 
-/** A boolean (first false), integer (0), enum constant (null) or string, stored as one string. */
+/** A boolean (first false), integer (0), enum constant (null) or string. */
 public class SimpleSettingValue extends SettingValue implements Cloneable {
 
 	protected Object mValue;

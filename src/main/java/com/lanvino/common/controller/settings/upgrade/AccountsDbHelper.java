@@ -20,10 +20,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Reads the pre-version-1 accounts database: accounts (_id, account_type, template, bw_password in
- * clear text, COLUMNS) and gui_visibilities (account_id, gui_key, visibility).
- */
+/** Reads the pre-version-1 accounts database (the BroadWorks password in clear text). */
 public class AccountsDbHelper {
 	private static final String LOG_TAG = "AccountsDbHelper";
 	public static final String DB_NAME = "accounts.db";
@@ -56,9 +53,8 @@ public class AccountsDbHelper {
 		mBranding = aBranding;
 	}
 
-	/** In the order of their ids. */
 	public ArrayList<AccountDb> getAllAccounts() {
-		ArrayList<AccountDb> accounts = new ArrayList<AccountDb>();
+		ArrayList<AccountDb> accounts = new ArrayList<>();
 		File file = mContext.getDatabasePath(DB_NAME);
 		if (!file.exists())
 			return accounts;
@@ -75,7 +71,7 @@ public class AccountsDbHelper {
 	}
 
 	private Account readAccount(Cursor aCursor) {
-		Account account = new Account(new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class));
+		Account account = new Account(new EnumMap<>(EAccSetting.class));
 		for (Object[] column : COLUMNS) {
 			String text = text(aCursor, (String) column[0]);
 			EAccSetting setting = (EAccSetting) column[1];
@@ -107,7 +103,7 @@ public class AccountsDbHelper {
 	}
 
 	private Map<String, EGuiVisibility> readVisibilities(SQLiteDatabase aDb, String aAccountId) {
-		Map<String, EGuiVisibility> visibilities = new LinkedHashMap<String, EGuiVisibility>();
+		Map<String, EGuiVisibility> visibilities = new LinkedHashMap<>();
 		try (Cursor cursor = aDb.rawQuery("SELECT gui_key, visibility FROM gui_visibilities WHERE account_id = ?", new String[] { aAccountId })) {
 			while (cursor.moveToNext()) {
 				try {

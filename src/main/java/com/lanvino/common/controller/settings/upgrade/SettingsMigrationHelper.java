@@ -5,8 +5,6 @@ import android.preference.PreferenceManager;
 
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettings;
-import com.lanvino.common.controller.settings.Variant;
-import com.lanvino.common.controller.settings.types.SettingType;
 import com.lanvino.common.util.Log;
 
 import java.util.LinkedHashMap;
@@ -22,7 +20,7 @@ public class SettingsMigrationHelper {
 
 	public void migrateOldSettings(ISettings aSettings) {
 		Map<String, ?> old = PreferenceManager.getDefaultSharedPreferences(mContext).getAll();
-		Map<String, ESetting> keys = new LinkedHashMap<String, ESetting>();
+		Map<String, ESetting> keys = new LinkedHashMap<>();
 		keys.put("Ringtone_PrefKey", ESetting.Ringtone);
 		keys.put("TravStrategySettings_TravStrategy", ESetting.NetworkTravStrategy);
 		keys.put("NetworkSettings_UseIce", ESetting.UseIce);
@@ -33,11 +31,9 @@ public class SettingsMigrationHelper {
 
 		keys.forEach((key, setting) -> {
 			Object value = old.get(key);
-			SettingType type = setting.getType();
 			try {
 				if (value != null)
-					aSettings.set(setting, new Variant(type.equals(SettingType.Bool()) ? Variant.EVariantType.eBoolean
-							: type.equals(SettingType.Int()) ? Variant.EVariantType.eInteger : Variant.EVariantType.eString, value.toString()));
+					aSettings.set(setting, value.toString()); // read as the setting's type
 			} catch (Exception e) {
 				Log.w("SettingsMigrationHelper", "migrateOldSettings - invalid value of " + key + ": " + value);
 			}

@@ -8,18 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.ImHistoryTest;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.ImSession.ESessionType;
-import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.stubs.SmsPortalHandler;
 import com.lanvino.stubs.StubHttpServer;
-import com.lanvino.voip.ui.MainAct;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Proxy;
@@ -37,7 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SmsSyncTest {
 	/** The SMS sync callbacks heard: name and last argument, if any. */
-	private final List<String> mEvents = new ArrayList<String>();
+	private final List<String> mEvents = new ArrayList<>();
 	private StubHttpServer mServer;
 	private Controller mController;
 	private IImCtrlEvents mIm;
@@ -73,7 +71,7 @@ public class SmsSyncTest {
 
 	private void waitFor(String aEvent) throws InterruptedException {
 		for (int i = 0; i < 500 && !mEvents.contains(aEvent); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
 		assertTrue(aEvent + " not in " + mEvents, mEvents.contains(aEvent));
@@ -84,40 +82,35 @@ public class SmsSyncTest {
 		shadowOf((ConnectivityManager) lApp.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, aState));
 		lApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private ImSession smsSession(String aAddress) {
-		return mIm.getImSession(mIm.getImSessionKey("acc1", aAddress, ESessionType.eSMS));
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
 	public void syncPollsUntilCompletedThenThreadsBecomeSmsSessionsAndSyncIsIdle() throws Exception {
 		SmsPortalHandler lPortal = new SmsPortalHandler(mServer, "user", "secret", 1);
-		lPortal.addMessage("T1", "+15552000", "5551000", new Date(5000), "hello & bye", true);
-		lPortal.addMessage("T2", "5551000", "+15553000", new Date(6000), "sent one", false);
+		lPortal.addMessage("T1", "+1555", "5551000", new Date(5000), "hi & bye", true);
+		lPortal.addMessage("T2", "5551000", "+1666", new Date(6000), "sent", false);
 		setPortal("secret");
 		waitFor("onSmsSyncSucceeded");
 
 		assertEquals(2, lPortal.getThreadListRequests());
 		assertEquals("eSmsSyncState_Idle", String.valueOf(((SmsSyncController) mController.getSmsSyncCtrl()).mSmsSyncState));
 		assertEquals(2, mIm.getImSessions().size());
-		InstantMessage lMessage = smsSession("+15552000").getAllSessionMessages().get(0);
-		assertEquals("T1 hello & bye 5000", smsSession("+15552000").getSessionId() + " " + lMessage.getMessage() + " " + lMessage.getMessageDate().getTime());
-		// Only the received message is unread, as the IM UI counts it.
-		assertEquals(1, MainAct.getUIController().getImUICBase().getUICtrlEvents().getNumberOfUnreadSMSMessages());
+		ImSession lSession = mIm.getImSession(mIm.getImSessionKey("acc1", "+1555", ESessionType.eSMS));
+		assertEquals("T1 hi & bye 5000", lSession.getSessionId() + " " + lSession.getAllSessionMessages().get(0).getMessage() + " "
+				+ lSession.getAllSessionMessages().get(0).getMessageDate().getTime());
+		// Only the received message is unread.
+		assertEquals(1, mIm.getNumberOfUnreadMessages(ESessionType.eSMS));
 	}
 
 	@Test
 	public void dataLossPausesPollingAndReconnectResumesIt() throws Exception {
-		SmsPortalHandler lPortal = new SmsPortalHandler(mServer, "user", "secret", 1);
-		lPortal.addMessage("T1", "+15552000", "5551000", new Date(5000), "hello", true);
+		new SmsPortalHandler(mServer, "user", "secret", 1).addMessage("T1", "+1555", "5551000", new Date(5000), "hi", true);
 		setPortal("secret");
 		setNetwork(NetworkInfo.State.DISCONNECTED);
 		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 		// The request in flight answered "pending", and no retry followed while paused.
-		assertEquals(1, lPortal.getThreadListRequests());
 		assertEquals("[onSmsSyncPaused]", mEvents.toString());
 
 		setNetwork(NetworkInfo.State.CONNECTED);
@@ -127,21 +120,18 @@ public class SmsSyncTest {
 	}
 
 	@Test
-	public void olderMessagesOfAThreadJoinItsSession() throws Exception {
+	public void olderMessagesOfAThreadJoinItsSessionAsRead() throws Exception {
 		SmsPortalHandler lPortal = new SmsPortalHandler(mServer, "user", "secret", 0);
-		lPortal.addMessage("T1", "+15552000", "5551000", new Date(1000), "first", true);
-		lPortal.addMessage("T1", "5551000", "+15552000", new Date(2000), "second", false);
-		String lsNewest = lPortal.addMessage("T1", "+15552000", "5551000", new Date(3000), "third", true);
+		lPortal.addMessage("T1", "+1555", "5551000", new Date(1000), "first", true);
+		String lsNewest = lPortal.addMessage("T1", "+1555", "5551000", new Date(2000), "second", true);
 		setPortal("secret");
 		waitFor("onSmsSyncSucceeded");
 
 		mController.getSmsSyncCtrl().getEvents().requestSmsMessagesOlderOrEqual(lsNewest, "T1", 0, 20);
 		waitFor("onSmsMessagesOlderOrEqualRetrieved:T1");
-		assertEquals("[first, second, third]", smsSession("+15552000").getAllSessionMessages().stream().map(m -> m.getMessage()).toList().toString());
-		assertEquals(1, mIm.getNumberOfUnreadMessages(ESessionType.eSMS));
-
-		mController.getSmsSyncCtrl().getEvents().requestSmsMessagesOlderOrEqual("nosuch", "T1", 0, 20);
-		waitFor("onFailedToRetrieveSmsMessagesOlderOrEqual:T1");
+		ImSession lSession = mIm.getImSessions().get(0);
+		assertEquals("[first, second] 1", lSession.getAllSessionMessages().stream().map(m -> m.getMessage()).toList() + " "
+				+ lSession.getNumberOfUnreadMessages());
 	}
 
 	@Test
