@@ -1,9 +1,7 @@
 package com.lanvino.stubs;
 
 /**
- * STAND-IN view of the native video engine stand-in (stubs/videoengine.c, loaded by
- * VideoManager): what it was sent since the capture size was last set. A frame is taken when it
- * holds one NV21 picture of that size and comes from a registered capture thread, else refused.
+ * STAND-IN view of stubs/videoengine.c: the frames it took and refused since the capture size was set.
  */
 public class VideoEngine {
 	public static native int getFramesTaken();

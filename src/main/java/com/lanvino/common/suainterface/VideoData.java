@@ -1,8 +1,7 @@
 package com.lanvino.common.suainterface;
 
 /**
- * The video of one call as a state change tells it: the call, the size of the picture and its
- * orientation in degrees.
+ * The video of one call in a state change: the call, the picture size and its orientation in degrees.
  */
 public class VideoData {
 	private final int mCallId;

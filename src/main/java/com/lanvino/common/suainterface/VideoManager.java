@@ -1,16 +1,11 @@
 package com.lanvino.common.suainterface;
 
 import com.lanvino.common.util.Log;
-import com.lanvino.stubs.SipEngine;
 
 /**
- * The engine's video side: video added to and removed from calls, the level agreed for a call,
- * and the size the engine encodes the captured frames at. It loads the native video library,
- * which the camera recorder's native methods are bodies of.
+ * The engine's video side; it loads the native video library the camera recorder's native methods are in.
  */
 public class VideoManager {
-	private static final String LOG_TAG = "VideoManager";
-
 	private static VideoManager sInstance;
 	private static boolean sLoaded;
 
@@ -19,8 +14,8 @@ public class VideoManager {
 			System.loadLibrary("videoengine");
 			sLoaded = true;
 		} catch (UnsatisfiedLinkError e) {
-			// without the library there is no video; calls go on without it
-			Log.e(LOG_TAG, "Video engine library not loaded", e);
+			// calls go on without video
+			Log.e("VideoManager", "Video engine library not loaded", e);
 		}
 	}
 
@@ -38,20 +33,4 @@ public class VideoManager {
 
 	/** The size and frame rate of the frames the camera sends, which the engine encodes. */
 	public native void setCaptureDeviceParams(int aWidth, int aHeight, int aFrameRate);
-
-	/** Offers video at the level to the connected call; false when there is no such call. */
-	public boolean addVideo(int aCallId, int aLevel) {
-		return SipEngine.getInstance().addVideo(aCallId, aLevel);
-	}
-
-	/** Takes video off the connected call; false when there is no such call. */
-	public boolean removeVideo(int aCallId) {
-		return SipEngine.getInstance().setVideo(aCallId, false);
-	}
-
-	/** The level agreed for the call's video; -1 when it has none. */
-	public int getNegotiatedVideoLevel(int aCallId) {
-		SipEngine.Call call = SipEngine.getInstance().getCall(aCallId);
-		return call == null || !call.video ? -1 : call.videoLevel;
-	}
 }

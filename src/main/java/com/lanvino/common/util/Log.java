@@ -14,17 +14,12 @@ import java.util.Locale;
 import android.content.Context;
 
 /**
- * The application's log: each entry goes to android.util.Log and is appended to the log file in
- * the app's files folder. The simplified client log is a second file that holds only what is
- * written to it on purpose. A closed file is opened again by the next write.
+ * The app's log: to android.util.Log and appended to app.log in the files folder; the simplified
+ * client log holds only what is written to it on purpose. A closed file opens again on the next write.
  */
 public class Log {
-	public static final String LOG_DIR = "logs";
-	public static final String LOG_FILE = "app.log";
-	public static final String SIMPLIFIED_LOG_FILE = "simplified.log";
-
-	private static final LogFile sLogFile = new LogFile(LOG_FILE);
-	private static final LogFile sSimplifiedFile = new LogFile(SIMPLIFIED_LOG_FILE);
+	private static final LogFile sLogFile = new LogFile("app.log");
+	private static final LogFile sSimplifiedFile = new LogFile("simplified.log");
 
 	public static void d(String aTag, String aMsg) {
 		android.util.Log.d(aTag, aMsg);
@@ -51,8 +46,8 @@ public class Log {
 		sLogFile.append("E", aTag, aMsg, aThrowable);
 	}
 
-	/** Writes an entry to the simplified client log (and to the log file). */
-	public static void simplified(String aTag, String aMsg) {
+	/** Writes to the simplified client log (and to the log file). */
+	static void simplified(String aTag, String aMsg) {
 		i(aTag, aMsg);
 		sSimplifiedFile.append("I", aTag, aMsg, null);
 	}
@@ -65,20 +60,12 @@ public class Log {
 		sSimplifiedFile.close();
 	}
 
-	/** The folder of the log files, null before the application context is known. */
-	public static File getLogDir() {
-		Context ctx = Utils.getContext();
-		return ctx == null ? null : new File(ctx.getFilesDir(), LOG_DIR);
+	static File getLogFile() {
+		return sLogFile.file();
 	}
 
-	public static File getLogFile() {
-		File dir = getLogDir();
-		return dir == null ? null : new File(dir, LOG_FILE);
-	}
-
-	public static File getSimplifiedLogFile() {
-		File dir = getLogDir();
-		return dir == null ? null : new File(dir, SIMPLIFIED_LOG_FILE);
+	static File getSimplifiedLogFile() {
+		return sSimplifiedFile.file();
 	}
 
 	/** One log file, kept open for appending between writes. */
@@ -92,17 +79,22 @@ public class Log {
 			mName = aName;
 		}
 
+		/** In the logs folder of the files folder; null before the application context is known. */
+		File file() {
+			Context ctx = Utils.getContext();
+			return ctx == null ? null : new File(new File(ctx.getFilesDir(), "logs"), mName);
+		}
+
 		synchronized void append(String aLevel, String aTag, String aMsg, Throwable aThrowable) {
-			File dir = getLogDir();
-			if (dir == null) {
+			File file = file();
+			if (file == null) {
 				return;
 			}
-			File file = new File(dir, mName);
 			try {
 				// A new application context (a new files folder) opens its own file.
 				if (mWriter == null || !file.equals(mFile)) {
 					close();
-					dir.mkdirs();
+					file.getParentFile().mkdirs();
 					mWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8));
 					mFile = file;
 				}

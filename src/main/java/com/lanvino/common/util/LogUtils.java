@@ -11,16 +11,12 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.types.SettingType;
 
-/**
- * Writes what support needs to know into the log: the application and device, the network, the
- * settings (into the simplified client log, secrets left out) and an account.
- */
+/** Logs what support needs: the app and device, the network, the settings (secrets left out), an account. */
 public class LogUtils {
 	private static final String LOG_TAG = "LogUtils";
 
 	private static IController sController;
 
-	/** The Controller whose settings are logged and read by the log upload. */
 	public static void setController(IController aController) {
 		sController = aController;
 	}
@@ -49,24 +45,18 @@ public class LogUtils {
 	}
 
 	public static void logAppSettingsToSimplifiedClientLog() {
-		ISettingsCtrlActions settings = getSettings();
 		for (ESetting setting : ESetting.values()) {
-			if (isSecret(setting)) {
-				continue;
+			SettingType type = setting.getType();
+			// Encrypted values and the accounts (which hold passwords) are secrets; GUI visibilities are left out too.
+			if (!type.equals(SettingType.EncryptedString()) && !type.equals(SettingType.Account())
+					&& !type.equals(SettingType.GuiVisibilities())) {
+				Log.simplified(LOG_TAG, setting.name() + " = " + getSettings().getStr(setting));
 			}
-			Log.simplified(LOG_TAG, setting.name() + " = " + settings.getStr(setting));
 		}
 	}
 
 	public static void logAccountInfo(Account aAccount) {
 		Log.i(LOG_TAG, "Account: " + aAccount.getAccountName() + ", user " + aAccount.getUserName()
 				+ ", domain " + aAccount.getDomain() + ", status " + aAccount.getAccountStatus());
-	}
-
-	/** Encrypted values and the accounts (which hold passwords) are secrets; GUI visibilities are left out too. */
-	private static boolean isSecret(ESetting aSetting) {
-		SettingType type = aSetting.getType();
-		return type.equals(SettingType.EncryptedString()) || type.equals(SettingType.Account())
-				|| type.equals(SettingType.GuiVisibilities());
 	}
 }

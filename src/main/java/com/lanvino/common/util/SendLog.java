@@ -11,26 +11,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.lanvino.common.controller.settings.ESetting;
 
 /**
- * Uploads the logs: off the main thread it zips the log files (only the simplified client log for
- * a simplified upload) and posts the archive to the log server, the default upload URL of the
- * settings or, for a simplified log, the customer URL with its Basic credentials. The server's
- * answer is the upload's reference code. The observer is called on the main thread; after
- * cancel() the outcome is always OnSendLogCanceled.
+ * Uploads the logs off the main thread: zips them (only the simplified log for a simplified upload)
+ * and posts the archive; the server's answer is the reference code. The observer is called on the
+ * main thread; after cancel() the outcome is always OnSendLogCanceled.
  */
 public class SendLog {
 	private static final String LOG_TAG = "SendLog";
-	private static final String ARCHIVE_NAME = "logs.zip";
-	private static final int CONNECT_TIMEOUT_MS = 15000;
-	private static final int READ_TIMEOUT_MS = 60000;
 
 	private String mUserName;
 	private String mDomain;
@@ -54,7 +47,7 @@ public class SendLog {
 		mObserver = aObserver;
 	}
 
-	/** Where and as whom a simplified log is posted. */
+	/** Where (the customer URL) and as whom a simplified log is posted. */
 	public void setParams4SimplifiedLog(String aUrl, String aDomain, String aUser, String aPostUsername, String aPostPassword) {
 		mPostUrl = aUrl;
 		mDomain = aDomain;
@@ -63,23 +56,20 @@ public class SendLog {
 		mPostPassword = aPostPassword;
 	}
 
-	/** Starts the upload on its own thread. */
 	public void sendLog() {
 		if (!mSimplified) {
 			mPostUrl = LogUtils.getSettings().getStr(ESetting.LogPostUrl);
 		}
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				doSendLog();
-			}
-		}, LOG_TAG).start();
+		new Thread(this::doSendLog, LOG_TAG).start();
 	}
 
-	/** Stops the upload; the observer hears OnSendLogCanceled. */
 	public void cancel() {
 		Log.d(LOG_TAG, "cancel()");
 		mCanceled = true;
+		disconnect();
+	}
+
+	private void disconnect() {
 		HttpURLConnection connection = mConnection;
 		if (connection != null) {
 			connection.disconnect();
@@ -87,93 +77,62 @@ public class SendLog {
 	}
 
 	private void doSendLog() {
-		File archive;
+		File archive = new File(Utils.getContext().getCacheDir(), "logs.zip");
 		try {
-			archive = createArchive();
+			createArchive(archive);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "creating the log archive failed", e);
-			fireResult(new INotificationAction<ISendLogObserver>() {
-				@Override
-				public void execute(ISendLogObserver a_observer) {
-					a_observer.OnSendLogArchiveCreationFailed();
-				}
-			});
+			fireResult(o -> o.OnSendLogArchiveCreationFailed());
 			return;
 		}
-		fireArchiveCreated();
+		Threading.executeOnMainThread(() -> {
+			if (!mCanceled && mObserver != null) {
+				mObserver.OnSendLogArchiveCreated();
+			}
+		});
 		try {
-			final int status = post(archive);
-			final String answer = readAnswer(status);
-			if (status >= 200 && status < 300 && answer.length() > 0) {
+			int status = post(archive);
+			InputStream in = status >= 400 ? mConnection.getErrorStream() : mConnection.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			if (in != null) {
+				copy(in, out);
+			}
+			String answer = new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
+			boolean ok = status >= 200 && status < 300;
+			if (ok && answer.length() > 0) {
 				Log.i(LOG_TAG, "log sent, reference code " + answer);
-				fireResult(new INotificationAction<ISendLogObserver>() {
-					@Override
-					public void execute(ISendLogObserver a_observer) {
-						a_observer.OnSendLogSuccess(answer);
-					}
-				});
+				fireResult(o -> o.OnSendLogSuccess(answer));
 			} else {
 				Log.w(LOG_TAG, "log server answered " + status + " " + answer);
-				fireResult(new INotificationAction<ISendLogObserver>() {
-					@Override
-					public void execute(ISendLogObserver a_observer) {
-						a_observer.OnSendLogFailed(status >= 200 && status < 300 ? null : answer);
-					}
-				});
+				fireResult(o -> o.OnSendLogFailed(ok ? null : answer));
 			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "posting the log failed", e);
-			fireResult(new INotificationAction<ISendLogObserver>() {
-				@Override
-				public void execute(ISendLogObserver a_observer) {
-					a_observer.OnSendLogFailed();
-				}
-			});
+			fireResult(o -> o.OnSendLogFailed());
 		} finally {
-			HttpURLConnection connection = mConnection;
-			if (connection != null) {
-				connection.disconnect();
-			}
+			disconnect();
 			archive.delete();
 		}
 	}
 
-	private File createArchive() throws IOException {
-		List<File> files = new ArrayList<File>();
-		files.add(Log.getSimplifiedLogFile());
-		if (!mSimplified) {
-			files.add(0, Log.getLogFile());
-		}
-		File archive = new File(Utils.getContext().getCacheDir(), ARCHIVE_NAME);
+	private void createArchive(File aArchive) throws IOException {
+		File[] files = mSimplified ? new File[] { Log.getSimplifiedLogFile() }
+				: new File[] { Log.getLogFile(), Log.getSimplifiedLogFile() };
 		int count = 0;
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
-		try {
-			byte[] buf = new byte[8192];
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(aArchive))) {
 			for (File file : files) {
-				if (file == null || !file.exists()) {
-					continue;
+				if (file != null && file.exists()) {
+					zip.putNextEntry(new ZipEntry(file.getName()));
+					copy(new FileInputStream(file), zip);
+					zip.closeEntry();
+					count++;
 				}
-				zip.putNextEntry(new ZipEntry(file.getName()));
-				InputStream in = new FileInputStream(file);
-				try {
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						zip.write(buf, 0, n);
-					}
-				} finally {
-					in.close();
-				}
-				zip.closeEntry();
-				count++;
 			}
-		} finally {
-			zip.close();
 		}
 		if (count == 0) {
-			archive.delete();
+			aArchive.delete();
 			throw new IOException("no log file to send");
 		}
-		return archive;
 	}
 
 	/** Posts the archive; returns the HTTP status. */
@@ -189,8 +148,8 @@ public class SendLog {
 		if (mCanceled) {
 			throw new IOException("canceled");
 		}
-		connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-		connection.setReadTimeout(READ_TIMEOUT_MS);
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(60000);
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/zip");
@@ -202,64 +161,29 @@ public class SendLog {
 			connection.setRequestProperty("Authorization",
 					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 		}
-		OutputStream out = connection.getOutputStream();
-		InputStream in = new FileInputStream(aArchive);
-		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-		} finally {
-			in.close();
-			out.close();
+		try (OutputStream out = connection.getOutputStream()) {
+			copy(new FileInputStream(aArchive), out);
 		}
 		return connection.getResponseCode();
 	}
 
-	private String readAnswer(int aStatus) throws IOException {
-		HttpURLConnection connection = mConnection;
-		InputStream in = aStatus >= 400 ? connection.getErrorStream() : connection.getInputStream();
-		if (in == null) {
-			return "";
-		}
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		try {
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				answer.write(buf, 0, n);
+	/** Copies aIn to aOut, then closes aIn. */
+	private static void copy(InputStream aIn, OutputStream aOut) throws IOException {
+		try (InputStream in = aIn) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; ) {
+				aOut.write(buf, 0, n);
 			}
-		} finally {
-			in.close();
 		}
-		return new String(answer.toByteArray(), StandardCharsets.UTF_8).trim();
-	}
-
-	private void fireArchiveCreated() {
-		Threading.executeOnMainThread(new Runnable() {
-			@Override
-			public void run() {
-				if (!mCanceled && mObserver != null) {
-					mObserver.OnSendLogArchiveCreated();
-				}
-			}
-		});
 	}
 
 	/** The upload's one outcome, on the main thread; a canceled upload reports only that. */
-	private void fireResult(final INotificationAction<ISendLogObserver> aAction) {
-		Threading.executeOnMainThread(new Runnable() {
-			@Override
-			public void run() {
-				if (mObserver == null) {
-					return;
-				}
-				if (mCanceled) {
-					mObserver.OnSendLogCanceled();
-				} else {
-					aAction.execute(mObserver);
-				}
+	private void fireResult(INotificationAction<ISendLogObserver> aAction) {
+		Threading.executeOnMainThread(() -> {
+			if (mObserver != null && mCanceled) {
+				mObserver.OnSendLogCanceled();
+			} else if (mObserver != null) {
+				aAction.execute(mObserver);
 			}
 		});
 	}

@@ -1,12 +1,6 @@
 package com.lanvino.common.controller.license;
 
-/**
- * The reasons a licence is refused.
- */
+/** The reasons a licence is refused. */
 public enum ELicenseVerificationError {
-	LicenseInvalid,
-	LicenseExpired,
-	LicenseRevoked,
-	TooManyDevices,
-	VerificationFailed
+	LicenseInvalid, LicenseExpired, LicenseRevoked, TooManyDevices, VerificationFailed
 }

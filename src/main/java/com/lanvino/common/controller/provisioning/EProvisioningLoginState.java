@@ -1,10 +1,6 @@
 package com.lanvino.common.controller.provisioning;
 
-/**
- * Login state of the provisioning controller.
- */
+/** Login state of the provisioning controller. */
 public enum EProvisioningLoginState {
-	LoggedOut,
-	TryingToLogin,
-	LoggedIn
+	LoggedOut, TryingToLogin, LoggedIn
 }

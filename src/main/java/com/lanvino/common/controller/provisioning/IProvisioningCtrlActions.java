@@ -4,15 +4,12 @@ import java.util.Map;
 
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 
-/**
- * Actions of the provisioning controller.
- */
+/** Actions of the provisioning controller. */
 public interface IProvisioningCtrlActions {
 	/** Logs in to the provisioning server; the outcome comes to the observers. */
 	void logIn(String aUsername, String aPassword, String aServer, boolean aRememberLoginData);
-	/** Removes the provisioned account and returns to LoggedOut. */
 	void logOut();
 	EProvisioningLoginState getLoginState();
-	/** Provisioned field names, each with the GUI key whose visibility it sets. */
+	/** Provisioned field names, each with the GUI key of the setting (and visibility) it sets. */
 	void initializeGuiKeyMap(Map<String, IGuiKey> aGuiKeyMap);
 }

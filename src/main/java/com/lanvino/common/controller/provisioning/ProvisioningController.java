@@ -39,20 +39,14 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 
 /**
- * Logs in to the provisioning server and applies what it provisions. The login runs off the main
- * thread: the server is asked with the credentials (HTTP Basic) and answers
- * &lt;provisioning&gt; with a &lt;field name [visibility]&gt;value&lt;/field&gt; per provisioned
- * value, or a &lt;license error="..."/&gt; when it refuses the licence. The GUI key map says which
- * field names provision which account setting (and whose GUI visibility a field's visibility
- * sets); the provisioned SIP account is added or updated in the accounts controller, which
- * registers it. Observers are called on the main thread.
+ * Logs in to the provisioning server (HTTP Basic, off the main thread). It answers &lt;provisioning&gt;
+ * with &lt;field name [visibility]&gt;value&lt;/field&gt;s, or &lt;license error="..."/&gt; to refuse
+ * the licence; the GUI key map says which account setting (and GUI visibility) a field sets.
  */
 public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver, IProvisioningCtrlActions>
 		implements IProvisioningCtrlActions {
 
 	private static final String LOG_TAG = "ProvisioningController";
-	private static final int CONNECT_TIMEOUT_MS = 15000;
-	private static final int READ_TIMEOUT_MS = 30000;
 
 	private final Controller mController;
 	private Map<String, IGuiKey> mGuiKeyMap = Collections.emptyMap();
@@ -72,10 +66,12 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 	}
 
 	@Override
-	public void shutDown() throws Throwable {
-		synchronized (this) {
-			mLoginAttempt++;
-		}
+	public void shutDown() {
+		nextAttempt();
+	}
+
+	private synchronized int nextAttempt() {
+		return ++mLoginAttempt;
 	}
 
 	@Override
@@ -89,48 +85,39 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 	}
 
 	@Override
-	public void logIn(final String aUsername, final String aPassword, final String aServer, final boolean aRememberLoginData) {
+	public void logIn(String aUsername, String aPassword, String aServer, boolean aRememberLoginData) {
 		if (TextUtils.isEmpty(aUsername) || TextUtils.isEmpty(aPassword) || TextUtils.isEmpty(aServer)) {
 			Log.w(LOG_TAG, "logIn: a required field is empty");
-			fireOnProvisioningError(new ProvisioningError(EProvisioningError.RequiredFieldMissing, null, null));
+			ProvisioningError error = new ProvisioningError(EProvisioningError.RequiredFieldMissing, null, null);
+			fire(o -> o.onProvisioningError(error));
 			return;
 		}
-		final int attempt;
-		synchronized (this) {
-			attempt = ++mLoginAttempt;
-		}
+		int attempt = nextAttempt();
 		setLoginState(EProvisioningLoginState.TryingToLogin);
-		final String userAgent = LocalString.getBrandedString(getSettings().getStr(ESetting.HttpUserAgent));
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				final Object result = requestProvisioning(aUsername, aPassword, aServer, userAgent);
-				Threading.executeOnMainThread(new Runnable() {
-					@Override
-					@SuppressWarnings("unchecked")
-					public void run() {
-						synchronized (ProvisioningController.this) {
-							if (attempt != mLoginAttempt) {
-								Log.d(LOG_TAG, "answer of an abandoned login dropped");
-								return;
-							}
-						}
-						if (result instanceof ProvisioningError) {
-							loginFailed((ProvisioningError) result);
-						} else {
-							applyProvisioning((Map<String, Field>) result, aUsername, aPassword, aServer, aRememberLoginData);
-						}
+		String userAgent = LocalString.getBrandedString(getSettings().getStr(ESetting.HttpUserAgent));
+		new Thread(() -> {
+			Map<EAccSetting, String> values = new EnumMap<EAccSetting, String>(EAccSetting.class);
+			Map<String, EGuiVisibility> visibilities = new HashMap<String, EGuiVisibility>();
+			ProvisioningError error = requestProvisioning(aUsername, aPassword, aServer, userAgent, values, visibilities);
+			Threading.executeOnMainThread(() -> {
+				synchronized (this) {
+					if (attempt != mLoginAttempt) {
+						Log.d(LOG_TAG, "answer of an abandoned login dropped");
+						return;
 					}
-				});
-			}
+				}
+				if (error != null) {
+					loginFailed(error);
+				} else {
+					applyProvisioning(values, visibilities, aUsername, aPassword, aServer, aRememberLoginData);
+				}
+			});
 		}, LOG_TAG).start();
 	}
 
 	@Override
 	public void logOut() {
-		synchronized (this) {
-			mLoginAttempt++;
-		}
+		nextAttempt();
 		IAccountsCtrlActions accounts = mController.getAccountsCtrl().getEvents();
 		Account account = accounts.getAccount(mProvisionedNickname);
 		if (account != null) {
@@ -140,27 +127,17 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 		setLoginState(EProvisioningLoginState.LoggedOut);
 	}
 
-	/** One provisioned value and the GUI visibility the server gave it (null for none). */
-	private static class Field {
-		final String mValue;
-		final EGuiVisibility mVisibility;
-
-		Field(String aValue, EGuiVisibility aVisibility) {
-			mValue = aValue;
-			mVisibility = aVisibility;
-		}
-	}
-
-	/** Off the main thread: the provisioned fields by name, or the ProvisioningError. */
-	private Object requestProvisioning(String aUsername, String aPassword, String aServer, String aUserAgent) {
+	/** Off the main thread: fills in the provisioned values and visibilities; the error, or null. */
+	private ProvisioningError requestProvisioning(String aUsername, String aPassword, String aServer, String aUserAgent,
+			Map<EAccSetting, String> aValues, Map<String, EGuiVisibility> aVisibilities) {
 		String url = aServer.contains("://") ? aServer : "https://" + aServer;
 		HttpURLConnection connection = null;
 		int status;
-		String body;
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-			connection.setReadTimeout(READ_TIMEOUT_MS);
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
 			String credentials = aUsername + ":" + aPassword;
 			connection.setRequestProperty("Authorization",
 					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
@@ -168,7 +145,14 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 				connection.setRequestProperty("User-Agent", aUserAgent);
 			}
 			status = connection.getResponseCode();
-			body = status < 400 ? read(connection.getInputStream()) : "";
+			if (status < 400) {
+				try (InputStream in = connection.getInputStream()) {
+					byte[] buf = new byte[4096];
+					for (int n; (n = in.read(buf)) > 0; ) {
+						body.write(buf, 0, n);
+					}
+				}
+			}
 		} catch (IOException e) {
 			Log.w(LOG_TAG, "provisioning server " + url + " not reached: " + e);
 			return new ProvisioningError(EProvisioningError.ErrorContactingProvServer, null, e.getMessage());
@@ -178,109 +162,75 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 			}
 		}
 		Log.d(LOG_TAG, "provisioning server answered " + status);
+		String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
 		if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
 			return new ProvisioningError(EProvisioningError.Unauthorized, null, "HTTP " + status);
 		}
-		if (status < 200 || status >= 300 || body.trim().length() == 0) {
+		if (status < 200 || status >= 300 || text.trim().length() == 0) {
 			return new ProvisioningError(EProvisioningError.UnableToRetreiveProvData, null, "HTTP " + status);
 		}
 		try {
-			return parse(body);
-		} catch (LicenseRefusal e) {
-			Log.w(LOG_TAG, "licence refused: " + e.mReason);
-			return new ProvisioningError(EProvisioningError.LicenseVerificationError, e.mReason, null);
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(new StringReader(text));
+			boolean rootSeen = false;
+			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+				if (event != XmlPullParser.START_TAG) {
+					continue;
+				}
+				String tag = parser.getName();
+				if (!rootSeen) {
+					if (!"provisioning".equals(tag)) {
+						throw new XmlPullParserException("not a provisioning answer: " + tag);
+					}
+					rootSeen = true;
+				} else if ("license".equals(tag)) {
+					String reason = parser.getAttributeValue(null, "error");
+					ELicenseVerificationError error = ELicenseVerificationError.VerificationFailed;
+					for (ELicenseVerificationError e : ELicenseVerificationError.values()) {
+						if (e.name().equals(reason)) {
+							error = e;
+						}
+					}
+					Log.w(LOG_TAG, "licence refused: " + error);
+					return new ProvisioningError(EProvisioningError.LicenseVerificationError, error, null);
+				} else if ("field".equals(tag)) {
+					String name = parser.getAttributeValue(null, "name");
+					String visibility = parser.getAttributeValue(null, "visibility");
+					if (name == null) {
+						throw new XmlPullParserException("field without a name");
+					}
+					String value = parser.nextText().trim();
+					EGuiVisibility guiVisibility = visibility == null ? null : EGuiVisibility.valueOf(visibility);
+					IGuiKey key = mGuiKeyMap.get(name);
+					if (key == null) {
+						Log.d(LOG_TAG, "provisioned field not mapped: " + name);
+						continue;
+					}
+					if (key.getAccSetting() != null) {
+						aValues.put(key.getAccSetting(), value);
+					}
+					if (guiVisibility != null) {
+						aVisibilities.put(key.getName(), guiVisibility);
+					}
+				}
+			}
+			if (!rootSeen) {
+				throw new XmlPullParserException("empty answer");
+			}
+			return null;
 		} catch (XmlPullParserException | IOException | IllegalArgumentException e) {
 			Log.w(LOG_TAG, "provisioning answer not understood: " + e);
 			return new ProvisioningError(EProvisioningError.ErrorParsingProvResponse, null, e.getMessage());
 		}
 	}
 
-	private static String read(InputStream aIn) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = aIn.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-		} finally {
-			aIn.close();
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	/** The licence refusal a provisioning answer states. */
-	private static class LicenseRefusal extends Exception {
-		final ELicenseVerificationError mReason;
-
-		LicenseRefusal(ELicenseVerificationError aReason) {
-			mReason = aReason;
-		}
-	}
-
-	private static Map<String, Field> parse(String aBody) throws XmlPullParserException, IOException, LicenseRefusal {
-		XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(new StringReader(aBody));
-		Map<String, Field> fields = new LinkedHashMap<String, Field>();
-		boolean rootSeen = false;
-		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-			if (event != XmlPullParser.START_TAG) {
-				continue;
-			}
-			String tag = parser.getName();
-			if (!rootSeen) {
-				if (!"provisioning".equals(tag)) {
-					throw new XmlPullParserException("not a provisioning answer: " + tag);
-				}
-				rootSeen = true;
-			} else if ("license".equals(tag)) {
-				String reason = parser.getAttributeValue(null, "error");
-				ELicenseVerificationError error = ELicenseVerificationError.VerificationFailed;
-				for (ELicenseVerificationError e : ELicenseVerificationError.values()) {
-					if (e.name().equals(reason)) {
-						error = e;
-					}
-				}
-				throw new LicenseRefusal(error);
-			} else if ("field".equals(tag)) {
-				String name = parser.getAttributeValue(null, "name");
-				String visibility = parser.getAttributeValue(null, "visibility");
-				if (name == null) {
-					throw new XmlPullParserException("field without a name");
-				}
-				fields.put(name, new Field(parser.nextText().trim(),
-						visibility == null ? null : EGuiVisibility.valueOf(visibility)));
-			}
-		}
-		if (!rootSeen) {
-			throw new XmlPullParserException("empty answer");
-		}
-		return fields;
-	}
-
 	/** On the main thread: the provisioned values into the account and the settings. */
-	private void applyProvisioning(Map<String, Field> aFields, String aUsername, String aPassword, String aServer,
-			boolean aRememberLoginData) {
-		Map<EAccSetting, String> values = new EnumMap<EAccSetting, String>(EAccSetting.class);
-		Map<String, EGuiVisibility> visibilities = new HashMap<String, EGuiVisibility>();
-		for (Map.Entry<String, Field> entry : aFields.entrySet()) {
-			IGuiKey key = mGuiKeyMap.get(entry.getKey());
-			if (key == null) {
-				Log.d(LOG_TAG, "provisioned field not mapped: " + entry.getKey());
-				continue;
-			}
-			if (key.getAccSetting() != null) {
-				values.put(key.getAccSetting(), entry.getValue().mValue);
-			}
-			if (entry.getValue().mVisibility != null) {
-				visibilities.put(key.getName(), entry.getValue().mVisibility);
-			}
-		}
-		if (TextUtils.isEmpty(values.get(EAccSetting.UserName)) || TextUtils.isEmpty(values.get(EAccSetting.Domain))) {
+	private void applyProvisioning(Map<EAccSetting, String> aValues, Map<String, EGuiVisibility> aVisibilities,
+			String aUsername, String aPassword, String aServer, boolean aRememberLoginData) {
+		if (TextUtils.isEmpty(aValues.get(EAccSetting.UserName)) || TextUtils.isEmpty(aValues.get(EAccSetting.Domain))) {
 			loginFailed(new ProvisioningError(EProvisioningError.UnableToRetreiveProvData, null, "no SIP account provisioned"));
 			return;
 		}
-
 		IAccountsCtrlActions accounts = mController.getAccountsCtrl().getEvents();
 		Account account = accounts.getAccount(aUsername);
 		boolean isNew = account == null;
@@ -290,10 +240,10 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 			account.set(EAccSetting.AccountType, EAccountType.Sip);
 			account.set(EAccSetting.Enabled, true);
 		}
-		for (Map.Entry<EAccSetting, String> entry : values.entrySet()) {
+		for (Map.Entry<EAccSetting, String> entry : aValues.entrySet()) {
 			account.set(entry.getKey(), entry.getValue());
 		}
-		account.setAccountName(values.get(EAccSetting.UserName) + "@" + values.get(EAccSetting.Domain));
+		account.setAccountName(aValues.get(EAccSetting.UserName) + "@" + aValues.get(EAccSetting.Domain));
 		if (isNew) {
 			if (!accounts.addAccount(account)) {
 				loginFailed(new ProvisioningError(EProvisioningError.UnableToRetreiveProvData, null, "no free account slot"));
@@ -304,14 +254,14 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 		}
 
 		ISettingsCtrlActions settings = getSettings();
-		if (!visibilities.isEmpty()) {
+		if (!aVisibilities.isEmpty()) {
 			ESetting guiVisSetting = ESetting.valueOf("Account" + accounts.getAccounts().indexOf(account) + "_GuiVisibilities");
 			Map<String, EGuiVisibility> stored = settings.getMap(guiVisSetting, String.class, EGuiVisibility.class);
 			Map<String, EGuiVisibility> merged = new LinkedHashMap<String, EGuiVisibility>();
 			if (stored != null) {
 				merged.putAll(stored);
 			}
-			merged.putAll(visibilities);
+			merged.putAll(aVisibilities);
 			settings.set(guiVisSetting, merged);
 		}
 		settings.set(ESetting.ProvisioningUsername, aRememberLoginData ? aUsername : "");
@@ -326,7 +276,7 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 	private void loginFailed(ProvisioningError aError) {
 		Log.w(LOG_TAG, "login failed: " + aError);
 		setLoginState(EProvisioningLoginState.LoggedOut);
-		fireOnProvisioningError(aError);
+		fire(o -> o.onProvisioningError(aError));
 	}
 
 	private ISettingsCtrlActions getSettings() {
@@ -340,34 +290,11 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 			}
 			mLoginState = aLoginState;
 		}
-		fireOnProvisioningLoginStateChanged(aLoginState);
+		fire(o -> o.onProvisioningLoginStateChanged(aLoginState));
 	}
 
-	private void fireOnProvisioningLoginStateChanged(final EProvisioningLoginState aLoginState) {
-		Threading.executeOnMainThread(new Runnable() {
-			@Override
-			public void run() {
-				notifyObserver(new INotificationAction<IProvisioningCtrlObserver>() {
-					@Override
-					public void execute(IProvisioningCtrlObserver a_observer) {
-						a_observer.onProvisioningLoginStateChanged(aLoginState);
-					}
-				});
-			}
-		});
-	}
-
-	private void fireOnProvisioningError(final ProvisioningError aError) {
-		Threading.executeOnMainThread(new Runnable() {
-			@Override
-			public void run() {
-				notifyObserver(new INotificationAction<IProvisioningCtrlObserver>() {
-					@Override
-					public void execute(IProvisioningCtrlObserver a_observer) {
-						a_observer.onProvisioningError(aError);
-					}
-				});
-			}
-		});
+	/** Notifies the observers on the main thread. */
+	private void fire(INotificationAction<IProvisioningCtrlObserver> aAction) {
+		Threading.executeOnMainThread(() -> notifyObserver(aAction));
 	}
 }

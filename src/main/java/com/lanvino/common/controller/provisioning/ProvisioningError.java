@@ -1,19 +1,11 @@
 package com.lanvino.common.controller.provisioning;
 
-/**
- * An error of a provisioning login: its kind, optional details (for a licence refusal the
- * ELicenseVerificationError reason) and the message shown to the user.
- */
+/** A provisioning login's error: its kind, details (a licence refusal's reason) and the message shown. */
 public class ProvisioningError {
 
-	/** The kinds of provisioning errors. */
 	public enum EProvisioningError {
-		ErrorContactingProvServer,
-		UnableToRetreiveProvData,
-		ErrorParsingProvResponse,
-		Unauthorized,
-		LicenseVerificationError,
-		RequiredFieldMissing
+		ErrorContactingProvServer, UnableToRetreiveProvData, ErrorParsingProvResponse, Unauthorized,
+		LicenseVerificationError, RequiredFieldMissing
 	}
 
 	private final EProvisioningError mError;

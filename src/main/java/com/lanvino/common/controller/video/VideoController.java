@@ -18,23 +18,16 @@ import com.lanvino.stubs.SipEngine;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * The video controller: adds and removes video on calls through the engine and captures our
- * camera for the call it added video to, at the size of the level the engine agreed (or the
- * camera's best match for it). The far end's video renders while a connected call has video.
- * Observers hear each start and stop of the capture and of the rendering.
- */
-public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEvents> implements IVideoCtrlEvents {
+/** Adds and removes video on calls through the engine and captures the camera for the call video was last added to. */
+public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEvents>
+		implements IVideoCtrlEvents, SipEngine.Listener {
 	private static final String LOG_TAG = "VideoController";
-
 	private static final int FRAME_RATE = 15;
-
-	/** The picture size of each video level. */
 	private static final Size[] LEVEL_SIZES = { new Size(176, 144), new Size(352, 288) };
 
 	private final Controller mController;
-	private final VideoManager mVideoManager;
-	private final SipEngine mEngine;
+	private final VideoManager mVideoManager = VideoManager.getInstance();
+	private final SipEngine mEngine = SipEngine.getInstance();
 	private CameraRecorder mRecorder;
 	/** Probed at the first capture, as probing opens every camera. */
 	private CameraRecorderSettings mRecorderSettings;
@@ -45,26 +38,9 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 	/** The calls whose far end video renders. */
 	private final Set<Integer> mRenderCalls = new HashSet<Integer>();
 
-	private final SipEngine.Listener mEngineListener = new SipEngine.Listener() {
-		@Override
-		public void onRegistrationState(String aAccountId, boolean aRegistered, int aCode, String aReason) {
-		}
-
-		@Override
-		public void onCallState(SipEngine.Call aCall) {
-			onEngineCallState(aCall);
-		}
-
-		@Override
-		public void onMessageWaiting(String aAccountId, int aNewMessages) {
-		}
-	};
-
 	public VideoController(Controller aController) {
 		mController = aController;
-		mVideoManager = VideoManager.getInstance();
-		mEngine = SipEngine.getInstance();
-		mEngine.addListener(mEngineListener);
+		mEngine.addListener(this);
 	}
 
 	@Override
@@ -74,17 +50,15 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 
 	@Override
 	public void shutDown() throws Throwable {
-		mEngine.removeListener(mEngineListener);
+		mEngine.removeListener(this);
 		stopCapture();
 	}
 
 	@Override
 	public synchronized boolean addVideo(int aCallId) {
-		if (!mVideoManager.addVideo(aCallId, getVideoLevelFromSettings())) {
-			Log.d(LOG_TAG, "addVideo: no connected call " + aCallId);
+		if (!mEngine.addVideo(aCallId, getVideoLevelFromSettings())) {
 			return false;
 		}
-		// one camera: it moves to the call video was added to last
 		if (mCaptureCallId != aCallId) {
 			stopCapture();
 			startCapture(aCallId);
@@ -95,34 +69,32 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 	@Override
 	public synchronized boolean removeVideo(int aCallId) {
 		// the engine's answer (the call without video) stops the capture
-		return mVideoManager.removeVideo(aCallId);
+		return mEngine.setVideo(aCallId, false);
 	}
 
 	@Override
 	public synchronized boolean pauseVideoTransmit(int aCallId) {
-		if (mEngine.getCall(aCallId) == null) {
-			return false;
-		}
-		if (aCallId == mCaptureCallId && !mTransmitPaused) {
-			mRecorder.StopRecording();
-			mTransmitPaused = true;
-			fireOnVideoStateChanged(EVideoState.eCaptureStop, captureData());
-		}
-		return true;
+		return transmit(aCallId, false);
 	}
 
 	@Override
 	public synchronized boolean resumeVideoTransmit(int aCallId) {
+		return transmit(aCallId, true);
+	}
+
+	private boolean transmit(int aCallId, boolean aOn) {
 		if (mEngine.getCall(aCallId) == null) {
 			return false;
 		}
-		if (aCallId == mCaptureCallId && mTransmitPaused) {
-			mTransmitPaused = false;
-			if (mRecorder.StartRecording(mCaptureSize.width, mCaptureSize.height, FRAME_RATE)) {
-				fireOnVideoStateChanged(EVideoState.eCaptureStart, captureData());
-			} else {
+		if (aCallId == mCaptureCallId && mTransmitPaused == aOn) {
+			mTransmitPaused = !aOn;
+			if (!aOn) {
+				mRecorder.StopRecording();
+			} else if (!mRecorder.StartRecording(mCaptureSize.width, mCaptureSize.height, FRAME_RATE)) {
 				stopCapture();
+				return true;
 			}
+			fireOnVideoStateChanged(aOn ? EVideoState.eCaptureStart : EVideoState.eCaptureStop, captureData());
 		}
 		return true;
 	}
@@ -138,26 +110,34 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 		if (callId == -1 && !mRenderCalls.isEmpty()) {
 			callId = mRenderCalls.iterator().next();
 		}
-		return callId == -1 ? -1 : mVideoManager.getNegotiatedVideoLevel(callId);
+		return callId == -1 ? -1 : levelOf(callId);
+	}
+
+	@Override
+	public void onRegistrationState(String aAccountId, boolean aRegistered, int aCode, String aReason) {
+	}
+
+	@Override
+	public void onMessageWaiting(String aAccountId, int aNewMessages) {
 	}
 
 	/** The far end's video renders while the call is connected with video; our capture ends with it. */
-	private synchronized void onEngineCallState(SipEngine.Call aCall) {
+	@Override
+	public synchronized void onCallState(SipEngine.Call aCall) {
 		if (aCall.id == mCaptureCallId && (!aCall.video || aCall.state == SipEngine.ECallState.Ended)) {
 			stopCapture();
 		}
 		boolean render = aCall.video && aCall.state == SipEngine.ECallState.Connected;
-		boolean changed = render ? mRenderCalls.add(aCall.id) : mRenderCalls.remove(aCall.id);
-		if (changed) {
-			Size size = levelSize(mVideoManager.getNegotiatedVideoLevel(aCall.id));
+		if (render ? mRenderCalls.add(aCall.id) : mRenderCalls.remove(aCall.id)) {
+			Size size = levelSize(levelOf(aCall.id));
 			fireOnVideoStateChanged(render ? EVideoState.eRenderStart : EVideoState.eRenderStop,
 					new VideoData(aCall.id, size.width, size.height, 0));
 		}
 	}
 
-	private boolean startCapture(int aCallId) {
+	private void startCapture(int aCallId) {
 		if (!mVideoManager.isLoaded()) {
-			return false;
+			return;
 		}
 		if (mRecorderSettings == null) {
 			mRecorderSettings = new CameraRecorderSettings();
@@ -165,38 +145,35 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 			mRecorder = new CameraRecorder();
 		}
 		boolean front = !mRecorderSettings.IsBackCameraOnly();
-		Size wanted = levelSize(mVideoManager.getNegotiatedVideoLevel(aCallId));
+		Size wanted = levelSize(levelOf(aCallId));
 		boolean landscape = mController.getContext().getResources().getConfiguration().orientation
 				== Configuration.ORIENTATION_LANDSCAPE;
 		Size size = CameraProxy.getInstance().getCaptureSize(mRecorderSettings, wanted, FRAME_RATE, front, landscape);
 		if (size == null) {
 			Log.e(LOG_TAG, "No camera size to capture " + wanted + " with");
-			return false;
+			return;
 		}
 		CameraRecorder.setUseFrontCameraByDefault(front);
 		mRecorder.setCaptureParams(wanted.width, wanted.height, FRAME_RATE);
 		if (!mRecorder.prepareRecorder(front) || !mRecorder.StartRecording(size.width, size.height, FRAME_RATE)) {
 			Log.e(LOG_TAG, "Capture of " + size + " did not start");
 			mRecorder.releaseRecorder();
-			return false;
+			return;
 		}
 		mCaptureCallId = aCallId;
 		mCaptureSize = size;
 		mTransmitPaused = false;
 		fireOnVideoStateChanged(EVideoState.eCaptureStart, captureData());
-		return true;
 	}
 
-	/** Stops the capture and gives the camera back. */
 	private void stopCapture() {
-		if (mCaptureCallId == -1) {
-			return;
+		if (mCaptureCallId != -1) {
+			VideoData data = captureData();
+			mRecorder.releaseRecorder();
+			mCaptureCallId = -1;
+			mTransmitPaused = false;
+			fireOnVideoStateChanged(EVideoState.eCaptureStop, data);
 		}
-		VideoData data = captureData();
-		mRecorder.releaseRecorder();
-		mCaptureCallId = -1;
-		mTransmitPaused = false;
-		fireOnVideoStateChanged(EVideoState.eCaptureStop, data);
 	}
 
 	private VideoData captureData() {
@@ -207,6 +184,11 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 	/** The size of the level; a level out of range is the nearest one. */
 	private static Size levelSize(int aLevel) {
 		return LEVEL_SIZES[Math.max(0, Math.min(LEVEL_SIZES.length - 1, aLevel))];
+	}
+
+	private int levelOf(int aCallId) {
+		SipEngine.Call call = mEngine.getCall(aCallId);
+		return call == null || !call.video ? -1 : call.videoLevel;
 	}
 
 	private void fireOnVideoStateChanged(final EVideoState aState, final VideoData aData) {

@@ -3,26 +3,18 @@ package com.lanvino.common.video.recorder;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
-import android.view.Surface;
 import android.view.WindowManager;
 
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 
-/**
- * The one way to the device's cameras: opens the camera of a facing turned to the display,
- * notes when the display turned since, hands the camera its preview buffers and takes each buffer
- * back once its frame is done with.
- */
+/** The one way to the device's cameras: opens them turned to the display and hands them preview buffers. */
 public class CameraProxy {
-	private static final String LOG_TAG = "CameraProxy";
-
-	/** Preview buffers handed to the camera when its preview callback is set. */
 	private static final int PREVIEW_BUFFERS = 3;
 
 	private static CameraProxy sInstance;
 
-	/** The display rotation (degrees) when a camera was last opened, -1 before any. */
+	/** The display rotation when a camera was last opened, -1 before any. */
 	private int mOpenedRotation = -1;
 
 	public static synchronized CameraProxy getInstance() {
@@ -36,37 +28,31 @@ public class CameraProxy {
 		return Camera.getNumberOfCameras();
 	}
 
-	/**
-	 * Opens the first camera of the facing asked for and turns its preview to the display. Without
-	 * such a camera a back camera is the default one; a front camera is then null, as is a camera
-	 * that cannot be opened.
-	 */
+	/** The first camera of the facing (else the default one for the back), null when none opens. */
 	public Camera openCamera(boolean aFront) {
 		int facing = aFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 		Camera camera = null;
 		try {
 			Camera.CameraInfo info = new Camera.CameraInfo();
-			for (int i = 0; i < getNumberOfCameras(); i++) {
+			for (int i = 0; i < getNumberOfCameras() && camera == null; i++) {
 				Camera.getCameraInfo(i, info);
 				if (info.facing == facing) {
 					camera = Camera.open(i);
 					int rotation = getDisplayRotation();
 					camera.setDisplayOrientation(aFront ? (360 - (info.orientation + rotation) % 360) % 360
 							: (info.orientation - rotation + 360) % 360);
-					break;
 				}
 			}
 			if (camera == null && !aFront) {
 				camera = Camera.open();
 			}
 		} catch (RuntimeException e) {
-			Log.e(LOG_TAG, "Unable to open the " + (aFront ? "front" : "back") + " camera", e);
+			Log.e("CameraProxy", "Unable to open the " + (aFront ? "front" : "back") + " camera", e);
 			return null;
 		}
 		if (camera != null) {
 			mOpenedRotation = getDisplayRotation();
 		}
-		Log.d(LOG_TAG, "openCamera front = " + aFront + ": " + (camera != null));
 		return camera;
 	}
 
@@ -79,15 +65,11 @@ public class CameraProxy {
 		mOpenedRotation = getDisplayRotation();
 	}
 
-	/** The preview format the engine takes. */
 	public int getPreviewFormat() {
 		return ImageFormat.NV21;
 	}
 
-	/**
-	 * Sets the camera's preview callback; with one, the camera gets buffers for frames of its
-	 * preview size and format. A null callback stops the frames.
-	 */
+	/** Sets the preview callback, giving the camera buffers for its preview frames; null stops the frames. */
 	public void setCallback(Camera aCamera, Camera.PreviewCallback aCallback) {
 		if (aCallback != null) {
 			Camera.Parameters params = aCamera.getParameters();
@@ -100,23 +82,18 @@ public class CameraProxy {
 		aCamera.setPreviewCallbackWithBuffer(aCallback);
 	}
 
-	/** The frame is done with: its buffer goes back to the camera for a next frame. */
+	/** The frame is done with: its buffer goes back to the camera. */
 	public void onFrameArrived(Camera aCamera, byte[] aData) {
-		if (aCamera == null || aData == null) {
-			return;
-		}
-		try {
-			aCamera.addCallbackBuffer(aData);
-		} catch (RuntimeException e) {
-			// the camera was released meanwhile
-			Log.d(LOG_TAG, "Buffer not returned: " + e);
+		if (aCamera != null && aData != null) {
+			try {
+				aCamera.addCallbackBuffer(aData);
+			} catch (RuntimeException e) {
+				// the camera was released meanwhile
+			}
 		}
 	}
 
-	/**
-	 * The preview size to capture the wanted size with: the wanted size when the camera keeps it,
-	 * else the best match of the settings for the facing and display orientation; null when none.
-	 */
+	/** The wanted size when the camera keeps it, else the settings' best match; null when none. */
 	public Size getCaptureSize(CameraRecorderSettings aSettings, Size aWanted, int aFrameRate, boolean aFront,
 			boolean aLandscape) {
 		int facing = aFront ? 1 : 0;
@@ -131,19 +108,7 @@ public class CameraProxy {
 	/** The display's rotation in degrees. */
 	public int getDisplayRotation() {
 		Context context = Utils.getContext();
-		if (context == null) {
-			return 0;
-		}
-		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		switch (wm.getDefaultDisplay().getRotation()) {
-			case Surface.ROTATION_90:
-				return 90;
-			case Surface.ROTATION_180:
-				return 180;
-			case Surface.ROTATION_270:
-				return 270;
-			default:
-				return 0;
-		}
+		return context == null ? 0
+				: ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() * 90;
 	}
 }

@@ -6,9 +6,7 @@ package com.lanvino.common.video.recorder;
 public interface RecorderSettings {
 	int GetNumberOfSupportedCameras();
 
-	/** True when the only camera faces the user. */
 	boolean IsFrontCameraOnly();
 
-	/** True when the only camera faces away from the user. */
 	boolean IsBackCameraOnly();
 }

@@ -2,9 +2,7 @@ package com.lanvino.common.video.recorder;
 
 import android.hardware.Camera;
 
-/**
- * A picture size in pixels.
- */
+/** A picture size in pixels. */
 public class Size {
 	public final int width;
 	public final int height;

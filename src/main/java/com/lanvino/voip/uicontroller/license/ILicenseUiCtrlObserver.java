@@ -2,8 +2,6 @@ package com.lanvino.voip.uicontroller.license;
 
 import com.lanvino.common.uicf.IUICtrlObserver;
 
-/**
- * Observer of the licence UI controller.
- */
+/** Observer of the licence UI controller. */
 public interface ILicenseUiCtrlObserver extends IUICtrlObserver {
 }

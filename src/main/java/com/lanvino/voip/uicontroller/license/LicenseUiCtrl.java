@@ -11,10 +11,7 @@ import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.kerio.voip.R;
 
-/**
- * Licence UI controller: the localized messages for the reasons a licence is refused. It checks
- * no licence itself.
- */
+/** Licence UI controller: the localized message for each reason a licence is refused; it checks no licence. */
 public class LicenseUiCtrl extends SpecUICtrl<ILicenseUiCtrlObserver, ILicenseUiCtrlActions, IUIStateEnum>
 		implements ILicenseUiCtrlActions, IUIBaseType.License {
 
@@ -42,20 +39,12 @@ public class LicenseUiCtrl extends SpecUICtrl<ILicenseUiCtrlObserver, ILicenseUi
 
 	@Override
 	public String getLicenseVerificationErrorMessage(ELicenseVerificationError aError) {
-		if (aError == null) {
-			return LocalString.getStr(R.string.tLicenseVerificationFailed);
-		}
-		switch (aError) {
-		case LicenseInvalid:
-			return LocalString.getStr(R.string.tLicenseInvalid);
-		case LicenseExpired:
-			return LocalString.getStr(R.string.tLicenseExpired);
-		case LicenseRevoked:
-			return LocalString.getStr(R.string.tLicenseRevoked);
-		case TooManyDevices:
-			return LocalString.getStr(R.string.tLicenseTooManyDevices);
-		default:
-			return LocalString.getStr(R.string.tLicenseVerificationFailed);
-		}
+		return LocalString.getStr(aError == null ? R.string.tLicenseVerificationFailed : switch (aError) {
+			case LicenseInvalid -> R.string.tLicenseInvalid;
+			case LicenseExpired -> R.string.tLicenseExpired;
+			case LicenseRevoked -> R.string.tLicenseRevoked;
+			case TooManyDevices -> R.string.tLicenseTooManyDevices;
+			default -> R.string.tLicenseVerificationFailed;
+		});
 	}
 }

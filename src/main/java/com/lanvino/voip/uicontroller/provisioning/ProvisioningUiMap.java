@@ -5,24 +5,20 @@ import java.util.Map;
 
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 
-/**
- * The field names one kind of provisioning server uses, each mapped to the GUI key (from the
- * branding's GUI key map) of the account field it provisions.
- */
+/** One kind of provisioning server's field names, each mapped to the GUI key of the account field it sets. */
 public abstract class ProvisioningUiMap {
+	private static final String[] GUI_KEYS = { "UserName", "Password", "Domain", "AuthName", "OutboundProxy",
+			"DisplayName", "VoiceMailNumber" };
 
-	private final Map<String, IGuiKey> mGuiKeyMap;
-	private final Map<String, IGuiKey> mMap = new HashMap<String, IGuiKey>();
+	private final Map<String, IGuiKey> mMap = new HashMap<>();
 
-	protected ProvisioningUiMap(Map<String, IGuiKey> aGuiKeyMap) {
-		mGuiKeyMap = aGuiKeyMap;
-	}
-
-	/** Maps a provisioned field name to the GUI key of that name; an unknown key is left out. */
-	protected void put(String aProvisionedName, String aGuiKeyName) {
-		IGuiKey key = mGuiKeyMap != null ? mGuiKeyMap.get(aGuiKeyName) : null;
-		if (key != null) {
-			mMap.put(aProvisionedName, key);
+	/** aNames: the server's names for the fields of GUI_KEYS, in that order; a key the GUI key map lacks is left out. */
+	protected ProvisioningUiMap(Map<String, IGuiKey> aGuiKeyMap, String... aNames) {
+		for (int i = 0; i < aNames.length; i++) {
+			IGuiKey key = aGuiKeyMap != null ? aGuiKeyMap.get(GUI_KEYS[i]) : null;
+			if (key != null) {
+				mMap.put(aNames[i], key);
+			}
 		}
 	}
 

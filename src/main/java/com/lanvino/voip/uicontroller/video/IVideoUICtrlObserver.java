@@ -4,7 +4,7 @@ import com.lanvino.common.suainterface.VideoData;
 import com.lanvino.common.uicf.IUICtrlObserver;
 
 /**
- * Observer of the video UI controller: each video state change with its call's video data.
+ * Observer of the video UI controller.
  */
 public interface IVideoUICtrlObserver extends IUICtrlObserver {
 	void onVideoStateChanged(IVideoUICtrlEvents.EVideoUIState aNewVideoState, VideoData aVdata);

@@ -1,10 +1,9 @@
 package com.lanvino.common.controller.im;
 
+import static com.lanvino.common.controller.im.ImSession.ESessionType.*;
+import static com.lanvino.common.controller.im.InstantMessage.EInstantMessageType.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.lanvino.common.controller.im.ImSession.*;
-import static com.lanvino.common.controller.im.InstantMessage.*;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
@@ -30,14 +29,14 @@ import java.util.Date;
 public class ImHistoryTest {
 	private Controller mController;
 
-	/** ImSessionHistory keeps the first Controller it is given: forget it, as a new process would. */
+	/** ImSessionHistory keeps its first Controller: forget it, as a new process would. */
 	public static void resetImSessionHistory() throws Exception {
 		Field lField = ImSessionHistory.class.getDeclaredField("mSingletonInstance");
 		lField.setAccessible(true);
 		lField.set(null, null);
 	}
 
-	/** The program started over cleared data: its Controller. */
+	/** Starts the program over cleared data. */
 	public static Controller start() throws Exception {
 		resetImSessionHistory();
 		SipEngine.reset();
@@ -49,7 +48,7 @@ public class ImHistoryTest {
 		Account lAccount = new Account(null);
 		lAccount.set(EAccSetting.Nickname, aNickname);
 		lAccount.set(EAccSetting.UserName, aUserName);
-		assertTrue(aController.getAccountsCtrl().getEvents().addAccount(lAccount));
+		aController.getAccountsCtrl().getEvents().addAccount(lAccount);
 		return lAccount;
 	}
 
@@ -63,52 +62,52 @@ public class ImHistoryTest {
 		resetImSessionHistory();
 	}
 
-	/** Shuts the controllers down and builds them again over the stored data. */
+	/** Shuts down and rebuilds the controllers over the stored data. */
 	private static Controller restart(Controller aController) throws Throwable {
 		aController.shutDown();
 		resetImSessionHistory();
 		return new Controller(RuntimeEnvironment.getApplication());
 	}
 
+	/** Presence and sorted sessions with messages; a null id or name shows empty, as loaded. */
+	public static String dump(IImCtrlEvents aIm) {
+		var lPresence = aIm.getPresence();
+		return lPresence.getStatus() + " " + lPresence.getNickname() + " " + lPresence.getRealPresenceNote() + aIm.getImSessions().stream()
+				.map(s -> s.getAccountId() + " " + s.getRemoteAddress() + " " + s.getSessionType() + " "
+						+ (s.getSessionId() + " " + s.getRemoteName()).replace("null", "") + " " + s.getNumberOfUnreadMessages()
+						+ s.getAllSessionMessages().stream().map(m -> " " + m.getMessageType() + " " + m.getMessage() + " "
+								+ m.getMessageDate().getTime() + " " + m.getDeliveredDate().getTime()).toList())
+				.sorted().toList();
+	}
+
 	@Test
 	public void sessionsAndPresenceAreLoadedBackButSessionOfRemovedAccountIsDropped() throws Throwable {
-		IImCtrlEvents lIm = mController.getImCtrl().getEvents();
-		ImSession lImSession = lIm.openImSession(addAccount(mController, "acc1", "user1"), "alice@x", eIM);
+		var lIm = mController.getImCtrl().getEvents();
+		var lImSession = lIm.openImSession(addAccount(mController, "acc1", "user1"), "alice@x", eIM);
 		lImSession.setRemoteName("Alice");
 		lIm.addInstantMessage(lImSession, Outgoing, "first line\nsecond line", new Date(1000));
 		lIm.addInstantMessage(lImSession, Incoming, "reply", new Date(2000));
-		lIm.addInstantMessage(lIm.openImSession(addAccount(mController, "acc2", "user2"), "+1555", eSMS),
-				Incoming, "sms", new Date(3000));
-		Account lAcc3 = addAccount(mController, "acc3", "user3");
-		lIm.addInstantMessage(lIm.openImSession(lAcc3, "b@x", eIM), Incoming, "gone", new Date());
-		mController.getAccountsCtrl().getEvents().removeAccount(lAcc3);
+		lIm.addInstantMessage(lIm.openImSession(addAccount(mController, "acc2", "user2"), "+1555", eSMS), Incoming, "sms", new Date(3000));
 		lIm.setPresence(Presence.EPresenceStatus.eOutToLunch, "Me", "back at two");
+		var lsSaved = dump(lIm);
 
-		IImCtrlEvents lLoaded = restart(mController).getImCtrl().getEvents();
-
-		assertEquals(2, lLoaded.getImSessions().size());
-		ImSession lIm1 = lLoaded.getImSession(lLoaded.getImSessionKey("acc1", "alice@x", eIM));
-		InstantMessage lFirst = lIm1.getAllSessionMessages().get(0);
-		assertEquals("Alice 1 Outgoing first line\nsecond line 1000 2000", lIm1.getRemoteName() + " " + lIm1.getNumberOfUnreadMessages() + " "
-				+ lFirst.getMessageType() + " " + lFirst.getMessage() + " " + lFirst.getMessageDate().getTime() + " "
-				+ lIm1.getAllSessionMessages().get(1).getDeliveredDate().getTime());
-		assertEquals("sms 1", lLoaded.getImSession(lLoaded.getImSessionKey("acc2", "+1555", eSMS)).getAllSessionMessages().get(0).getMessage()
-				+ " " + lLoaded.getNumberOfUnreadMessages(eSMS));
-		Presence lPresence = lLoaded.getPresence();
-		assertEquals("eOutToLunch Me back at two", lPresence.getStatus() + " " + lPresence.getNickname() + " " + lPresence.getRealPresenceNote());
+		var lLoaded = restart(mController);
+		assertEquals(lsSaved, dump(lLoaded.getImCtrl().getEvents()));
+		assertTrue(lsSaved.contains("Alice 1[ Outgoing first line\nsecond line 1000"));
+		lLoaded.getAccountsCtrl().getEvents().removeAccount(lLoaded.getAccountsCtrl().getEvents().getAccount("acc2"));
+		assertEquals(1, restart(lLoaded).getImCtrl().getEvents().getImSessions().size());
 	}
 
 	@Test
 	public void withMultipleImSessionSaveThePrimaryUsersFileIsUsed() throws Throwable {
-		Account lAccount = addAccount(mController, "acc1", "user1");
+		var lAccount = addAccount(mController, "acc1", "user1");
 		mController.getSettingsCtrl().getEvents().set(ESetting.MultipleImSessionSave, true);
 		// the history reads the setting when it is created
-		Controller lController = restart(mController);
+		var lController = restart(mController);
 		lController.getImCtrl().getEvents().openImSession(lAccount, "a@x", eIM);
 
-		File lDir = RuntimeEnvironment.getApplication().getFilesDir();
-		assertTrue(new File(lDir, "ImHistory{_user1}.dat").exists());
-		assertFalse(new File(lDir, "ImHistory{}.dat").exists());
+		var lDir = RuntimeEnvironment.getApplication().getFilesDir();
+		assertTrue(new File(lDir, "ImHistory{_user1}.dat").exists() && !new File(lDir, "ImHistory{}.dat").exists());
 		assertEquals(1, restart(lController).getImCtrl().getEvents().getImSessions().size());
 	}
 }

@@ -5,79 +5,54 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.Camera;
-
-import com.lanvino.stubs.SipEngine;
-import com.lanvino.voip.ui.MainAct;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStrictCamera.class)
 public class CameraRecorderSettingsTest {
-	private static final int FRONT = 1;
-	private static final int BACK = 0;
-
 	private CameraRecorderSettings mSettings;
 
 	@Before
 	public void setUp() {
-		// the program loads the native video library
-		SipEngine.reset();
-		Robolectric.buildActivity(MainAct.class).setup();
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, front);
-		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
-		// each camera lists 320x240 and 640x480, so of the probed sizes it keeps 640x480 only
+		// each camera (facing 1 front, 0 back) lists 320x240 and 640x480
+		ShadowStrictCamera.startApp();
 		mSettings = new CameraRecorderSettings();
 	}
 
-	private List<String> sizes(int aFacing) {
-		List<String> sizes = new ArrayList<String>();
-		for (CameraRecorderSettings.CameraRecorderInfo info : mSettings.recorderSettingsList) {
-			if (info.facing == aFacing) {
-				sizes.add(info.size.toString());
-			}
-		}
-		return sizes;
-	}
-
-	private static String size(CameraRecorderSettings.CameraRecorderInfo aInfo) {
-		return aInfo == null ? null : aInfo.size.toString();
+	private String best(int aWidth, int aHeight, int aFacing, boolean aLandscape) {
+		var info = mSettings.getBestMatchAvailable(aWidth, aHeight, 15, aFacing, aLandscape);
+		return info == null ? null : info.size.toString();
 	}
 
 	@Test
 	public void theProbeListsTheKeptSizesThenTheCamerasOwnForEachCamera() {
-		assertEquals("[640x480, 320x240, 640x480]", sizes(FRONT).toString());
-		assertEquals("[640x480, 320x240, 640x480]", sizes(BACK).toString());
-		assertTrue(mSettings.isExactMatchAvailable(320, 240, 15, FRONT));
-		assertFalse(mSettings.isExactMatchAvailable(352, 288, 15, FRONT));
+		String sizes = "";
+		for (var info : mSettings.recorderSettingsList)
+			sizes += info.facing + ":" + info.size + " ";
+		// of the probed sizes each keeps 640x480 only; the front camera is probed first
+		assertEquals("1:640x480 1:320x240 1:640x480 0:640x480 0:320x240 0:640x480 ", sizes);
+		assertTrue(mSettings.isExactMatchAvailable(320, 240, 15, 1));
+		assertFalse(mSettings.isExactMatchAvailable(352, 288, 15, 1));
 	}
 
 	@Test
 	public void portraitTakesTheFirstSizeOfTheResizeListThatTheCameraHas() {
-		assertEquals("640x480", size(mSettings.getBestMatchAvailable(352, 288, 15, FRONT, false)));
-		assertEquals("320x240", size(mSettings.getBestMatchAvailable(176, 144, 15, BACK, false)));
+		assertEquals("640x480", best(352, 288, 1, false));
+		assertEquals("320x240", best(176, 144, 0, false));
 		// only CIF and QCIF have resize lists
-		assertNull(mSettings.getBestMatchAvailable(320, 240, 15, FRONT, false));
+		assertNull(best(320, 240, 1, false));
 	}
 
 	@Test
 	public void landscapeTakesTheFirstListedSizeLargerOnTheSwappedAxes() {
 		// 320x240 would do for QCIF too, but the probed 640x480 is listed first
-		assertEquals("640x480", size(mSettings.getBestMatchAvailable(176, 144, 15, FRONT, true)));
-		assertEquals("640x480", size(mSettings.getBestMatchAvailable(352, 288, 15, BACK, true)));
+		assertEquals("640x480", best(176, 144, 1, true));
+		assertEquals("640x480", best(352, 288, 0, true));
 		// strictly larger: nothing holds 480x640
-		assertNull(mSettings.getBestMatchAvailable(640, 480, 15, FRONT, true));
+		assertNull(best(640, 480, 1, true));
 	}
 }

@@ -5,19 +5,11 @@ import java.util.Map;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.voip.uicontroller.provisioning.ProvisioningUiMap;
 
-/**
- * The field names of the CCS provisioning server.
- */
+/** The field names of the CCS provisioning server. */
 public class ProvisioningUiCcsMap extends ProvisioningUiMap {
 
 	public ProvisioningUiCcsMap(Map<String, IGuiKey> aGuiKeyMap) {
-		super(aGuiKeyMap);
-		put("SipUsername", "UserName");
-		put("SipPassword", "Password");
-		put("SipDomain", "Domain");
-		put("SipAuthName", "AuthName");
-		put("SipProxy", "OutboundProxy");
-		put("DisplayName", "DisplayName");
-		put("VoiceMailNumber", "VoiceMailNumber");
+		super(aGuiKeyMap, "SipUsername", "SipPassword", "SipDomain", "SipAuthName", "SipProxy", "DisplayName",
+				"VoiceMailNumber");
 	}
 }

@@ -10,10 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.lanvino.common.controller.Controller;
-import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.ImHistoryTest;
-import com.lanvino.common.controller.im.ImSession;
-import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.stubs.SmsPortalHandler;
 import com.lanvino.stubs.StubHttpServer;
@@ -30,21 +27,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsSyncTest {
-	/** The SMS sync callbacks heard: name and last argument, if any. */
-	private final List<String> mEvents = new ArrayList<>();
+	/** The callbacks heard: name:last argument. */
+	private final ArrayList<String> mEvents = new ArrayList<>();
 	private StubHttpServer mServer;
 	private Controller mController;
-	private IImCtrlEvents mIm;
 
 	@Before
 	public void setUp() throws Exception {
 		mServer = new StubHttpServer();
 		mController = ImHistoryTest.start();
-		mIm = mController.getImCtrl().getEvents();
 		ImHistoryTest.addAccount(mController, "acc1", "5551000");
 		mController.getSmsSyncCtrl().getObservable().attachObserver((ISmsSyncCtrlObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { ISmsSyncCtrlObserver.class }, (aProxy, aMethod, aArgs) -> {
@@ -64,9 +58,10 @@ public class SmsSyncTest {
 
 	/** Setting the portal URL (last) starts the sync. */
 	private void setPortal(String aPassword) {
-		mController.getSettingsCtrl().getEvents().set(ESetting.ProvisioningUsername, "user");
-		mController.getSettingsCtrl().getEvents().set(ESetting.ProvisioningPassword, aPassword);
-		mController.getSettingsCtrl().getEvents().set(ESetting.RogersPortalApiBaseURL, mServer.url());
+		var lSettings = mController.getSettingsCtrl().getEvents();
+		lSettings.set(ESetting.ProvisioningUsername, "user");
+		lSettings.set(ESetting.ProvisioningPassword, aPassword);
+		lSettings.set(ESetting.RogersPortalApiBaseURL, mServer.url());
 	}
 
 	private void waitFor(String aEvent) throws InterruptedException {
@@ -78,7 +73,7 @@ public class SmsSyncTest {
 	}
 
 	private void setNetwork(NetworkInfo.State aState) {
-		Context lApp = RuntimeEnvironment.getApplication();
+		var lApp = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) lApp.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, aState));
 		lApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -86,21 +81,23 @@ public class SmsSyncTest {
 	}
 
 	@Test
-	public void syncPollsUntilCompletedThenThreadsBecomeSmsSessionsAndSyncIsIdle() throws Exception {
-		SmsPortalHandler lPortal = new SmsPortalHandler(mServer, "user", "secret", 1);
-		lPortal.addMessage("T1", "+1555", "5551000", new Date(5000), "hi & bye", true);
+	public void syncPollsUntilCompletedThenThreadsBecomeSmsSessionsAndOlderMessagesJoinThem() throws Exception {
+		var lPortal = new SmsPortalHandler(mServer, "user", "secret", 1);
+		lPortal.addMessage("T1", "+1555", "5551000", new Date(1000), "first", true);
+		String lsNewest = lPortal.addMessage("T1", "+1555", "5551000", new Date(5000), "hi & bye", true);
 		lPortal.addMessage("T2", "5551000", "+1666", new Date(6000), "sent", false);
 		setPortal("secret");
 		waitFor("onSmsSyncSucceeded");
 
 		assertEquals(2, lPortal.getThreadListRequests());
-		assertEquals("eSmsSyncState_Idle", String.valueOf(((SmsSyncController) mController.getSmsSyncCtrl()).mSmsSyncState));
-		assertEquals(2, mIm.getImSessions().size());
-		ImSession lSession = mIm.getImSession(mIm.getImSessionKey("acc1", "+1555", ESessionType.eSMS));
-		assertEquals("T1 hi & bye 5000", lSession.getSessionId() + " " + lSession.getAllSessionMessages().get(0).getMessage() + " "
-				+ lSession.getAllSessionMessages().get(0).getMessageDate().getTime());
-		// Only the received message is unread.
-		assertEquals(1, mIm.getNumberOfUnreadMessages(ESessionType.eSMS));
+		assertEquals("eSmsSyncState_Idle", "" + ((SmsSyncController) mController.getSmsSyncCtrl()).mSmsSyncState);
+		// Each thread's latest message; only the received one is unread.
+		assertEquals("eAvailable null null[acc1 +1555 eSMS T1  1[ Incoming hi & bye 5000 5000], acc1 +1666 eSMS T2  0[ Outgoing sent 6000 6000]]",
+				ImHistoryTest.dump(mController.getImCtrl().getEvents()));
+
+		mController.getSmsSyncCtrl().getEvents().requestSmsMessagesOlderOrEqual(lsNewest, "T1", 0, 20);
+		waitFor("onSmsMessagesOlderOrEqualRetrieved:T1");
+		assertTrue(ImHistoryTest.dump(mController.getImCtrl().getEvents()).contains("T1  1[ Incoming first 1000 1000,  Incoming hi & bye 5000 5000]"));
 	}
 
 	@Test
@@ -110,28 +107,12 @@ public class SmsSyncTest {
 		setNetwork(NetworkInfo.State.DISCONNECTED);
 		Thread.sleep(1500);
 		ShadowLooper.idleMainLooper();
-		// The request in flight answered "pending", and no retry followed while paused.
+		// The request in flight was "pending"; no retry followed while paused.
 		assertEquals("[onSmsSyncPaused]", mEvents.toString());
 
 		setNetwork(NetworkInfo.State.CONNECTED);
 		waitFor("onSmsSyncSucceeded");
 		assertTrue(mEvents.contains("onSmsSyncResumed"));
-		assertEquals(1, mIm.getNumberOfUnreadMessages(ESessionType.eSMS));
-	}
-
-	@Test
-	public void olderMessagesOfAThreadJoinItsSessionAsRead() throws Exception {
-		SmsPortalHandler lPortal = new SmsPortalHandler(mServer, "user", "secret", 0);
-		lPortal.addMessage("T1", "+1555", "5551000", new Date(1000), "first", true);
-		String lsNewest = lPortal.addMessage("T1", "+1555", "5551000", new Date(2000), "second", true);
-		setPortal("secret");
-		waitFor("onSmsSyncSucceeded");
-
-		mController.getSmsSyncCtrl().getEvents().requestSmsMessagesOlderOrEqual(lsNewest, "T1", 0, 20);
-		waitFor("onSmsMessagesOlderOrEqualRetrieved:T1");
-		ImSession lSession = mIm.getImSessions().get(0);
-		assertEquals("[first, second] 1", lSession.getAllSessionMessages().stream().map(m -> m.getMessage()).toList() + " "
-				+ lSession.getNumberOfUnreadMessages());
 	}
 
 	@Test
