@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,18 +19,17 @@ import java.util.zip.ZipInputStream;
  */
 public class LogUploadHandler implements HttpHandler {
 
-	/** One upload: the query's user and domain, the User-Agent and the archive's files (name to text). */
+	/** One upload: the raw query (user and domain), the User-Agent and the archive's files (name to text). */
 	public static class Upload {
-		public String user;
-		public String domain;
+		public String query;
 		public String userAgent;
 		public String refCode;
-		public final Map<String, String> files = new HashMap<String, String>();
+		public final Map<String, String> files = new HashMap<>();
 	}
 
 	private final String mUser;
 	private final String mPassword;
-	private final List<Upload> mUploads = new ArrayList<Upload>();
+	private final List<Upload> mUploads = new ArrayList<>();
 
 	public LogUploadHandler() {
 		this(null, null);
@@ -43,7 +41,7 @@ public class LogUploadHandler implements HttpHandler {
 	}
 
 	public synchronized List<Upload> getUploads() {
-		return new ArrayList<Upload>(mUploads);
+		return new ArrayList<>(mUploads);
 	}
 
 	@Override
@@ -54,9 +52,7 @@ public class LogUploadHandler implements HttpHandler {
 			return;
 		}
 		Upload upload = new Upload();
-		String query = aExchange.getRequestURI().getRawQuery();
-		upload.user = param(query, "user");
-		upload.domain = param(query, "domain");
+		upload.query = aExchange.getRequestURI().getRawQuery();
 		upload.userAgent = aExchange.getRequestHeaders().getFirst("User-Agent");
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(StubHttpServer.readBody(aExchange)));
 		for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
@@ -65,14 +61,5 @@ public class LogUploadHandler implements HttpHandler {
 		upload.refCode = String.format("REF-%04d", mUploads.size() + 1);
 		mUploads.add(upload);
 		StubHttpServer.send(aExchange, 200, upload.refCode);
-	}
-
-	private static String param(String aQuery, String aName) {
-		for (String pair : aQuery.split("&")) {
-			if (pair.startsWith(aName + "=")) {
-				return URLDecoder.decode(pair.substring(aName.length() + 1), StandardCharsets.UTF_8);
-			}
-		}
-		return null;
 	}
 }

@@ -16,8 +16,7 @@ public class ProvisioningHandler implements HttpHandler {
 	/** User name, password, domain and display name fields. */
 	private final String[] mNames;
 	private final Map<String, String[]> mUsers = new HashMap<String, String[]>();
-	private final Map<String, String> mLicenseRefusals = new HashMap<String, String>();
-	private int mLogins = 0;
+	private final Map<String, String> mLicenseRefusals = new HashMap<>();
 
 	/** @param aDms true for a DMS server, false for a CCS one */
 	public ProvisioningHandler(boolean aDms) {
@@ -35,11 +34,6 @@ public class ProvisioningHandler implements HttpHandler {
 		mLicenseRefusals.put(aLogin, aReason);
 	}
 
-	/** The logins answered with a provisioning. */
-	public synchronized int getLogins() {
-		return mLogins;
-	}
-
 	@Override
 	public synchronized void handle(HttpExchange aExchange) throws IOException {
 		String[] credentials = StubHttpServer.basicCredentials(aExchange);
@@ -48,13 +42,10 @@ public class ProvisioningHandler implements HttpHandler {
 			StubHttpServer.send(aExchange, 401, "Unauthorized");
 			return;
 		}
-		String answer = "<license error=\"" + mLicenseRefusals.get(credentials[0]) + "\"/>";
-		if (!mLicenseRefusals.containsKey(credentials[0])) {
-			mLogins++;
-			answer = field(0, user[1], "") + field(1, user[2], " visibility=\"Hidden\"") + field(2, user[3], "")
-					+ field(3, user[1], "");
-		}
-		StubHttpServer.send(aExchange, 200, "<provisioning>" + answer + "</provisioning>");
+		String refusal = mLicenseRefusals.get(credentials[0]);
+		StubHttpServer.send(aExchange, 200, "<provisioning>" + (refusal != null ? "<license error=\"" + refusal + "\"/>"
+				: field(0, user[1], "") + field(1, user[2], " visibility=\"Hidden\"") + field(2, user[3], "")
+						+ field(3, user[1], "")) + "</provisioning>");
 	}
 
 	private String field(int aName, String aValue, String aAttributes) {

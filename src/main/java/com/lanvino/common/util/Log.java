@@ -14,8 +14,8 @@ import java.util.Locale;
 import android.content.Context;
 
 /**
- * The app's log: to android.util.Log and appended to app.log in the files folder; the simplified
- * client log holds only what is written to it on purpose. A closed file opens again on the next write.
+ * The app's log: to android.util.Log and appended to a file in the files folder; the simplified client
+ * log holds only what is written to it on purpose. A closed file opens again on the next write.
  */
 public class Log {
 	private static final LogFile sLogFile = new LogFile("app.log");
@@ -68,7 +68,7 @@ public class Log {
 		return sSimplifiedFile.file();
 	}
 
-	/** One log file, kept open for appending between writes. */
+	/** One log file in the logs folder, kept open for appending between writes. */
 	private static class LogFile {
 		private final String mName;
 		private final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -79,7 +79,7 @@ public class Log {
 			mName = aName;
 		}
 
-		/** In the logs folder of the files folder; null before the application context is known. */
+		/** Null before the application context is known. */
 		File file() {
 			Context ctx = Utils.getContext();
 			return ctx == null ? null : new File(new File(ctx.getFilesDir(), "logs"), mName);
@@ -92,16 +92,14 @@ public class Log {
 			}
 			try {
 				// A new application context (a new files folder) opens its own file.
-				if (mWriter == null || !file.equals(mFile)) {
+				if (!file.equals(mFile)) {
 					close();
 					file.getParentFile().mkdirs();
 					mWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8));
 					mFile = file;
 				}
-				mWriter.write(mDateFormat.format(new Date()) + " " + aLevel + "/" + aTag + ": " + aMsg + "\n");
-				if (aThrowable != null) {
-					mWriter.write(android.util.Log.getStackTraceString(aThrowable));
-				}
+				mWriter.write(mDateFormat.format(new Date()) + " " + aLevel + "/" + aTag + ": " + aMsg + "\n"
+						+ (aThrowable == null ? "" : android.util.Log.getStackTraceString(aThrowable)));
 				mWriter.flush();
 			} catch (IOException e) {
 				android.util.Log.w("Log", "cannot write " + file + ": " + e);
@@ -110,15 +108,15 @@ public class Log {
 		}
 
 		synchronized void close() {
-			if (mWriter != null) {
-				try {
+			try {
+				if (mWriter != null) {
 					mWriter.close();
-				} catch (IOException e) {
-					android.util.Log.w("Log", "cannot close " + mFile + ": " + e);
 				}
-				mWriter = null;
-				mFile = null;
+			} catch (IOException e) {
+				android.util.Log.w("Log", "cannot close " + mFile + ": " + e);
 			}
+			mWriter = null;
+			mFile = null;
 		}
 	}
 }

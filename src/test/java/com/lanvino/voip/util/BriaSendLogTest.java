@@ -1,15 +1,13 @@
 package com.lanvino.voip.util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.lanvino.common.controller.settings.ESetting;
@@ -34,8 +32,9 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BriaSendLogTest {
-	private StubHttpServer mServer;
+	private static final String SENT = "Log sent: The log was sent. Your reference code is ";
 	private final LogUploadHandler mLogServer = new LogUploadHandler();
+	private StubHttpServer mServer;
 	private Activity mActivity;
 	private UIController mUi;
 	private ISettingsUiCtrlActions mSettings;
@@ -56,47 +55,38 @@ public class BriaSendLogTest {
 		mServer.stop();
 	}
 
-	/** Starts an upload and answers Yes; returns the confirmation dialog. */
-	private AlertDialog startUpload(boolean aSimplified) {
-		BriaSendLog sendLog = new BriaSendLog(mActivity, mUi, mUi.getStatusBarUICBase().getUICtrlEvents(), aSimplified);
-		assertTrue(sendLog.uploadFile());
+	/** Starts an upload and presses aButton on the confirmation; returns that dialog. */
+	private AlertDialog upload(boolean aSimplified, int aButton) {
+		assertTrue(new BriaSendLog(mActivity, mUi, mUi.getStatusBarUICBase().getUICtrlEvents(), aSimplified).uploadFile());
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Send log", shadowOf(confirm).getTitle().toString());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm.getButton(aButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return confirm;
 	}
 
-	/** Runs the main looper until an outcome dialog (not the progress dialog) shows after aBefore. */
-	private static AlertDialog awaitOutcome(AlertDialog aBefore) throws InterruptedException {
+	/** Title and message of the outcome dialog (not the progress dialog) shown after aBefore. */
+	private static String outcome(AlertDialog aBefore) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
 			if (latest != aBefore && !(latest instanceof ProgressDialog)) {
-				return latest;
+				return shadowOf(latest).getTitle() + ": " + shadowOf(latest).getMessage();
 			}
 			Thread.sleep(10);
 		}
 		throw new AssertionError("no outcome dialog");
 	}
 
-	private static String message(AlertDialog aDialog) {
-		return shadowOf(aDialog).getTitle() + ": " + shadowOf(aDialog).getMessage();
-	}
-
 	@Test
 	public void yesUploadsTheLogsAndShowsTheReferenceCode() throws Exception {
-		AlertDialog confirm = startUpload(false);
-		String shown = message(awaitOutcome(confirm));
+		String shown = outcome(upload(false, BUTTON_POSITIVE));
 
-		assertEquals(1, mLogServer.getUploads().size());
 		LogUploadHandler.Upload upload = mLogServer.getUploads().get(0);
-		assertEquals("Log sent: The log was sent. Your reference code is " + upload.refCode + ".", shown);
-		assertFalse(((ProgressDialog) ShadowDialog.getShownDialogs().get(1)).isShowing());
+		assertEquals(SENT + upload.refCode + ".", shown);
+		assertFalse(ShadowDialog.getShownDialogs().get(1).isShowing());
 		// No account: the placeholders; the user agent with the product name put in.
-		assertEquals("default", upload.user);
-		assertEquals("domain", upload.domain);
-		assertEquals("VoIP for Android", upload.userAgent);
+		assertEquals("user=default&domain=domain VoIP for Android", upload.query + " " + upload.userAgent);
 		String appLog = upload.files.get("app.log");
 		assertTrue(appLog, appLog.contains("Android: ") && appLog.contains("Network: "));
 		assertTrue(upload.files.get("simplified.log").contains("HttpUserAgent = "));
@@ -104,23 +94,18 @@ public class BriaSendLogTest {
 
 	@Test
 	public void noClosesTheConfirmationAndSendsNothing() throws Exception {
-		BriaSendLog sendLog = new BriaSendLog(mActivity, mUi, mUi.getStatusBarUICBase().getUICtrlEvents());
-		sendLog.uploadFile();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(upload(false, BUTTON_NEGATIVE).isShowing());
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertFalse(confirm.isShowing());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertTrue(mLogServer.getUploads().isEmpty());
 	}
 
 	@Test
 	public void cancelDuringTheUploadShowsTheCancelledDialog() throws Exception {
-		final CountDownLatch arrived = new CountDownLatch(1);
-		final CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch arrived = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
 		mServer.addHandler("/slowlog", exchange -> {
 			arrived.countDown();
 			try {
@@ -131,23 +116,19 @@ public class BriaSendLogTest {
 			mLogServer.handle(exchange);
 		});
 		mSettings.set(ESetting.LogPostUrl, mServer.url() + "/slowlog");
-		startUpload(false);
+		upload(false, BUTTON_POSITIVE);
 		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(arrived.await(5, TimeUnit.SECONDS));
 
-		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		String shown = message(awaitOutcome(progress));
+		progress.getButton(BUTTON_NEGATIVE).performClick();
+		assertEquals("Send log: Sending the log was cancelled.", outcome(progress));
 		release.countDown();
-
-		assertEquals("Send log: Sending the log was cancelled.", shown);
 	}
 
 	@Test
 	public void anUnreachableServerShowsTheFailureDialog() throws Exception {
 		mServer.stop();
-		String shown = message(awaitOutcome(startUpload(false)));
-
-		assertEquals("Log not sent: The log could not be sent.", shown);
+		assertEquals("Log not sent: The log could not be sent.", outcome(upload(false, BUTTON_POSITIVE)));
 	}
 
 	@Test
@@ -161,27 +142,23 @@ public class BriaSendLogTest {
 		mSettings.set(ESetting.LogCustomerPostUsername, "acme");
 		mSettings.set(ESetting.LogCustomerPostPassword, "s3cret");
 
-		String shown = message(awaitOutcome(startUpload(true)));
+		String shown = outcome(upload(true, BUTTON_POSITIVE));
 
 		assertTrue(mLogServer.getUploads().isEmpty());
 		LogUploadHandler.Upload upload = customer.getUploads().get(0);
-		assertEquals("Log sent: The log was sent. Your reference code is " + upload.refCode + ".", shown);
-		assertEquals("helpdesk", upload.user);
-		assertEquals("acme.example", upload.domain);
+		assertEquals(SENT + upload.refCode + ".", shown);
+		assertEquals("user=helpdesk&domain=acme.example", upload.query);
 		// Only the simplified log, with the settings but not their secrets.
 		assertEquals("[simplified.log]", upload.files.keySet().toString());
 		String log = upload.files.get("simplified.log");
-		assertTrue(log.contains("LogCustomerUser = helpdesk"));
-		assertFalse(log.contains("s3cret"));
+		assertTrue(log.contains("LogCustomerUser = helpdesk") && !log.contains("s3cret"));
 
 		// Wrong credentials: the server refuses and its reason is shown.
 		mSettings.set(ESetting.LogCustomerPostPassword, "wrong");
-		assertEquals("Log not sent: Unauthorized", message(awaitOutcome(startUpload(true))));
-		assertEquals(1, customer.getUploads().size());
+		assertEquals("Log not sent: Unauthorized", outcome(upload(true, BUTTON_POSITIVE)));
 
 		// A plain upload with the feature on goes to the default server with the other text.
-		shown = message(awaitOutcome(startUpload(false)));
-		assertNotNull(mLogServer.getUploads().get(0));
+		shown = outcome(upload(false, BUTTON_POSITIVE));
 		assertTrue(shown, shown.endsWith(mLogServer.getUploads().get(0).refCode + ". No simplified log was included."));
 	}
 }

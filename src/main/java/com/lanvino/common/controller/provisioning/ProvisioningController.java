@@ -1,14 +1,10 @@
 package com.lanvino.common.controller.provisioning;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,7 +27,6 @@ import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
-import com.lanvino.common.controller.settings.types.SimpleSettingValue;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.LocalString;
@@ -39,9 +34,8 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 
 /**
- * Logs in to the provisioning server (HTTP Basic, off the main thread). It answers &lt;provisioning&gt;
- * with &lt;field name [visibility]&gt;value&lt;/field&gt;s, or &lt;license error="..."/&gt; to refuse
- * the licence; the GUI key map says which account setting (and GUI visibility) a field sets.
+ * Logs in to the provisioning server (HTTP Basic, off the main thread), which answers &lt;provisioning&gt; with
+ * &lt;field name [visibility]&gt;value&lt;/field&gt;s or a &lt;license error="..."/&gt; refusal.
  */
 public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver, IProvisioningCtrlActions>
 		implements IProvisioningCtrlActions {
@@ -49,7 +43,7 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 	private static final String LOG_TAG = "ProvisioningController";
 
 	private final Controller mController;
-	private Map<String, IGuiKey> mGuiKeyMap = Collections.emptyMap();
+	private Map<String, IGuiKey> mGuiKeyMap = new HashMap<>();
 	private EProvisioningLoginState mLoginState = EProvisioningLoginState.LoggedOut;
 	/** Counts the logins; a login's answer is dropped when a later login or logout came since. */
 	private int mLoginAttempt = 0;
@@ -96,8 +90,8 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 		setLoginState(EProvisioningLoginState.TryingToLogin);
 		String userAgent = LocalString.getBrandedString(getSettings().getStr(ESetting.HttpUserAgent));
 		new Thread(() -> {
-			Map<EAccSetting, String> values = new EnumMap<EAccSetting, String>(EAccSetting.class);
-			Map<String, EGuiVisibility> visibilities = new HashMap<String, EGuiVisibility>();
+			Map<EAccSetting, String> values = new EnumMap<>(EAccSetting.class);
+			Map<String, EGuiVisibility> visibilities = new HashMap<>();
 			ProvisioningError error = requestProvisioning(aUsername, aPassword, aServer, userAgent, values, visibilities);
 			Threading.executeOnMainThread(() -> {
 				synchronized (this) {
@@ -132,58 +126,33 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 			Map<EAccSetting, String> aValues, Map<String, EGuiVisibility> aVisibilities) {
 		String url = aServer.contains("://") ? aServer : "https://" + aServer;
 		HttpURLConnection connection = null;
-		int status;
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-			String credentials = aUsername + ":" + aPassword;
-			connection.setRequestProperty("Authorization",
-					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+			connection.setRequestProperty("Authorization", "Basic "
+					+ Base64.getEncoder().encodeToString((aUsername + ":" + aPassword).getBytes(StandardCharsets.UTF_8)));
 			if (!TextUtils.isEmpty(aUserAgent)) {
 				connection.setRequestProperty("User-Agent", aUserAgent);
 			}
-			status = connection.getResponseCode();
-			if (status < 400) {
-				try (InputStream in = connection.getInputStream()) {
-					byte[] buf = new byte[4096];
-					for (int n; (n = in.read(buf)) > 0; ) {
-						body.write(buf, 0, n);
-					}
-				}
+			int status = connection.getResponseCode();
+			if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
+				return new ProvisioningError(EProvisioningError.Unauthorized, null, "HTTP " + status);
 			}
-		} catch (IOException e) {
-			Log.w(LOG_TAG, "provisioning server " + url + " not reached: " + e);
-			return new ProvisioningError(EProvisioningError.ErrorContactingProvServer, null, e.getMessage());
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
+			if (status < 200 || status >= 300) {
+				return new ProvisioningError(EProvisioningError.UnableToRetreiveProvData, null, "HTTP " + status);
 			}
-		}
-		Log.d(LOG_TAG, "provisioning server answered " + status);
-		String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
-		if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
-			return new ProvisioningError(EProvisioningError.Unauthorized, null, "HTTP " + status);
-		}
-		if (status < 200 || status >= 300 || text.trim().length() == 0) {
-			return new ProvisioningError(EProvisioningError.UnableToRetreiveProvData, null, "HTTP " + status);
-		}
-		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new StringReader(text));
-			boolean rootSeen = false;
-			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-				if (event != XmlPullParser.START_TAG) {
+			parser.setInput(connection.getInputStream(), "UTF-8");
+			if (parser.next() == XmlPullParser.END_DOCUMENT) {
+				return new ProvisioningError(EProvisioningError.UnableToRetreiveProvData, null, "empty answer");
+			}
+			parser.require(XmlPullParser.START_TAG, null, "provisioning");
+			while (parser.next() != XmlPullParser.END_DOCUMENT) {
+				if (parser.getEventType() != XmlPullParser.START_TAG) {
 					continue;
 				}
-				String tag = parser.getName();
-				if (!rootSeen) {
-					if (!"provisioning".equals(tag)) {
-						throw new XmlPullParserException("not a provisioning answer: " + tag);
-					}
-					rootSeen = true;
-				} else if ("license".equals(tag)) {
+				if ("license".equals(parser.getName())) {
 					String reason = parser.getAttributeValue(null, "error");
 					ELicenseVerificationError error = ELicenseVerificationError.VerificationFailed;
 					for (ELicenseVerificationError e : ELicenseVerificationError.values()) {
@@ -191,9 +160,8 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 							error = e;
 						}
 					}
-					Log.w(LOG_TAG, "licence refused: " + error);
 					return new ProvisioningError(EProvisioningError.LicenseVerificationError, error, null);
-				} else if ("field".equals(tag)) {
+				} else if ("field".equals(parser.getName())) {
 					String name = parser.getAttributeValue(null, "name");
 					String visibility = parser.getAttributeValue(null, "visibility");
 					if (name == null) {
@@ -214,17 +182,19 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 					}
 				}
 			}
-			if (!rootSeen) {
-				throw new XmlPullParserException("empty answer");
-			}
 			return null;
-		} catch (XmlPullParserException | IOException | IllegalArgumentException e) {
-			Log.w(LOG_TAG, "provisioning answer not understood: " + e);
-			return new ProvisioningError(EProvisioningError.ErrorParsingProvResponse, null, e.getMessage());
+		} catch (XmlPullParserException | IllegalArgumentException e) {
+			return new ProvisioningError(EProvisioningError.ErrorParsingProvResponse, null, e.toString());
+		} catch (IOException e) {
+			return new ProvisioningError(EProvisioningError.ErrorContactingProvServer, null, e.getMessage());
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
-	/** On the main thread: the provisioned values into the account and the settings. */
+	/** On the main thread: the provisioned values into the account (added or updated) and the settings. */
 	private void applyProvisioning(Map<EAccSetting, String> aValues, Map<String, EGuiVisibility> aVisibilities,
 			String aUsername, String aPassword, String aServer, boolean aRememberLoginData) {
 		if (TextUtils.isEmpty(aValues.get(EAccSetting.UserName)) || TextUtils.isEmpty(aValues.get(EAccSetting.Domain))) {
@@ -235,7 +205,7 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 		Account account = accounts.getAccount(aUsername);
 		boolean isNew = account == null;
 		if (isNew) {
-			account = new Account(new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class));
+			account = new Account(new EnumMap<>(EAccSetting.class));
 			account.set(EAccSetting.Nickname, aUsername);
 			account.set(EAccSetting.AccountType, EAccountType.Sip);
 			account.set(EAccSetting.Enabled, true);
@@ -257,10 +227,7 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 		if (!aVisibilities.isEmpty()) {
 			ESetting guiVisSetting = ESetting.valueOf("Account" + accounts.getAccounts().indexOf(account) + "_GuiVisibilities");
 			Map<String, EGuiVisibility> stored = settings.getMap(guiVisSetting, String.class, EGuiVisibility.class);
-			Map<String, EGuiVisibility> merged = new LinkedHashMap<String, EGuiVisibility>();
-			if (stored != null) {
-				merged.putAll(stored);
-			}
+			Map<String, EGuiVisibility> merged = stored == null ? new LinkedHashMap<>() : new LinkedHashMap<>(stored);
 			merged.putAll(aVisibilities);
 			settings.set(guiVisSetting, merged);
 		}

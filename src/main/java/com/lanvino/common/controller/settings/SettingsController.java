@@ -1,7 +1,5 @@
 package com.lanvino.common.controller.settings;
 
-import android.content.Context;
-
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.branding.Branding;
@@ -23,9 +21,8 @@ public class SettingsController extends RCtrlBase<ISettingsCtrlObserver, ISettin
 	private final EnumMap<ESetting, SettingValue> mValues = new EnumMap<>(ESetting.class);
 
 	public SettingsController(Controller aController) {
-		Context context = aController.getContext();
-		mBranding = new Branding(context);
-		SettingsUpgradeManager upgradeManager = new SettingsUpgradeManager(context, aController, mBranding);
+		mBranding = new Branding(aController.getContext());
+		SettingsUpgradeManager upgradeManager = new SettingsUpgradeManager(aController.getContext(), aController, mBranding);
 		SettingsPersister.setUpgradeManager(upgradeManager);
 		try {
 			load(); // before upgradeSettings: values are converted on read

@@ -30,8 +30,6 @@ public abstract class SettingValue {
 			return this;
 		if (aTarget.isInstance(value))
 			return value;
-		if (aTarget == String.class)
-			return value.toString();
 		throw new IllegalArgumentException("Cannot convert " + mType + " to " + aTarget.getSimpleName());
 	}
 }

@@ -63,7 +63,7 @@ public class AccountsDbHelper {
 			while (cursor.moveToNext()) {
 				AccountDb accountDb = new AccountDb();
 				accountDb.account = readAccount(cursor);
-				accountDb.visibilities = readVisibilities(db, cursor.getString(cursor.getColumnIndexOrThrow("_id")));
+				accountDb.visibilities = readVisibilities(db, text(cursor, "_id"));
 				accounts.add(accountDb);
 			}
 		}
