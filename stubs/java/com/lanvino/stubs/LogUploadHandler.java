@@ -14,12 +14,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * STAND-IN for a log upload server, which cannot be reached here: it stores each POSTed zip archive
- * and answers its reference code (a running number). Made with credentials, it refuses (401) others.
+ * STAND-IN for a log upload server: stores each POSTed zip archive and answers its reference code (a
+ * running number). Made with credentials, it refuses (401) others.
  */
 public class LogUploadHandler implements HttpHandler {
 
-	/** One upload: the raw query (user and domain), the User-Agent and the archive's files (name to text). */
+	/** One upload; files: the archive's, name to text. */
 	public static class Upload {
 		public String query;
 		public String userAgent;

@@ -8,17 +8,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * STAND-IN for a CCS or DMS provisioning server, which cannot be reached here: answers a user's login
- * (HTTP Basic) with the SIP account in its kind's field names (the password field hidden), 401 for a
- * wrong login, and for a user it was told to refuse, the licence refusal.
+ * STAND-IN for a CCS or DMS provisioning server: answers a login (HTTP Basic) with the user's SIP account
+ * in its kind's field names (password hidden), 401 for a wrong login, or the licence refusal it was given.
  */
 public class ProvisioningHandler implements HttpHandler {
-	/** User name, password, domain and display name fields. */
+	/** The user name, password, domain and display name fields. */
 	private final String[] mNames;
 	private final Map<String, String[]> mUsers = new HashMap<String, String[]>();
 	private final Map<String, String> mLicenseRefusals = new HashMap<>();
 
-	/** @param aDms true for a DMS server, false for a CCS one */
 	public ProvisioningHandler(boolean aDms) {
 		mNames = aDms ? new String[] { "account1.sip.username", "account1.sip.password", "account1.sip.domain",
 				"account1.sip.displayname" } : new String[] { "SipUsername", "SipPassword", "SipDomain", "DisplayName" };
@@ -29,7 +27,7 @@ public class ProvisioningHandler implements HttpHandler {
 		mUsers.put(aLogin, new String[] { aPassword, aSipUser, aSipPassword, aDomain });
 	}
 
-	/** The user's logins get this licence refusal (an ELicenseVerificationError name). */
+	/** aReason: an ELicenseVerificationError name. */
 	public synchronized void refuseLicense(String aLogin, String aReason) {
 		mLicenseRefusals.put(aLogin, aReason);
 	}

@@ -14,8 +14,8 @@ import java.util.Locale;
 import android.content.Context;
 
 /**
- * The app's log: to android.util.Log and appended to a file in the files folder; the simplified client
- * log holds only what is written to it on purpose. A closed file opens again on the next write.
+ * The app's log: to android.util.Log and appended to a file; the simplified client log holds only what
+ * is written to it on purpose. A closed file opens again on the next write.
  */
 public class Log {
 	private static final LogFile sLogFile = new LogFile("app.log");
@@ -46,7 +46,7 @@ public class Log {
 		sLogFile.append("E", aTag, aMsg, aThrowable);
 	}
 
-	/** Writes to the simplified client log (and to the log file). */
+	/** Also to the log file. */
 	static void simplified(String aTag, String aMsg) {
 		i(aTag, aMsg);
 		sSimplifiedFile.append("I", aTag, aMsg, null);

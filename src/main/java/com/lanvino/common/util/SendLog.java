@@ -18,9 +18,8 @@ import java.util.zip.ZipOutputStream;
 import com.lanvino.common.controller.settings.ESetting;
 
 /**
- * Uploads the logs off the main thread: zips them (only the simplified log for a simplified upload)
- * and posts the archive; the server's answer is the reference code. The observer is called on the
- * main thread; after cancel() the outcome is always OnSendLogCanceled.
+ * Zips the logs (only the simplified one for a simplified upload) and posts them off the main thread; the
+ * answer is the reference code. Observer calls come on the main thread, only OnSendLogCanceled after cancel().
  */
 public class SendLog {
 	private static final String LOG_TAG = "SendLog";
@@ -135,7 +134,6 @@ public class SendLog {
 		}
 	}
 
-	/** Posts the archive; returns the HTTP status. */
 	private int post(File aArchive) throws IOException {
 		if (mPostUrl == null || mPostUrl.length() == 0) {
 			throw new IOException("no log upload URL");

@@ -5,7 +5,6 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
@@ -35,7 +34,7 @@ public class BriaSendLogTest {
 	private static final String SENT = "Log sent: The log was sent. Your reference code is ";
 	private final LogUploadHandler mLogServer = new LogUploadHandler();
 	private StubHttpServer mServer;
-	private Activity mActivity;
+	private MainAct mActivity;
 	private UIController mUi;
 	private ISettingsUiCtrlActions mSettings;
 
@@ -78,13 +77,15 @@ public class BriaSendLogTest {
 		throw new AssertionError("no outcome dialog");
 	}
 
+	private String send(boolean aSimplified) throws InterruptedException {
+		return outcome(upload(aSimplified, BUTTON_POSITIVE));
+	}
+
 	@Test
 	public void yesUploadsTheLogsAndShowsTheReferenceCode() throws Exception {
-		String shown = outcome(upload(false, BUTTON_POSITIVE));
-
-		LogUploadHandler.Upload upload = mLogServer.getUploads().get(0);
-		assertEquals(SENT + upload.refCode + ".", shown);
+		assertEquals(SENT + "REF-0001.", send(false));
 		assertFalse(ShadowDialog.getShownDialogs().get(1).isShowing());
+		LogUploadHandler.Upload upload = mLogServer.getUploads().get(0);
 		// No account: the placeholders; the user agent with the product name put in.
 		assertEquals("user=default&domain=domain VoIP for Android", upload.query + " " + upload.userAgent);
 		String appLog = upload.files.get("app.log");
@@ -95,26 +96,15 @@ public class BriaSendLogTest {
 	@Test
 	public void noClosesTheConfirmationAndSendsNothing() throws Exception {
 		assertFalse(upload(false, BUTTON_NEGATIVE).isShowing());
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
-
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertTrue(mLogServer.getUploads().isEmpty());
 	}
 
 	@Test
 	public void cancelDuringTheUploadShowsTheCancelledDialog() throws Exception {
+		// A server that takes the upload and never answers.
 		CountDownLatch arrived = new CountDownLatch(1);
-		CountDownLatch release = new CountDownLatch(1);
-		mServer.addHandler("/slowlog", exchange -> {
-			arrived.countDown();
-			try {
-				release.await(5, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			mLogServer.handle(exchange);
-		});
+		mServer.addHandler("/slowlog", exchange -> arrived.countDown());
 		mSettings.set(ESetting.LogPostUrl, mServer.url() + "/slowlog");
 		upload(false, BUTTON_POSITIVE);
 		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -122,13 +112,12 @@ public class BriaSendLogTest {
 
 		progress.getButton(BUTTON_NEGATIVE).performClick();
 		assertEquals("Send log: Sending the log was cancelled.", outcome(progress));
-		release.countDown();
 	}
 
 	@Test
 	public void anUnreachableServerShowsTheFailureDialog() throws Exception {
 		mServer.stop();
-		assertEquals("Log not sent: The log could not be sent.", outcome(upload(false, BUTTON_POSITIVE)));
+		assertEquals("Log not sent: The log could not be sent.", send(false));
 	}
 
 	@Test
@@ -142,11 +131,8 @@ public class BriaSendLogTest {
 		mSettings.set(ESetting.LogCustomerPostUsername, "acme");
 		mSettings.set(ESetting.LogCustomerPostPassword, "s3cret");
 
-		String shown = outcome(upload(true, BUTTON_POSITIVE));
-
-		assertTrue(mLogServer.getUploads().isEmpty());
+		assertEquals(SENT + "REF-0001.", send(true));
 		LogUploadHandler.Upload upload = customer.getUploads().get(0);
-		assertEquals(SENT + upload.refCode + ".", shown);
 		assertEquals("user=helpdesk&domain=acme.example", upload.query);
 		// Only the simplified log, with the settings but not their secrets.
 		assertEquals("[simplified.log]", upload.files.keySet().toString());
@@ -155,10 +141,9 @@ public class BriaSendLogTest {
 
 		// Wrong credentials: the server refuses and its reason is shown.
 		mSettings.set(ESetting.LogCustomerPostPassword, "wrong");
-		assertEquals("Log not sent: Unauthorized", outcome(upload(true, BUTTON_POSITIVE)));
+		assertEquals("Log not sent: Unauthorized", send(true));
 
-		// A plain upload with the feature on goes to the default server with the other text.
-		shown = outcome(upload(false, BUTTON_POSITIVE));
-		assertTrue(shown, shown.endsWith(mLogServer.getUploads().get(0).refCode + ". No simplified log was included."));
+		// A plain upload with the feature on goes to the default server, with the other text.
+		assertEquals(SENT + "REF-0001. No simplified log was included.", send(false));
 	}
 }

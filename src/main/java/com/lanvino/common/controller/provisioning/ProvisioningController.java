@@ -222,7 +222,6 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 		} else {
 			accounts.updateAccount(account);
 		}
-
 		ISettingsCtrlActions settings = getSettings();
 		if (!aVisibilities.isEmpty()) {
 			ESetting guiVisSetting = ESetting.valueOf("Account" + accounts.getAccounts().indexOf(account) + "_GuiVisibilities");
@@ -234,7 +233,6 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 		settings.set(ESetting.ProvisioningUsername, aRememberLoginData ? aUsername : "");
 		settings.set(ESetting.ProvisioningPassword, aRememberLoginData ? aPassword : "");
 		settings.set(ESetting.ProvisioningServer, aRememberLoginData ? aServer : "");
-
 		mProvisionedNickname = aUsername;
 		Log.i(LOG_TAG, "logged in as " + aUsername + ", account " + account.getAccountName());
 		setLoginState(EProvisioningLoginState.LoggedIn);
@@ -260,7 +258,6 @@ public class ProvisioningController extends RCtrlBase<IProvisioningCtrlObserver,
 		fire(o -> o.onProvisioningLoginStateChanged(aLoginState));
 	}
 
-	/** Notifies the observers on the main thread. */
 	private void fire(INotificationAction<IProvisioningCtrlObserver> aAction) {
 		Threading.executeOnMainThread(() -> notifyObserver(aAction));
 	}

@@ -12,7 +12,7 @@ public abstract class ProvisioningUiMap {
 
 	private final Map<String, IGuiKey> mMap = new HashMap<>();
 
-	/** aNames: the server's names for the fields of GUI_KEYS, in that order; a key the GUI key map lacks is left out. */
+	/** aNames: the server's names of the GUI_KEYS fields; a key the GUI key map lacks is left out. */
 	protected ProvisioningUiMap(Map<String, IGuiKey> aGuiKeyMap, String... aNames) {
 		for (int i = 0; i < aNames.length; i++) {
 			IGuiKey key = aGuiKeyMap != null ? aGuiKeyMap.get(GUI_KEYS[i]) : null;
@@ -22,7 +22,6 @@ public abstract class ProvisioningUiMap {
 		}
 	}
 
-	/** Provisioned field name to GUI key. */
 	public Map<String, IGuiKey> getMap() {
 		return mMap;
 	}
