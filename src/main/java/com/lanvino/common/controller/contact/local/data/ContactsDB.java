@@ -57,18 +57,18 @@ public class ContactsDB {
 	}
 
 	public void deleteAllSoftphonesForUser(int aiUserId) {
-		mHelper.getWritableDatabase().delete("softphones", "user_id = " + aiUserId, null);
+		mHelper.getWritableDatabase().delete("softphones", "user_id = ?", new String[] { String.valueOf(aiUserId) });
 	}
 
 	public void deleteExtension(int aiUserId) {
-		mHelper.getWritableDatabase().delete("extensions", "user_id = " + aiUserId, null);
+		mHelper.getWritableDatabase().delete("extensions", "user_id = ?", new String[] { String.valueOf(aiUserId) });
 	}
 
 	/** "ext@domain" ("ext" without a domain), null when none. */
 	public String getExtensionWithDomainForUser(int aiUserId) {
 		return DatabaseUtils.stringForQuery(mHelper.getReadableDatabase(),
-				"SELECT (SELECT extension || IFNULL('@' || domain, '') FROM extensions WHERE user_id = " + aiUserId + ")",
-				null);
+				"SELECT (SELECT extension || IFNULL('@' || domain, '') FROM extensions WHERE user_id = ?)",
+				new String[] { String.valueOf(aiUserId) });
 	}
 
 	public void close() {
