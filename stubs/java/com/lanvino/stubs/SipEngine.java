@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /**
- * STAND-IN for the native SIP/media engine: registrations, calls and message-waiting counts in memory, listeners
- * told at once. Registering needs a user name and a domain. The remote... methods play the far end.
+ * STAND-IN for the native SIP/media engine: registrations and calls in memory, listeners told at once (also of
+ * message-waiting notices). Registering needs a user name and a domain. The remote... methods play the far end.
  */
 public class SipEngine {
 

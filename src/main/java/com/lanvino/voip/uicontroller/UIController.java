@@ -32,10 +32,6 @@ import com.lanvino.voip.uicontroller.video.IVideoUICtrlEvents;
 import com.lanvino.voip.uicontroller.video.IVideoUICtrlObserver;
 import com.lanvino.voip.uicontroller.video.VideoUICtrl;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
  * Creates the UI controllers over the Controller, each after those it reads, and attaches each
  * one to the Controller.
@@ -51,8 +47,6 @@ public class UIController implements IUIController {
 	private final VideoUICtrl mVideoUiCtrl;
 	private final ProvisioningUiCtrl mProvisioningUiCtrl;
 	private final StBarUICtrl mStBarUiCtrl;
-	/** In the order of creation. */
-	private final List<SpecUICtrl<?, ?, ?>> mUiCtrls = new ArrayList<SpecUICtrl<?, ?, ?>>();
 
 	public UIController(Controller aController) {
 		mController = aController;
@@ -69,19 +63,8 @@ public class UIController implements IUIController {
 	}
 
 	private <T extends SpecUICtrl<?, ?, ?>> T add(T aUiCtrl) {
-		mUiCtrls.add(aUiCtrl);
 		mController.getObservable().attachObserver(aUiCtrl);
 		return aUiCtrl;
-	}
-
-	/** Shuts the UI controllers down, the last created first. */
-	public void shutDown() {
-		List<SpecUICtrl<?, ?, ?>> uiCtrls = new ArrayList<SpecUICtrl<?, ?, ?>>(mUiCtrls);
-		Collections.reverse(uiCtrls);
-		for (SpecUICtrl<?, ?, ?> uiCtrl : uiCtrls) {
-			mController.getObservable().detachObserver(uiCtrl);
-			uiCtrl.onUiCtrlShutDown();
-		}
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.kerio.voip.R;
 import com.lanvino.stubs.SipEngine;
@@ -37,7 +38,7 @@ public class MainActTest {
 		assertNotNull(notification);
 		assertEquals(R.drawable.ic_stat_notify_notregistered, notification.icon);
 		assertEquals("Not registered", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("NOTIFICATION_UNREGISTERED_ACCOUNT",
-				shadowOf(notification.contentIntent).getSavedIntent().getAction());
+		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals("NOTIFICATION_UNREGISTERED_ACCOUNT " + MainAct.class.getName(), intent.getAction() + " " + intent.getComponent().getClassName());
 	}
 }

@@ -8,6 +8,7 @@ import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.types.SimpleSettingValue;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.Log;
@@ -57,6 +58,10 @@ public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccoun
 
 	private static ESetting slot(int aIndex) {
 		return ESetting.valueOf("Account" + aIndex);
+	}
+
+	private static ESetting visibilitiesSlot(int aIndex) {
+		return ESetting.valueOf("Account" + aIndex + "_GuiVisibilities");
 	}
 
 	private void saveAccounts(int aFromIndex) {
@@ -210,9 +215,13 @@ public class AccountsController extends RCtrlBase<IAccountsCtrlObserver, IAccoun
 			lastSlot = mAccounts.size();
 		}
 		unregisterIfRegistered(aAccount);
-		// The accounts after it move one slot down, and the last slot is cleared.
+		// The accounts after it move one slot down with their GUI visibilities, and the last slot is cleared.
 		saveAccounts(index);
+		for (int i = index; i < lastSlot; i++) {
+			mSettingsCtrl.set(visibilitiesSlot(i), mSettingsCtrl.getMap(visibilitiesSlot(i + 1), String.class, EGuiVisibility.class));
+		}
 		mSettingsCtrl.set(slot(lastSlot), (Map<?, ?>) null);
+		mSettingsCtrl.set(visibilitiesSlot(lastSlot), (Map<?, ?>) null);
 		fireChanged(aAccount);
 		if (aAccount == mPrimaryAccount) {
 			List<Account> accounts = getAccounts();

@@ -13,8 +13,6 @@ public interface IImCtrlEvents {
 
 	List<ImSession> getImSessions();
 
-	ImSession getImSession(String aSessionKey);
-
 	/** Creates the session when there is none yet. */
 	ImSession openImSession(Account aAccount, String aAddress, ImSession.ESessionType aSessionType);
 

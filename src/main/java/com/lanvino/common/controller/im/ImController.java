@@ -22,6 +22,7 @@ import java.util.List;
 /** Holds the IM and SMS sessions and the own presence, kept in the IM history. */
 public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> implements IImCtrlEvents, ISmsSyncCtrlObserver, ISettingsCtrlObserver {
 
+	private static final String LOG_TAG = "ImController";
 	private final Controller mController;
 	private final Hashtable<String, ImSession> mImSessions = new Hashtable<>();
 	private final Presence mPresence = new Presence();
@@ -66,11 +67,6 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 	@Override
 	public List<ImSession> getImSessions() {
 		return new ArrayList<>(mImSessions.values());
-	}
-
-	@Override
-	public ImSession getImSession(String aSessionKey) {
-		return mImSessions.get(aSessionKey);
 	}
 
 	@Override
@@ -127,7 +123,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 	public void onSmsThreadsRetrieved(ArrayList<SmsSyncController.SmsThread> aSmsThreads) {
 		Account lAccount = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
 		if (lAccount == null) {
-			Log.e("ImController", "onSmsThreadsRetrieved - no account for the SMS sessions");
+			Log.e(LOG_TAG, "onSmsThreadsRetrieved - no account for the SMS sessions");
 		} else {
 			for (SmsSyncController.SmsThread lThread : aSmsThreads) {
 				ImSession lImSession = openImSession(lAccount, lThread.otherPartysNumber(), ImSession.ESessionType.eSMS);
@@ -150,7 +146,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 				return;
 			}
 		}
-		Log.e("ImController", "onSmsMessagesOlderOrEqualRetrieved - no session for thread " + aFromSmsThreadId);
+		Log.e(LOG_TAG, "onSmsMessagesOlderOrEqualRetrieved - no session for thread " + aFromSmsThreadId);
 	}
 
 	// The SMS sync controller logs these itself.

@@ -5,7 +5,6 @@ public class Variant {
 
 	public enum EVariantType {
 		eBoolean,
-		eInteger,
 		eString
 	}
 
@@ -24,13 +23,6 @@ public class Variant {
 	}
 
 	public Object getValue() {
-		switch (mType) {
-		case eBoolean:
-			return getBoolean();
-		case eInteger:
-			return Integer.valueOf(String.valueOf(mValue).trim());
-		default:
-			return mValue;
-		}
+		return mType == EVariantType.eBoolean ? getBoolean() : mValue;
 	}
 }

@@ -129,7 +129,8 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 		}
 		boolean render = aCall.video && aCall.state == SipEngine.ECallState.Connected;
 		if (render ? mRenderCalls.add(aCall.id) : mRenderCalls.remove(aCall.id)) {
-			Size size = levelSize(levelOf(aCall.id));
+			// the level agreed for the call: a stopped render keeps the size it had
+			Size size = levelSize(aCall.videoLevel);
 			fireOnVideoStateChanged(render ? EVideoState.eRenderStart : EVideoState.eRenderStop,
 					new VideoData(aCall.id, size.width, size.height, 0));
 		}

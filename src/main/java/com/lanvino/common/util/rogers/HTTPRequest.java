@@ -11,6 +11,7 @@ import java.net.URL;
 
 /** Plain HTTP GET with Basic authentication against the carrier's portal. */
 public class HTTPRequest {
+	private static final String LOG_TAG = "HTTPRequest";
 
 	/** The body when the server answers 200, else null; never throws. No user, no Authorization. */
 	public static String makeRequest(String aUrl, String aUser, String aPassword) {
@@ -25,19 +26,19 @@ public class HTTPRequest {
 						"Basic " + Base64.encodeToString(lsCredentials.getBytes("UTF-8"), Base64.NO_WRAP));
 			}
 			if (lConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Log.e("HTTPRequest", "makeRequest - " + aUrl + " answered " + lConnection.getResponseCode());
+				Log.e(LOG_TAG, "makeRequest - " + aUrl + " answered " + lConnection.getResponseCode());
 				return null;
 			}
-			InputStream lIn = lConnection.getInputStream();
-			ByteArrayOutputStream lOut = new ByteArrayOutputStream();
-			byte[] laBuffer = new byte[8192];
-			for (int liRead; (liRead = lIn.read(laBuffer)) > 0; ) {
-				lOut.write(laBuffer, 0, liRead);
+			try (InputStream lIn = lConnection.getInputStream()) {
+				ByteArrayOutputStream lOut = new ByteArrayOutputStream();
+				byte[] laBuffer = new byte[8192];
+				for (int liRead; (liRead = lIn.read(laBuffer)) > 0; ) {
+					lOut.write(laBuffer, 0, liRead);
+				}
+				return lOut.toString("UTF-8");
 			}
-			lIn.close();
-			return lOut.toString("UTF-8");
 		} catch (Exception e) {
-			Log.e("HTTPRequest", "makeRequest - " + aUrl + " failed: " + e.getMessage());
+			Log.e(LOG_TAG, "makeRequest - " + aUrl + " failed: " + e.getMessage());
 			return null;
 		} finally {
 			if (lConnection != null) {

@@ -8,11 +8,12 @@ import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.IUIStateEnum;
 import com.lanvino.common.uicf.SpecUICtrl;
+import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 
 /** Keeps the unread IM and SMS counts and tells the status bar when one changes. */
 public class ImUiCtrl extends SpecUICtrl<IImUiCtrlObserver, IImUiCtrlActions, IUIStateEnum>
-		implements IImUiCtrlActions, IImCtrlObserver {
+		implements IImUiCtrlActions, IUIBaseType.Im, IImCtrlObserver {
 
 	private final IUIController mUiCtrl;
 	private IRealCtrlBase<IImCtrlObserver, IImCtrlEvents> mImCtrl;

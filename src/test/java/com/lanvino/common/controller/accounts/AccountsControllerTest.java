@@ -10,7 +10,9 @@ import android.os.Looper;
 import com.kerio.voip.R;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.controller.settings.types.SettingValue;
 import com.lanvino.common.controller.settings.types.SimpleSettingValue;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +113,21 @@ public class AccountsControllerTest {
 		assertFalse(new Account(MainAct.getController().getSettingsCtrl().getEvents()
 				.getMap(ESetting.Account0, EAccSetting.class, SimpleSettingValue.class)).isEnabled());
 		assertEquals(R.drawable.ic_stat_notify_notregistered, notification().icon);
+	}
+
+	@Test
+	public void removingAnAccountMovesTheLaterOnesDownWithTheirVisibilities() {
+		storeAccount(0, "alice", "127.0.0.1");
+		storeAccount(1, "bob", "127.0.0.1");
+		persist(ESetting.Account1_GuiVisibilities, Map.of("Domain", EGuiVisibility.ReadOnly));
+		start();
+		IAccountsCtrlActions accounts = MainAct.getController().getAccountsCtrl().getEvents();
+		accounts.removeAccount(accounts.getAccount("alice"));
+		ISettingsCtrlActions settings = MainAct.getController().getSettingsCtrl().getEvents();
+		assertEquals(Arrays.asList("bob", "bob", false, EGuiVisibility.ReadOnly, null, null), Arrays.asList(accounts.getPrimaryAccount().getNickname(),
+				new Account(settings.getMap(ESetting.Account0, EAccSetting.class, SimpleSettingValue.class)).getNickname(),
+				SipEngine.getInstance().isRegistered("alice"), settings.getMap(ESetting.Account0_GuiVisibilities, String.class, EGuiVisibility.class).get("Domain"),
+				settings.getMap(ESetting.Account1, EAccSetting.class, SimpleSettingValue.class), settings.getMap(ESetting.Account1_GuiVisibilities, String.class, EGuiVisibility.class)));
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class VideoControllerTest {
 
 		mEvents.clear();
 		assertTrue(mVideo.removeVideo(mCallId));
-		assertEquals("[eCaptureStop call 1 640x480 0deg, eRenderStop call 1 176x144 0deg]", mEvents.toString());
+		assertEquals("[eCaptureStop call 1 640x480 0deg, eRenderStop call 1 352x288 0deg]", mEvents.toString());
 		assertFalse(camera.isPreviewing());
 		assertTrue(camera.isReleased());
 	}

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,14 +56,17 @@ public class ProvisioningUiCtrlTest implements IProvisioningUiCtrlObserver {
 
 	@Before
 	public void setUp() throws Exception {
+		mServer = new StubHttpServer();
+		mServer.addHandler("/ccs", mCcs);
+		mCcs.addUser("alice", "pw", "1001", "sippw", "sip.example.com");
+	}
+
+	private void start() {
 		SipEngine.reset();
 		Robolectric.buildActivity(MainAct.class).setup();
 		mUi = MainAct.getUIController();
 		mAccounts = MainAct.getController().getAccountsCtrl().getEvents();
 		mSettings = MainAct.getController().getSettingsCtrl().getEvents();
-		mServer = new StubHttpServer();
-		mServer.addHandler("/ccs", mCcs);
-		mCcs.addUser("alice", "pw", "1001", "sippw", "sip.example.com");
 	}
 
 	@After
@@ -88,6 +92,7 @@ public class ProvisioningUiCtrlTest implements IProvisioningUiCtrlObserver {
 
 	@Test
 	public void logInRegistersTheProvisionedAccount() throws Exception {
+		start();
 		provisioning().logIn("alice", "pw", mServer.url() + "/ccs", true);
 		assertEquals("[TryingToLogin, LoggedIn]", heard(2));
 		assertEquals(IProvisioningUiCtrlActions.EProvisioningUiState.eLoggedIn, mUi.getProvisioningUICBase().getState());
@@ -112,6 +117,7 @@ public class ProvisioningUiCtrlTest implements IProvisioningUiCtrlObserver {
 
 	@Test
 	public void eachErrorKindComesWithItsMessage() throws Exception {
+		start();
 		provisioning().logIn("alice", "", mServer.url() + "/ccs", false);
 		assertEquals("[RequiredFieldMissing: User name, password and server are required.]", heard(1));
 
@@ -139,16 +145,18 @@ public class ProvisioningUiCtrlTest implements IProvisioningUiCtrlObserver {
 		ProvisioningHandler dms = new ProvisioningHandler(true);
 		dms.addUser("bob", "pw", "2002", "sippw", "dms.example.com");
 		mServer.addHandler("/dms", dms);
-		mSettings.set(ESetting.ProvisioningServerType, "dms");
-		ProvisioningUiCtrl dmsUiCtrl = new ProvisioningUiCtrl(mUi, MainAct.getController());
-		dmsUiCtrl.getObservable().attachObserver(this);
+		// Stored before the start, which reads the server type.
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+				.putString(ESetting.ProvisioningServerType.name(), "[\"dms\"]").commit();
+		start();
+		assertEquals("dms", mSettings.getStr(ESetting.ProvisioningServerType));
 
-		dmsUiCtrl.logIn("bob", "pw", mServer.url() + "/dms", false);
+		provisioning().logIn("bob", "pw", mServer.url() + "/dms", false);
 		assertEquals("[TryingToLogin, LoggedIn]", heard(2));
 		assertEquals("dms.example.com", mAccounts.getAccount("bob").getDomain());
 
 		// A CCS answer has no field the DMS names know.
-		dmsUiCtrl.logIn("alice", "pw", mServer.url() + "/ccs", false);
+		provisioning().logIn("alice", "pw", mServer.url() + "/ccs", false);
 		assertTrue(heard(3).endsWith("UnableToRetreiveProvData: The provisioning data could not be retrieved.]"));
 		assertNull(mAccounts.getAccount("alice"));
 	}

@@ -1280,7 +1280,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	/**
 	 * With mAccName set, the raw contact is tied to that Google account; otherwise only a display
 	 * name is given. The name is stored as the given name. Returns the _ID read back from the new
-	 * raw contact row, or -1 if it cannot be read or the mobile number cannot be added.
+	 * raw contact row, or -1 if it cannot be read or the mobile number or extension cannot be added.
 	 */
 	@Override
 	public int addContact(String name, String extension, String mobile) {

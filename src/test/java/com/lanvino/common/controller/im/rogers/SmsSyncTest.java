@@ -102,13 +102,15 @@ public class SmsSyncTest {
 
 	@Test
 	public void dataLossPausesPollingAndReconnectResumesIt() throws Exception {
-		new SmsPortalHandler(mServer, "user", "secret", 1).addMessage("T1", "+1555", "5551000", new Date(5000), "hi", true);
+		var lPortal = new SmsPortalHandler(mServer, "user", "secret", 1);
+		lPortal.addMessage("T1", "+1555", "5551000", new Date(5000), "hi", true);
 		setPortal("secret");
 		setNetwork(NetworkInfo.State.DISCONNECTED);
 		Thread.sleep(1500);
 		ShadowLooper.idleMainLooper();
 		// The request in flight was "pending"; no retry followed while paused.
 		assertEquals("[onSmsSyncPaused]", mEvents.toString());
+		assertEquals(1, lPortal.getThreadListRequests());
 
 		setNetwork(NetworkInfo.State.CONNECTED);
 		waitFor("onSmsSyncSucceeded");
