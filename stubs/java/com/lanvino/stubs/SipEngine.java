@@ -142,12 +142,17 @@ public class SipEngine {
 		return true;
 	}
 
-	public synchronized boolean split(int aCallId1, int aCallId2) {
-		Call c1 = mCalls.get(aCallId1);
-		Call c2 = mCalls.get(aCallId2);
-		if (c1 == null || c2 == null || !c1.conference.contains(c2.id)) return false;
-		c1.conference.remove(Integer.valueOf(c2.id));
-		c2.conference.remove(Integer.valueOf(c1.id));
+	public boolean split(int aCallId1, int aCallId2) {
+		Call c1, c2;
+		synchronized (this) {
+			c1 = mCalls.get(aCallId1);
+			c2 = mCalls.get(aCallId2);
+			if (c1 == null || c2 == null || !c1.conference.contains(c2.id)) return false;
+			c1.conference.remove(Integer.valueOf(c2.id));
+			c2.conference.remove(Integer.valueOf(c1.id));
+		}
+		fire(c1);
+		fire(c2);
 		return true;
 	}
 

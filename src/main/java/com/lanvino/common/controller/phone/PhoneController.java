@@ -95,26 +95,30 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				notifyObserver(o -> o.OnMissedCall());
 			}
 		}
-		updatePhoneState();
+		if (!updatePhoneState()) {
+			notifyObserver(o -> o.OnSwitchToPhoneUIState());
+		}
 	}
 
-	/** An incoming call comes first, then a call ringing out, then a call in progress. */
-	private void updatePhoneState() {
+	/** An incoming call comes first, then a call ringing out, then a call in progress; true when it changed. */
+	private boolean updatePhoneState() {
 		boolean incoming = false, ringing = false, inCall = false;
 		for (CallData call : getCallListCopy()) {
 			incoming |= call.getState() == ECallState.eIncoming;
 			ringing |= call.getState() == ECallState.eRinging;
 			inCall |= call.getState() == ECallState.eConnected || call.isHeld();
 		}
-		setPhoneState(incoming ? EPhoneState.eIncomingVoipCall : ringing ? EPhoneState.eRinging
+		return setPhoneState(incoming ? EPhoneState.eIncomingVoipCall : ringing ? EPhoneState.eRinging
 				: inCall ? EPhoneState.eInCall : EPhoneState.eIdle);
 	}
 
-	private void setPhoneState(EPhoneState aState) {
-		if (mPhoneState != aState) {
-			mPhoneState = aState;
-			notifyObserver(o -> o.OnPhoneStateChanged(aState));
+	private boolean setPhoneState(EPhoneState aState) {
+		if (mPhoneState == aState) {
+			return false;
 		}
+		mPhoneState = aState;
+		notifyObserver(o -> o.OnPhoneStateChanged(aState));
+		return true;
 	}
 
 	@Override

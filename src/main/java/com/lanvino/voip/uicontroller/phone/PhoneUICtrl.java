@@ -40,6 +40,8 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 	private boolean mPoorNetwork;
 	private boolean mPushedToCell;
 	private boolean mPushedToVoip;
+	/** Quick start stays until a screen switches to another state. */
+	private boolean mQuickStart;
 
 	public PhoneUICtrl(IUIController aUIController, Controller aController) {
 		mController = aController;
@@ -81,17 +83,16 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 	}
 
 	/**
-	 * The UI state of a phone state: a quick-start or in-call screen already shown is kept; the other
+	 * The UI state of a phone state: quick start, or an in-call screen already shown, is kept; the other
 	 * phone states have a UI state of the same name.
 	 */
 	private EPhoneUIState mapToUiState(EPhoneState aPhoneState) {
-		boolean quickStart = mState == eQuickStart || mState == eQuickStartInCall;
 		switch (aPhoneState) {
 			case eIdle:
-				return quickStart ? eQuickStart : eIdle;
+				return mQuickStart ? eQuickStart : eIdle;
 			case eInCall:
 				return mState.getPhoneState() == EPhoneState.eInCall ? mState
-						: quickStart ? eQuickStartInCall : eInCall;
+						: mQuickStart ? eQuickStartInCall : eInCall;
 			default:
 				return EPhoneUIState.valueOf(aPhoneState.name());
 		}
@@ -99,6 +100,11 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 
 	@Override
 	public void switchToState(EPhoneUIState aState) {
+		mQuickStart = aState == eQuickStart || aState == eQuickStartInCall;
+		showState(aState);
+	}
+
+	private void showState(EPhoneUIState aState) {
 		mState = aState;
 		Object[] params = getParams();
 		notifyObserver(o -> o.onPhoneStatusChanged(aState, params));
@@ -164,7 +170,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 	}
 
 	private boolean placeCall(String aTarget, String aDisplayName, boolean aVideo) {
-		return !isEmpty(aTarget) && mPhoneCtrl.call(aTarget, aDisplayName, aVideo) >= 0;
+		return mPhoneCtrl.call(aTarget, aDisplayName, aVideo) >= 0;
 	}
 
 	/** aTarget when the call to it was placed, else null. */
@@ -580,7 +586,13 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		} else if (aNewPhoneState == EPhoneState.eIdle) {
 			releaseWakeLock();
 		}
-		switchToState(mapToUiState(aNewPhoneState));
+		showState(mapToUiState(aNewPhoneState));
+	}
+
+	/** A call changed without changing the phone state: the screens get the calls again. */
+	@Override
+	public void OnSwitchToPhoneUIState() {
+		showState(mState);
 	}
 
 	@Override

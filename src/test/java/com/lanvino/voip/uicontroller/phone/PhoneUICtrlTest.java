@@ -56,7 +56,7 @@ public class PhoneUICtrlTest {
 		start(aRegistered);
 		MainAct.getUIController().getPhoneUICBase().getObservable().attachObserver(new IPhoneUIObserver() {
 			public void onPhoneStatusChanged(EPhoneUIState aNewState, Object[] aCalls) {
-				mHeard.add(aNewState + "/" + aCalls.length);
+				mHeard.add(aNewState + "/" + aCalls.length + (aCalls.length > 0 && ((CallData) aCalls[0]).isHeld() ? " held" : ""));
 			}
 			public void onNewCommLog(ICommLog aLog) {
 				mHeard.add("log " + aLog.getType() + " " + aLog.getRemoteAddress());
@@ -85,6 +85,7 @@ public class PhoneUICtrlTest {
 	public void callPlacedAnsweredHeldResumedAndHungUp() {
 		startAndListen(true);
 		assertFalse(mPhone.call(" ", "Bob", null) || mPhone.callVideo(null, "Bob"));
+		assertEquals(BriaError.EMPTY_NUMBER, mPhone.getLastError().getCode());
 		assertTrue(mPhone.call("200", "Bob"));
 		idle();
 		int id = mPhone.getLastCall().getSessionId();
@@ -112,7 +113,7 @@ public class PhoneUICtrlTest {
 		idle();
 		// Outside a call the in-call screens are not offered.
 		mPhone.showKeypad();
-		assertEquals("[eRinging/1, eInCall/1, eInCallKeypad/1, eInCall/1, eCallEnded/0, log eOutgoing 200, eIdle/0]",
+		assertEquals("[eRinging/1, eInCall/1, eInCall/1 held, eInCall/1, eInCallKeypad/1, eInCall/1, eCallEnded/0, log eOutgoing 200, eIdle/0]",
 				mHeard.toString());
 		assertEquals("Bob", mLog.getCommLogs().get(0).getRemoteDisplayName());
 	}
@@ -148,6 +149,7 @@ public class PhoneUICtrlTest {
 	@Test
 	public void swapConferenceAndTransfer() {
 		startAndListen(true);
+		mPhone.switchToState(EPhoneUIState.eQuickStart);
 		mPhone.call("200", null);
 		mPhone.call("201", null);
 		idle();
@@ -179,5 +181,6 @@ public class PhoneUICtrlTest {
 		assertEquals(0, mPhone.getCallCount());
 		assertEquals(0, mLog.getMissedCallCount());
 		assertEquals(3, mLog.getCommLogs().size());
+		assertEquals(EPhoneUIState.eQuickStart, MainAct.getUIController().getPhoneUICBase().getState());
 	}
 }
