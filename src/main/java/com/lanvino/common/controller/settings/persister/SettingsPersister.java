@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.types.SettingsStringEncoder;
 import com.lanvino.common.controller.settings.upgrade.SettingsUpgradeManager;
 import com.lanvino.common.util.Utils;
 
@@ -40,8 +41,12 @@ public class SettingsPersister {
 		} catch (JSONException e) {
 			throw new IllegalArgumentException("Invalid stored value of " + aSetting, e);
 		}
-		if (stored != null && sUpgradeManager != null && sUpgradeManager.upgradeSettingOnRead(aSetting, value))
-			writeRaw(aSetting, value.toArray(new String[0]));
+		try {
+			if (stored != null && sUpgradeManager != null && sUpgradeManager.upgradeSettingOnRead(aSetting, value))
+				writeRaw(aSetting, value.toArray(new String[0]));
+		} finally {
+			SettingsStringEncoder.useNewKey(); // an upgrade step that throws leaves the old key chosen
+		}
 		return value;
 	}
 

@@ -180,7 +180,7 @@ public class SettingsUpgradeManager {
         boolean changed = false;
 
         // The encoder key is global state. It stays on the old key for the rest of this call and
-        // is switched back only at the end of the version 4 step.
+        // is switched back at the end of the version 4 step (by SettingsPersister.readRaw if a step throws).
         if ((mOldSettingsVersion < 4) && (mNewSettingsVersion >= 4)) {
 
             // This is important: upgradeSettingOnReadForVer3 method retrieves setting values

@@ -113,6 +113,17 @@ public class SettingsUpgradeTest {
 		assertEquals("%PRODUCT_NAME% for Android", settings.getStr(ESetting.HttpUserAgent));
 	}
 
+	/** The last encrypted value read cannot be opened: what is written after it is still read on the next start. */
+	@Test
+	public void startOverVersion3DataWithAnUnreadableLastValueKeepsTheOthersForTheNextStart() {
+		mApp.getSharedPreferences("settings", 0).edit().putString("SettingsRevision", raw("3")).putString("AccSettingsRevision", raw("1"))
+				.putString("Account0", oldKey(SettingType.Account(), Map.of(EAccSetting.Nickname, "Home", EAccSetting.BwPassword, "bw-pw")))
+				.putString("Account1", raw("BwPassword=x:xx")).commit();
+		start();
+		SettingsStringEncoder.useNewKey(); // as a new process starts
+		assertEquals("bw-pw", account(new SettingsController(MainAct.getController()), ESetting.Account0).getStr(EAccSetting.BwPassword));
+	}
+
 	/** With an old build, whose steps run. */
 	@Test
 	public void startOverVersion3DataReencryptsOnReadAndForcesBrandingValuesOfItsVersion() {
