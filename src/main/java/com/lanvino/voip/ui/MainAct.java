@@ -47,6 +47,12 @@ public class MainAct extends Activity implements IStBarUICtrlObserver {
 	@Override
 	protected void onDestroy() {
 		sUIController.getStatusBarUICBase().getObservable().detachObserver(this);
+		// Finished for good: the program goes down, and the next MainAct starts it anew.
+		if (isFinishing()) {
+			sUIController.shutDown();
+			sController = null;
+			sUIController = null;
+		}
 		super.onDestroy();
 	}
 

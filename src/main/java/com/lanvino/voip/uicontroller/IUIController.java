@@ -36,4 +36,6 @@ public interface IUIController {
 	SpecUICtrl<IVideoUICtrlObserver, IVideoUICtrlEvents, IVideoUICtrlEvents.EVideoUIState> getVideoUICBase();
 	SpecUICtrl<IProvisioningUiCtrlObserver, IProvisioningUiCtrlActions, IProvisioningUiCtrlActions.EProvisioningUiState> getProvisioningUICBase();
 	SpecUICtrl<IStBarUICtrlObserver, IStBarUICtrlEvents, IStBarUICtrlEvents.EStBarUIState> getStatusBarUICBase();
+	/** The UI controllers go down, then the Controller. */
+	void shutDown();
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.uicf.SpecUICtrl;
+import com.lanvino.common.util.Log;
 import com.lanvino.voip.uicontroller.accounts.AccountsUiCtrl;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlObserver;
@@ -32,6 +33,10 @@ import com.lanvino.voip.uicontroller.video.IVideoUICtrlEvents;
 import com.lanvino.voip.uicontroller.video.IVideoUICtrlObserver;
 import com.lanvino.voip.uicontroller.video.VideoUICtrl;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Creates the UI controllers over the Controller, each after those it reads, and attaches each
  * one to the Controller.
@@ -47,6 +52,8 @@ public class UIController implements IUIController {
 	private final VideoUICtrl mVideoUiCtrl;
 	private final ProvisioningUiCtrl mProvisioningUiCtrl;
 	private final StBarUICtrl mStBarUiCtrl;
+	/** In the order of creation. */
+	private final List<SpecUICtrl<?, ?, ?>> mUiCtrls = new ArrayList<SpecUICtrl<?, ?, ?>>();
 
 	public UIController(Controller aController) {
 		mController = aController;
@@ -64,7 +71,24 @@ public class UIController implements IUIController {
 
 	private <T extends SpecUICtrl<?, ?, ?>> T add(T aUiCtrl) {
 		mController.getObservable().attachObserver(aUiCtrl);
+		mUiCtrls.add(aUiCtrl);
 		return aUiCtrl;
+	}
+
+	/** Shuts the UI controllers down, the last created first, each detached from the Controller; then the Controller. */
+	@Override
+	public void shutDown() {
+		Collections.reverse(mUiCtrls);
+		for (SpecUICtrl<?, ?, ?> uiCtrl : mUiCtrls) {
+			uiCtrl.onUiCtrlShutDown();
+			mController.getObservable().detachObserver(uiCtrl);
+		}
+		mUiCtrls.clear();
+		try {
+			mController.shutDown();
+		} catch (Throwable t) {
+			Log.e("UIController", "shutDown of the Controller failed", t);
+		}
 	}
 
 	@Override
