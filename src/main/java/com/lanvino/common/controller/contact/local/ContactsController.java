@@ -117,7 +117,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 			// cache capacity. Rows of the same contact overwrite the same key.
 			mCursorForPhoto = mContext.getContentResolver().query(Data.CONTENT_URI, loColumns, lsWhereCondition, null, Contacts.DISPLAY_NAME + " LIMIT 100");
 	
-			if (!mCursorForPhoto.moveToFirst()) {
+			if (mCursorForPhoto.getCount() == 0) {
 				Log.w(LOG_TAG, "No any raw contact found that matches the criterion.");
 				if(mCursorForPhoto != null)
 				mCursorForPhoto.close();
@@ -1369,11 +1369,11 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
 	/**
 	 * Stores the contact's extension in the softphone database with the primary account's domain
-	 * (none without a primary account). Returns false when it cannot be stored.
+	 * (none without a primary account or domain). Returns false when it cannot be stored.
 	 */
 	private boolean addExtension(int aiContactId, String aExtension) {
 		Account loAccount = mAccountsCtrl.getPrimaryAccount();
-		String lsDomain = loAccount != null ? loAccount.getDomain() : null;
+		String lsDomain = loAccount != null && !TextUtils.isEmpty(loAccount.getDomain()) ? loAccount.getDomain() : null;
 		ContactsDB loContactsDB = new ContactsDB(mContext);
 		boolean success = true;
 		try {

@@ -169,6 +169,7 @@ public class ContactsControllerTest implements IContactsCtrlObserver {
 		Bitmap avatar = mContacts.getCachedMapContacts().get(3);
 		assertEquals(24, avatar.getWidth());
 		assertSame(avatar, mContacts.getBitmapFromCachedMap(3));
+		assertSame(avatar, mContacts.getCachedMapContacts().get(1)); // the first by name
 	}
 
 	@Test
@@ -177,8 +178,10 @@ public class ContactsControllerTest implements IContactsCtrlObserver {
 		Account account = new Account(null);
 		account.set(EAccSetting.Nickname, "work");
 		account.set(EAccSetting.UserName, "alice");
-		account.set(EAccSetting.Domain, "example.com");
 		MainAct.getController().getAccountsCtrl().getEvents().addAccount(account);
+		// no domain yet: the extension alone
+		assertEquals("1000", mContacts.getExtensionAndDomainForUser(mContacts.addContact("NoDomain", "1000", null)));
+		account.set(EAccSetting.Domain, "example.com");
 		int ext = mContacts.addContact("Ext", "1001", null);
 		mContacts.addContact("Mobile", null, "5550100");
 		assertEquals("1001@example.com", mContacts.getExtensionAndDomainForUser(ext));
