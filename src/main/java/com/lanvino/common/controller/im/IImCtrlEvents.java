@@ -13,7 +13,7 @@ public interface IImCtrlEvents {
 
 	List<ImSession> getImSessions();
 
-	/** Creates the session when there is none yet. */
+	/** Creates the session when there is none yet; null without an address. */
 	ImSession openImSession(Account aAccount, String aAddress, ImSession.ESessionType aSessionType);
 
 	/** An incoming message counts as unread. */

@@ -72,7 +72,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 	@Override
 	public ImSession openImSession(Account aAccount, String aAddress, ImSession.ESessionType aSessionType) {
 		String lsKey = getImSessionKey(aAccount.getNickname(), aAddress, aSessionType);
-		if (!mImSessions.containsKey(lsKey)) {
+		if (!TextUtils.isEmpty(aAddress) && !mImSessions.containsKey(lsKey)) {
 			mImSessions.put(lsKey, new ImSession(aAccount, aAddress, aSessionType, 0));
 			changed();
 		}
@@ -127,8 +127,10 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		} else {
 			for (SmsSyncController.SmsThread lThread : aSmsThreads) {
 				ImSession lImSession = openImSession(lAccount, lThread.otherPartysNumber(), ImSession.ESessionType.eSMS);
-				lImSession.setSessionId(lThread.threadId);
-				addSms(lImSession, lThread.latestMessage, true);
+				if (lImSession != null) {
+					lImSession.setSessionId(lThread.threadId);
+					addSms(lImSession, lThread.latestMessage, true);
+				}
 			}
 			changed();
 		}
@@ -149,9 +151,14 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		Log.e(LOG_TAG, "onSmsMessagesOlderOrEqualRetrieved - no session for thread " + aFromSmsThreadId);
 	}
 
+	/** A failed sync is paused, so that the next start or data connection runs it again. */
+	@Override
+	public void onSmsSyncFailed(SmsSyncController.ESmsSyncFailureReason aReason) {
+		mController.getSmsSyncCtrl().getEvents().pauseSmsSync();
+	}
+
 	// The SMS sync controller logs these itself.
 	@Override public void onSmsSyncSucceeded() {}
-	@Override public void onSmsSyncFailed(SmsSyncController.ESmsSyncFailureReason aReason) {}
 	@Override public void onSmsSyncPaused() {}
 	@Override public void onSmsSyncResumed() {}
 	@Override public void onFailedToRetrieveSmsThreads() {}

@@ -11,6 +11,8 @@ import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.stubs.SipEngine;
+import com.lanvino.stubs.SmsPortalHandler;
+import com.lanvino.stubs.StubHttpServer;
 import com.lanvino.voip.ui.MainAct;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -109,5 +112,25 @@ public class ImHistoryTest {
 		var lDir = RuntimeEnvironment.getApplication().getFilesDir();
 		assertTrue(new File(lDir, "ImHistory{_user1}.dat").exists() && !new File(lDir, "ImHistory{}.dat").exists());
 		assertEquals(1, restart(lController).getImCtrl().getEvents().getImSessions().size());
+	}
+
+	@Test
+	public void smsThreadWithoutNumberLeavesTheOtherSessionsLoadableAfterANewStart() throws Throwable {
+		var lServer = new StubHttpServer();
+		var lPortal = new SmsPortalHandler(lServer, "user", "secret", 0);
+		lPortal.addMessage("T1", "+1555", "5551000", new Date(5000), "hi", true);
+		// sent to an empty contact: the thread's latest message has no "to"
+		lPortal.addMessage("T2", "5551000", "", new Date(6000), "to nobody", false);
+		addAccount(mController, "acc1", "5551000");
+		var lSettings = mController.getSettingsCtrl().getEvents();
+		lSettings.set(ESetting.ProvisioningUsername, "user");
+		lSettings.set(ESetting.ProvisioningPassword, "secret");
+		lSettings.set(ESetting.RogersPortalApiBaseURL, lServer.url());
+		for (int i = 0; i < 500 && mController.getSmsSyncCtrl().getEvents().getLastSuccessfulSyncTime() == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		lServer.stop();
+		assertTrue(dump(restart(mController).getImCtrl().getEvents()).endsWith("[acc1 +1555 eSMS T1  1[ Incoming hi 5000 5000]]"));
 	}
 }

@@ -130,4 +130,16 @@ public class SmsSyncTest {
 		setPortal("secret");
 		waitFor("onSmsSyncFailed:eSmsSyncFailureReason_Unavailable");
 	}
+
+	@Test
+	public void afterAnUnreachablePortalDataComingBackSyncsTheThreads() throws Exception {
+		// offline, and nothing answers for the portal yet
+		setNetwork(NetworkInfo.State.DISCONNECTED);
+		setPortal("secret");
+		waitFor("onSmsSyncFailed:eSmsSyncFailureReason_Unavailable");
+		new SmsPortalHandler(mServer, "user", "secret", 0).addMessage("T1", "+1555", "5551000", new Date(5000), "hi", true);
+		setNetwork(NetworkInfo.State.CONNECTED);
+		waitFor("onSmsSyncSucceeded");
+		assertEquals("eAvailable null null[acc1 +1555 eSMS T1  1[ Incoming hi 5000 5000]]", ImHistoryTest.dump(mController.getImCtrl().getEvents()));
+	}
 }
