@@ -181,7 +181,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 	public void onCancel(DialogInterface dialog) {
 		// Only the progress dialog cancels the upload. mSendLog may still be null if no upload was
 		// started.
-		if(dialog == mProgressDialog ) {
+		if(dialog instanceof ProgressDialog) {
 			if (mSendLog != null) mSendLog.cancel();
 		}
 		Log.d(LOG_TAG, "onCancel called");

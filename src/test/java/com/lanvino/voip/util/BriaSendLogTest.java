@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,17 +101,22 @@ public class BriaSendLogTest {
 	}
 
 	@Test
-	public void cancelDuringTheUploadShowsTheCancelledDialog() throws Exception {
-		// A server that takes the upload and never answers.
-		CountDownLatch arrived = new CountDownLatch(1);
-		mServer.addHandler("/slowlog", exchange -> arrived.countDown());
+	public void cancelOrBackKeyDuringTheUploadShowsTheCancelledDialog() throws Exception {
+		// A server that takes the uploads and never answers.
+		Semaphore arrived = new Semaphore(0);
+		mServer.addHandler("/slowlog", exchange -> arrived.release());
 		mSettings.set(ESetting.LogPostUrl, mServer.url() + "/slowlog");
-		upload(false, BUTTON_POSITIVE);
-		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(arrived.await(5, TimeUnit.SECONDS));
+		for (boolean backKey : new boolean[] { false, true }) {
+			upload(false, BUTTON_POSITIVE);
+			ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(arrived.tryAcquire(5, TimeUnit.SECONDS));
 
-		progress.getButton(BUTTON_NEGATIVE).performClick();
-		assertEquals("Send log: Sending the log was cancelled.", outcome(progress));
+			if (backKey)
+				progress.onBackPressed();
+			else
+				progress.getButton(BUTTON_NEGATIVE).performClick();
+			assertEquals("Send log: Sending the log was cancelled.", outcome(progress));
+		}
 	}
 
 	@Test
