@@ -1,11 +1,14 @@
 /* STAND-IN for the native video engine; encodes nothing. A frame from a registered capture thread holding
- * one NV21 picture (w * h * 3 / 2 bytes) of the capture device size is taken, others refused. */
+ * one NV21 picture (w * h * 3 / 2 bytes) of the capture device size is taken, others refused. It keeps the
+ * recorder given capture parameters and starts its recording when the surface becomes available. */
 #include <jni.h>
 #include <pthread.h>
 
 static pthread_mutex_t sLock = PTHREAD_MUTEX_INITIALIZER;
 static int sWidth, sHeight, sTaken, sRefused;
 static long sSum;
+static jobject sRecorder;
+static jint sCapWidth, sCapHeight, sCapRate;
 static __thread int tRegistered;
 
 #define CR(name) JNIEXPORT void JNICALL Java_com_lanvino_common_video_recorder_CameraRecorder_##name
@@ -44,9 +47,36 @@ CR(onVideoFrameArrived)(JNIEnv *e, jobject o, jbyteArray frame, jint length)
 }
 
 CR(registerVidThread)(JNIEnv *e, jobject o) { tRegistered = 1; }
-CR(surfaceAvailable)(JNIEnv *e, jclass c, jboolean available) {}
 CR(setCameraRecorderClassReference)(JNIEnv *e, jclass c) {}
-CR(setCaptureParams)(JNIEnv *e, jobject o, jint width, jint height, jint frameRate) {}
+
+CR(setCaptureParams)(JNIEnv *e, jobject o, jint width, jint height, jint frameRate)
+{
+	pthread_mutex_lock(&sLock);
+	if (sRecorder != NULL)
+		(*e)->DeleteGlobalRef(e, sRecorder);
+	sRecorder = (*e)->NewGlobalRef(e, o);
+	sCapWidth = width;
+	sCapHeight = height;
+	sCapRate = frameRate;
+	pthread_mutex_unlock(&sLock);
+}
+
+/* a prepared recorder starts recording with its capture parameters */
+CR(surfaceAvailable)(JNIEnv *e, jclass c, jboolean available)
+{
+	jobject r;
+	jint w, h, rate;
+
+	pthread_mutex_lock(&sLock);
+	r = sRecorder == NULL ? NULL : (*e)->NewLocalRef(e, sRecorder);
+	w = sCapWidth;
+	h = sCapHeight;
+	rate = sCapRate;
+	pthread_mutex_unlock(&sLock);
+	if (available && r != NULL && (*e)->GetBooleanField(e, r, (*e)->GetFieldID(e, c, "isRecorderStarted", "Z")))
+		(*e)->CallBooleanMethod(e, r, (*e)->GetMethodID(e, c, "StartRecording", "(III)Z"), w, h, rate);
+}
+
 CR(setUseFrontCameraByDefault)(JNIEnv *e, jclass c, jboolean useFront) {}
 JNIEXPORT void JNICALL Java_com_lanvino_common_video_recorder_CameraRecorderSettings_setClassReference(JNIEnv *e, jobject o) {}
 

@@ -26,6 +26,8 @@ public class SipEngine {
 		public int remoteVideoLevel = 1;
 		/** The level agreed when video was last added, -1 before. */
 		public int videoLevel = -1;
+		/** The rotation of the far end's camera, in degrees. */
+		public int remoteOrientation;
 		public boolean recording;
 		/** Ids of the calls in a local conference with it. */
 		public final List<Integer> conference = new ArrayList<>();
@@ -218,6 +220,16 @@ public class SipEngine {
 
 	public boolean remoteHangup(int aCallId) {
 		return end(aCallId);
+	}
+
+	/** The far end changes the agreed video level of a connected call. */
+	public boolean remoteVideoLevel(int aCallId, int aLevel) {
+		return update(aCallId, ECallState.Connected, true, c -> c.videoLevel = aLevel);
+	}
+
+	/** The far end turns its camera. */
+	public boolean remoteOrientation(int aCallId, int aDegrees) {
+		return update(aCallId, ECallState.Connected, true, c -> c.remoteOrientation = aDegrees);
 	}
 
 	public void remoteMessageWaiting(String aAccountId, int aNewMessages) {

@@ -15,8 +15,8 @@ import com.lanvino.common.video.recorder.CameraRecorderSettings;
 import com.lanvino.common.video.recorder.Size;
 import com.lanvino.stubs.SipEngine;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Adds and removes video on calls through the engine and captures the camera for the call video was last added to. */
 public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEvents>
@@ -35,8 +35,8 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 	private int mCaptureCallId = -1;
 	private Size mCaptureSize;
 	private boolean mTransmitPaused;
-	/** The calls whose far end video renders. */
-	private final Set<Integer> mRenderCalls = new HashSet<Integer>();
+	/** The calls whose far end video renders, with what was last told of it. */
+	private final Map<Integer, VideoData> mRenderCalls = new HashMap<Integer, VideoData>();
 
 	public VideoController(Controller aController) {
 		mController = aController;
@@ -108,7 +108,7 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 	public synchronized int getNegotiatedVideoLevel() {
 		int callId = mCaptureCallId;
 		if (callId == -1 && !mRenderCalls.isEmpty()) {
-			callId = mRenderCalls.iterator().next();
+			callId = mRenderCalls.keySet().iterator().next();
 		}
 		return callId == -1 ? -1 : levelOf(callId);
 	}
@@ -121,18 +121,37 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 	public void onMessageWaiting(String aAccountId, int aNewMessages) {
 	}
 
-	/** The far end's video renders while the call is connected with video; our capture ends with it. */
+	/**
+	 * The far end's video renders while the call is connected with video; our capture ends with it and moves
+	 * to a new level.
+	 */
 	@Override
 	public synchronized void onCallState(SipEngine.Call aCall) {
 		if (aCall.id == mCaptureCallId && (!aCall.video || aCall.state == SipEngine.ECallState.Ended)) {
 			stopCapture();
 		}
 		boolean render = aCall.video && aCall.state == SipEngine.ECallState.Connected;
-		if (render ? mRenderCalls.add(aCall.id) : mRenderCalls.remove(aCall.id)) {
-			// the level agreed for the call: a stopped render keeps the size it had
-			Size size = levelSize(aCall.videoLevel);
-			fireOnVideoStateChanged(render ? EVideoState.eRenderStart : EVideoState.eRenderStop,
-					new VideoData(aCall.id, size.width, size.height, 0));
+		// the level agreed for the call: a stopped render keeps the size it had
+		Size size = levelSize(aCall.videoLevel);
+		VideoData data = new VideoData(aCall.id, size.width, size.height, aCall.remoteOrientation);
+		VideoData was = render ? mRenderCalls.put(aCall.id, data) : mRenderCalls.remove(aCall.id);
+		if (render == (was == null)) {
+			fireOnVideoStateChanged(render ? EVideoState.eRenderStart : EVideoState.eRenderStop, data);
+		} else if (render) {
+			if (was.getWidth() != size.width) {
+				fireOnVideoStateChanged(EVideoState.eRenderChange, data);
+				Size capture = aCall.id == mCaptureCallId ? captureSize(aCall.id) : null;
+				if (capture != null) {
+					boolean paused = mTransmitPaused;
+					transmit(aCall.id, false);
+					mCaptureSize = capture;
+					mRecorder.setCaptureParams(capture.width, capture.height, FRAME_RATE);
+					transmit(aCall.id, !paused);
+				}
+			}
+			if (was.getOrientation() != data.getOrientation()) {
+				fireOnVideoStateChanged(EVideoState.eRemoteOrient, data);
+			}
 		}
 	}
 
@@ -146,16 +165,14 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 			mRecorder = new CameraRecorder();
 		}
 		boolean front = !mRecorderSettings.IsBackCameraOnly();
-		Size wanted = levelSize(levelOf(aCallId));
-		boolean landscape = mController.getContext().getResources().getConfiguration().orientation
-				== Configuration.ORIENTATION_LANDSCAPE;
-		Size size = CameraProxy.getInstance().getCaptureSize(mRecorderSettings, wanted, FRAME_RATE, front, landscape);
+		Size size = captureSize(aCallId);
 		if (size == null) {
-			Log.e(LOG_TAG, "No camera size to capture " + wanted + " with");
+			Log.e(LOG_TAG, "No camera size to capture " + levelSize(levelOf(aCallId)) + " with");
 			return;
 		}
 		CameraRecorder.setUseFrontCameraByDefault(front);
-		mRecorder.setCaptureParams(wanted.width, wanted.height, FRAME_RATE);
+		// the engine starts the recording with these once the video screen's surface is there
+		mRecorder.setCaptureParams(size.width, size.height, FRAME_RATE);
 		if (!mRecorder.prepareRecorder(front) || !mRecorder.StartRecording(size.width, size.height, FRAME_RATE)) {
 			Log.e(LOG_TAG, "Capture of " + size + " did not start");
 			mRecorder.releaseRecorder();
@@ -165,6 +182,14 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 		mCaptureSize = size;
 		mTransmitPaused = false;
 		fireOnVideoStateChanged(EVideoState.eCaptureStart, captureData());
+	}
+
+	/** The size the camera captures the call's level with, null when none. */
+	private Size captureSize(int aCallId) {
+		boolean landscape = mController.getContext().getResources().getConfiguration().orientation
+				== Configuration.ORIENTATION_LANDSCAPE;
+		return CameraProxy.getInstance().getCaptureSize(mRecorderSettings, levelSize(levelOf(aCallId)), FRAME_RATE,
+				!mRecorderSettings.IsBackCameraOnly(), landscape);
 	}
 
 	private void stopCapture() {

@@ -16,10 +16,12 @@ import com.lanvino.stubs.VideoEngine;
 import com.lanvino.voip.ui.MainAct;
 import com.lanvino.voip.uicontroller.video.IVideoUICtrlEvents;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -44,6 +46,12 @@ public class VideoControllerTest {
 		SipEngine.getInstance().register("acc", "alice", "127.0.0.1", "pw");
 		mCallId = SipEngine.getInstance().remoteIncomingCall("acc", "sip:bob@127.0.0.1", "Bob", false);
 		assertTrue(MainAct.getController().getPhoneCtrl().getEvents().answer(mCallId));
+	}
+
+	@After
+	public void tearDown() {
+		// a capture left running would take the next test's frames
+		SipEngine.getInstance().remoteHangup(mCallId);
 	}
 
 	@Test
@@ -92,5 +100,27 @@ public class VideoControllerTest {
 		SipEngine.getInstance().remoteHangup(mCallId);
 		assertEquals("eCaptureStop call 1 320x240 0deg", mEvents.get(2));
 		assertEquals(-1, mVideo.getNegotiatedVideoLevel());
+	}
+
+	@Test
+	public void framesReachTheEngineWhenTheSurfaceComesAfterTheVideo() throws Exception {
+		CameraRecorder.setHolder(null);
+		assertTrue(mVideo.addVideo(mCallId));
+		assertNull(ShadowStrictCamera.sPreviewing);
+		CameraRecorder.setHolder(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder());
+		var camera = shadowOf(ShadowStrictCamera.sPreviewing);
+		camera.invokePreviewCallback(camera.getAddedCallbackBuffers().get(0));
+		for (int i = 0; i < 500 && VideoEngine.getFramesTaken() < 1; i++)
+			Thread.sleep(10);
+		assertEquals(1, VideoEngine.getFramesTaken());
+	}
+
+	@Test
+	public void aFarEndLevelChangeIsHeardAsRenderChangeAndMovesTheCapture() {
+		assertTrue(mVideo.addVideo(mCallId));
+		mEvents.clear();
+		assertTrue(SipEngine.getInstance().remoteVideoLevel(mCallId, 0));
+		assertEquals("[eRenderChange call 1 176x144 0deg, eCaptureStop call 1 640x480 0deg, "
+				+ "eCaptureStart call 1 320x240 0deg]", mEvents.toString());
 	}
 }
