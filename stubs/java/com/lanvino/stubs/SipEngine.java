@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 
 /**
@@ -129,29 +130,28 @@ public class SipEngine {
 
 	/** Joins two calls into a local conference; both are connected afterwards. */
 	public boolean conference(int aCallId1, int aCallId2) {
-		Call c1, c2;
-		synchronized (this) {
-			c1 = mCalls.get(aCallId1);
-			c2 = mCalls.get(aCallId2);
-			if (c1 == null || c2 == null || c1 == c2) return false;
+		return pair(aCallId1, aCallId2, (c1, c2) -> {
+			if (c1 == c2) return false;
 			c1.conference.add(c2.id);
 			c2.conference.add(c1.id);
 			c1.state = ECallState.Connected;
 			c2.state = ECallState.Connected;
-		}
-		fire(c1);
-		fire(c2);
-		return true;
+			return true;
+		});
 	}
 
 	public boolean split(int aCallId1, int aCallId2) {
+		return pair(aCallId1, aCallId2, (c1, c2) -> c1.conference.remove(Integer.valueOf(c2.id))
+				&& c2.conference.remove(Integer.valueOf(c1.id)));
+	}
+
+	/** Changes two calls when aChange accepts them, and tells the listeners of both. */
+	private boolean pair(int aCallId1, int aCallId2, BiPredicate<Call, Call> aChange) {
 		Call c1, c2;
 		synchronized (this) {
 			c1 = mCalls.get(aCallId1);
 			c2 = mCalls.get(aCallId2);
-			if (c1 == null || c2 == null || !c1.conference.contains(c2.id)) return false;
-			c1.conference.remove(Integer.valueOf(c2.id));
-			c2.conference.remove(Integer.valueOf(c1.id));
+			if (c1 == null || c2 == null || !aChange.test(c1, c2)) return false;
 		}
 		fire(c1);
 		fire(c2);
