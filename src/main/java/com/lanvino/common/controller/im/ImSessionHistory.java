@@ -90,9 +90,8 @@ public class ImSessionHistory implements IImSessionHistory{
 		}
 		
 		if (lsFileName != null) {
-			try {
+			try (FileInputStream lFileInputStream = mContext.openFileInput(lsFileName)) {
 				boolean lbSuccess = true;
-				FileInputStream lFileInputStream = mContext.openFileInput(lsFileName);
 				InputStreamReader lInputStreamReader = new InputStreamReader(lFileInputStream);
 				BufferedReader lBufferedReader = new BufferedReader(lInputStreamReader, BUFFER_SIZE);
 				String lsLineContent = lBufferedReader.readLine();
@@ -147,11 +146,11 @@ public class ImSessionHistory implements IImSessionHistory{
 										// Optional trailing columns; the length check covers lines
 										// that lack them.
 										if (loLineContent.length >= 6 && !TextUtils.isEmpty(loLineContent[5])) {
-											lImSession.setSessionId(loLineContent[5].trim().equals(" ") ? null : loLineContent[5].trim());
+											lImSession.setSessionId(loLineContent[5].equals(" ") ? null : loLineContent[5].trim());
 										}
 										
 										if (loLineContent.length >= 7 && !TextUtils.isEmpty(loLineContent[6])) {
-											lImSession.setRemoteName(loLineContent[6].trim().equals(" ") ? null : loLineContent[6].trim());
+											lImSession.setRemoteName(loLineContent[6].equals(" ") ? null : loLineContent[6].trim());
 										}
 										
 										Log.d(LOG_TAG, String.format("loadImSessionList() - Session= id:%s, acc:%s, address:%s, sType:%s, noUnread:%s", lImSession.getSessionId(), loLineContent[1].trim(), lsAddress, lSessionType, nNumberOfUnreadMessages));
@@ -202,7 +201,7 @@ public class ImSessionHistory implements IImSessionHistory{
 										
 										lInstantMessage.setErrorType(lErrorType);
 										if (loLineContent.length >= 7 && !TextUtils.isEmpty(loLineContent[6])) {
-											lInstantMessage.setInstantMessageId(loLineContent[6].trim().equals(" ") ? null : loLineContent[6].trim());
+											lInstantMessage.setInstantMessageId(loLineContent[6].equals(" ") ? null : loLineContent[6].trim());
 										}
 										
 										lImSession.addInstantMessageToSession(lInstantMessage);
@@ -247,9 +246,8 @@ public class ImSessionHistory implements IImSessionHistory{
 		// Writing goes ahead if either argument is given; a null presence only omits the "#P#"
 		// line.
 		if (aPresence != null || aImSessionList != null) {
-			try {
-				// MODE_PRIVATE replaces the previous contents of the file.
-				FileOutputStream lFileOutputStream = mContext.openFileOutput(getFileName(EFileAction.Save), Context.MODE_PRIVATE);
+			// MODE_PRIVATE replaces the previous contents of the file.
+			try (FileOutputStream lFileOutputStream = mContext.openFileOutput(getFileName(EFileAction.Save), Context.MODE_PRIVATE)) {
 				BufferedWriter lBufferedWriter = new BufferedWriter(new OutputStreamWriter(lFileOutputStream), BUFFER_SIZE);
 				lBufferedWriter.write(TAG_BEGIN);
 				lBufferedWriter.write(FILE_NEW_LINE);

@@ -40,8 +40,10 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 	private Camera mCamera;
 
 	private static SurfaceHolder mPreviewSHolder;
-	boolean isRecorderStarted;
-	boolean isRecorderRecording;
+	volatile boolean isRecorderStarted;
+	volatile boolean isRecorderRecording;
+	/** The running capture thread; one that a later prepare replaced ends. */
+	private volatile Thread mCapturingThread;
 	static boolean isSurfaceReady;
 
 	private long lastCaptureTime = 0;
@@ -102,7 +104,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 			isRecorderStarted = true;
 
 			// Each successful prepare starts a capturing thread that runs until releaseRecorder
-			// clears isRecorderStarted.
+			// clears isRecorderStarted or a later prepare starts the next one.
 			CreateCapturingThread();
 
 			return true;
@@ -326,7 +328,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 			{
 				// Must run on this thread before any frame is passed to native.
 				registerVidThread(); // needed for jni lib
-				while (isRecorderStarted)
+				while (isRecorderStarted && mCapturingThread == this)
 				{
 					try
 					{
@@ -356,6 +358,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 			}
 		};
 
+		mCapturingThread = capturingThread;
 		capturingThread.start();
 		Log.d(LOG_TAG, "Capturing thread: started");
 	}

@@ -114,7 +114,7 @@ IStBarUICtrlEvents, IUIBaseType.StatusBar, IAccountsUiCtrlObserver, IPhoneUIObse
 
 			@Override
 			public void execute(IStBarUICtrlObserver a_observer) {
-				a_observer.onBarStatusPresenceChanged(mStatusBarMessage);
+				a_observer.onBarStatusPresenceChanged(mStatusBarPresence);
 
 			}});
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Surface;
 import android.view.SurfaceView;
 
 import com.lanvino.common.video.recorder.CameraRecorder;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +115,17 @@ public class VideoControllerTest {
 		for (int i = 0; i < 500 && VideoEngine.getFramesTaken() < 1; i++)
 			Thread.sleep(10);
 		assertEquals(1, VideoEngine.getFramesTaken());
+	}
+
+	@Test
+	public void aDisplayTurnBeforeTheSurfaceComesLeavesOneCaptureThread() throws Exception {
+		CameraRecorder.setHolder(null);
+		assertTrue(mVideo.addVideo(mCallId));
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		// the camera is reopened turned when the surface comes
+		CameraRecorder.setHolder(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder());
+		Thread.sleep(200);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == CameraRecorder.class).count());
 	}
 
 	@Test

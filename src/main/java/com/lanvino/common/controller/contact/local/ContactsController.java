@@ -41,7 +41,7 @@ import com.lanvino.common.util.Validator;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -1068,10 +1068,10 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		if (aiContactID >= 0) {
 			if (Utils.isCompatible(9)) {
 				StringBuilder selectionBuider = new StringBuilder();
-				selectionBuider.append(Phone.CONTACT_ID + "=" + aiContactID + " AND " + Phone.MIMETYPE + " = '" + EPhoneNumberType.eSipAddress.getPhoneNumberType() + "'");
+				selectionBuider.append(Phone.CONTACT_ID + "=" + aiContactID + " AND " + Phone.MIMETYPE + " = ?");
 				String[] loColumns = new String[] { Phone.NUMBER };
 				try {
-					loCursor = mContext.getContentResolver().query(Data.CONTENT_URI, loColumns, selectionBuider.toString(), null, BaseColumns._ID);
+					loCursor = mContext.getContentResolver().query(Data.CONTENT_URI, loColumns, selectionBuider.toString(), new String[] { EPhoneNumberType.eSipAddress.getPhoneNumberType() }, BaseColumns._ID);
 				} catch (Exception e) {
 					// DO nothing here, return null for the loCursor in that case.
 				}
@@ -1142,7 +1142,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
 		// When no data row matches the filter this returns null rather than an empty cursor, so
 		// callers must handle null.
-		if (!dataCursor.moveToFirst()) {
+		if (dataCursor == null || !dataCursor.moveToFirst()) {
 			Log.w(LOG_TAG, "No any raw contact found that matches the criterion.");
 			if (dataCursor != null) {
 				dataCursor.close();
@@ -1296,6 +1296,9 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		}
 
 		Uri raw_uri = cr.insert(RawContacts.CONTENT_URI, values);
+		if (raw_uri == null) {
+			return -1;
+		}
 		int rawContactId = (int) ContentUris.parseId(raw_uri);
 
 		if (name != null) {
@@ -1456,7 +1459,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	@Override
 	public void collectContactsWithPhone() {
 		if (mContactsWithPhone == null) {
-			mContactsWithPhone = new HashMap<Integer, List<PhoneNumber>>();
+			mContactsWithPhone = new ConcurrentHashMap<Integer, List<PhoneNumber>>();
 		}
 
 		mContactsWithPhone.clear();

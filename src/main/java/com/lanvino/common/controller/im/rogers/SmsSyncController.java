@@ -15,6 +15,7 @@ import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.rogers.HTTPRequest;
 
 import java.io.ByteArrayInputStream;
@@ -555,7 +556,10 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	        	// external entities are never resolved
 	        	xmlReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 	        	xmlReader.setContentHandler(new SmsThreadsXMLHandler());
+	        	mSmsThreadsParsedResult = null;
 	        	xmlReader.parse(new InputSource(new ByteArrayInputStream(response.getBytes())));
+	        	// another root element fills no result: handled as unparsable
+	        	if (mSmsThreadsParsedResult == null) throw new SAXException("no SMSThreads element");
 	        } catch(Exception e) {
 	        	String errMsg = "parseSmsThreadsResponse - exception while parsing XML";
 	        	Log.e(LOG_TAG, errMsg, e);
@@ -750,17 +754,21 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	}
 
 	/**
-	 * A new one-shot Timer is created for each retry. Its task runs on the timer's own thread, not
-	 * the main thread.
+	 * A new one-shot Timer is created for each retry; the spent one is cancelled, which ends its
+	 * thread. Its task hands the request to the main thread, which drops it once polling was paused.
 	 */
 	private void createSmsThreadsPollingTimer() {
         // start async timer
+		cancelSmsThreadsPollingTimer();
 		mSmsSyncPollingTimer = new Timer();
 		mSmsSyncPollingTimer.schedule(new TimerTask() {
 			
 		    @Override
 		    public void run () {
-				requestSmsThreads(0, 512);  // start from the beginning
+				Threading.executeOnMainThread(() -> {
+					if (mSmsSyncState == ESmsSyncStatus.eSmsSyncState_PollingServer)
+						requestSmsThreads(0, 512);  // start from the beginning
+				});
 		    }
 		}, SMS_THEADS_POLLING_INTERVAL);
 		

@@ -605,6 +605,7 @@ public class SettingsUpgradeManager {
             SettingEncryptedString settingVal = new SettingEncryptedString(SettingType.EncryptedString());
             settingVal.assign(bwPasswordStr);
             accSettings.put(EAccSetting.BwPassword, settingVal);
+            settings.set(accSetting, accSettings);
         }
 
         settings.set(ESetting.AccSettingsRevision, 3);

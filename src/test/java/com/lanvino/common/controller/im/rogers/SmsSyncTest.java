@@ -125,6 +125,13 @@ public class SmsSyncTest {
 	}
 
 	@Test
+	public void aReplyWithAnotherRootReportsFailure() throws Exception {
+		mServer.addHandler("/sms/threads", aExchange -> StubHttpServer.send(aExchange, 200, "<SMSThread/>"));
+		setPortal("secret");
+		waitFor("onSmsSyncFailed:eSmsSyncFailureReason_Unknown");
+	}
+
+	@Test
 	public void unreachablePortalReportsFailure() throws Exception {
 		mServer.stop();
 		setPortal("secret");
