@@ -161,7 +161,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 		mProgressDialog.setOnDismissListener(this);
 		// The Cancel button reaches onClick and the back key reaches onCancel; both stop the
 		// upload.
-		mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence)LocalString.getStr(R.string.tCancel), this);
+		mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, LocalString.getStr(R.string.tCancel), this);
 		mProgressDialog.show();	    
 	}
 	

@@ -5,11 +5,9 @@ import android.text.TextUtils;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.im.protocols.IImManager;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.util.Log;
 
 import java.io.BufferedReader;
@@ -63,7 +61,7 @@ public class ImSessionHistory implements IImSessionHistory{
 		mController = aController;
 		mContext = mController.getContext();
 		
-		mMultipleNamingSessions = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.MultipleImSessionSave);
+		mMultipleNamingSessions = mController.getSettingsCtrl().getEvents().getBool(ESetting.MultipleImSessionSave);
 	}
 	
 	/**
@@ -212,7 +210,7 @@ public class ImSessionHistory implements IImSessionHistory{
 									// When no account matches by nickname, lAccount is null and
 									// the session is not stored.
 									if (!TextUtils.isEmpty(lsAddress) && lImSession != null && lAccount != null) {
-										String lsImSessionKey = ((IImCtrlEvents)mController.getImCtrl().getEvents()).
+										String lsImSessionKey = mController.getImCtrl().getEvents().
 												getImSessionKey(lAccount.getNickname(), lsAddress, lSessionType);
 										aSessionList.put(lsImSessionKey, lImSession);
 									}
@@ -280,7 +278,7 @@ public class ImSessionHistory implements IImSessionHistory{
 		// "ImHistory{_u1}.dat".
 		String lsReturnString = String.format(TMP_FILENAME, "", "");
 		if (mMultipleNamingSessions) {
-			Account loAccount = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getPrimaryAccount();
+			Account loAccount = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
 			if (loAccount != null) {
 				String lsTmpFilename = String.format(TMP_FILENAME, "_", loAccount.getUserName());
 				// Load prefers the per-user file and falls back to the shared name when it is
@@ -420,7 +418,7 @@ public class ImSessionHistory implements IImSessionHistory{
 	private Account getAccount(String aAccountId) {
 		Log.d(LOG_TAG, "getAccount: " + aAccountId);
 		Account loReturnValue = null;
-		List<Account> lAccounts = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getAccounts();
+		List<Account> lAccounts = mController.getAccountsCtrl().getEvents().getAccounts();
 		
 		for(Account tAccountReadOnly : lAccounts) {
 			// Returns the first account whose nickname equals the stored value, or null when none

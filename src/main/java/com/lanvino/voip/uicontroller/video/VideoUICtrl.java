@@ -27,7 +27,7 @@ public class VideoUICtrl extends SpecUICtrl<IVideoUICtrlObserver, IVideoUICtrlEv
 		mUIController = uiController;
 		mCtrl = ctrl;
 		// Looked up once here; every forwarding method below goes through this reference.
-		mVideoCtrl = (IVideoCtrlEvents) mCtrl.getEvents().getVideoCtrl().getEvents();
+		mVideoCtrl = mCtrl.getEvents().getVideoCtrl().getEvents();
 		// Registers for state callbacks; must stay paired with the detach in onUiCtrlShutDown.
 		mCtrl.getEvents().getVideoCtrl().getObservable().attachObserver(this);
 	}

@@ -79,7 +79,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
 	public ContactsController(IController aController) {
 		mContext = aController.getContext();
-		mSettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = aController.getSettingsCtrl().getEvents();
 		mAccountsCtrl = aController.getAccountsCtrl().getEvents();
 		mContactsCursor = null;
 		mFilterText = "";
@@ -1158,7 +1158,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
 		try {
 			long preCid = -1;
-			final int rawid_IDX = (int) dataCursor.getColumnIndex(Phone.CONTACT_ID);
+			final int rawid_IDX = dataCursor.getColumnIndex(Phone.CONTACT_ID);
 			do {
 				long cid = dataCursor.getLong(rawid_IDX);
 				if (cid != preCid) {

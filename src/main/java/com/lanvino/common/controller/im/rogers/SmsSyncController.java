@@ -424,8 +424,8 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	
 	public SmsSyncController(IController aController) {
         mController = aController;
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
-        mAccountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+        mAccountsCtrl = mController.getAccountsCtrl().getEvents();
 		mController.getNetworkCtrl().getObservable().attachObserver(this);
 		mSmsSyncState = ESmsSyncStatus.eSmsSyncState_Idle;
 	}
