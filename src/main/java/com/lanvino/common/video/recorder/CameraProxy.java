@@ -96,7 +96,7 @@ public class CameraProxy {
 	/** The wanted size when the camera keeps it, else the settings' best match; null when none. */
 	public Size getCaptureSize(CameraRecorderSettings aSettings, Size aWanted, int aFrameRate, boolean aFront,
 			boolean aLandscape) {
-		int facing = aFront ? 1 : 0;
+		int facing = aFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 		if (aSettings.isExactMatchAvailable(aWanted.width, aWanted.height, aFrameRate, facing)) {
 			return aWanted;
 		}

@@ -13,7 +13,7 @@ public class CameraRecorderSettings implements RecorderSettings
 	private final static String LOG_TAG = "CameraRecorderSettings";
 
 	/**
-	 * One entry per camera facing and preview size; facing is 1 for front and 0 for back.
+	 * One entry per camera facing (a Camera.CameraInfo facing) and preview size.
 	 */
 	class CameraRecorderInfo
 	{
@@ -78,7 +78,7 @@ public class CameraRecorderSettings implements RecorderSettings
 		sizeList.add(SIZE_352x288);
 		sizeList.add(SIZE_640x480);
 
-		int Fps = 15;
+		int Fps = defFrameRate;
 		for (int j = 0; j < noOfCams; j++)
 		{
 			try
@@ -126,7 +126,7 @@ public class CameraRecorderSettings implements RecorderSettings
 							}
 
 							CameraRecorderInfo level = new CameraRecorderInfo();
-							level.facing = (mFrontCamera == true) ? 1 : 0;
+							level.facing = (mFrontCamera == true) ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 							level.frameRate = Fps;
 							level.size = new Size(size.width, size.height);
 							recorderSettingsList.add(level);
@@ -145,7 +145,7 @@ public class CameraRecorderSettings implements RecorderSettings
 					{
 						Log.d(LOG_TAG, "Available size =  " + size.width + " x " + size.height);
 						CameraRecorderInfo level = new CameraRecorderInfo();
-						level.facing = (mFrontCamera == true) ? 1 : 0;
+						level.facing = (mFrontCamera == true) ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 						level.frameRate = Fps;
 						level.size = new Size(size);
 						recorderSettingsList.add(level);

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -475,7 +476,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 			else
 				mFilterText = filterText;
 
-			if (Utils.isCompatible(14)) {
+			if (Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 				mContactsCursor = getCursorBriaContacts_v14_plus(mFilterText);
 			} else {
 				mContactsCursor = getCursorBriaContacts_v14_minus(mFilterText);
@@ -495,7 +496,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		if (null == filterText)
 			filterText = "";
 
-		if (Utils.isCompatible(14)) {
+		if (Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 			cur = getCursorBriaContacts_v14_plus(filterText);
 		} else {
 			
@@ -513,7 +514,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		int id = columnIndex;
 		columnIndex = cur.getColumnIndex(PhoneLookup._ID);
 		if (columnIndex == -1) {
-			if (Utils.isCompatible(14))
+			if (Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 				columnIndex = cur.getColumnIndex(Data._ID);
 			else
 				columnIndex = cur.getColumnIndex(Data.CONTACT_ID);
@@ -1066,7 +1067,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
 		Cursor loCursor = null;
 		if (aiContactID >= 0) {
-			if (Utils.isCompatible(9)) {
+			if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
 				StringBuilder selectionBuider = new StringBuilder();
 				selectionBuider.append(Phone.CONTACT_ID + "=" + aiContactID + " AND " + Phone.MIMETYPE + " = ?");
 				String[] loColumns = new String[] { Phone.NUMBER };
