@@ -35,7 +35,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 	private boolean mLogShown = false;
 	private IUIController uictrl;
 	private SendLog mSendLog;
-	private ISendLogObserver slobsrvr;
+	private ISendLogObserver sendLogObserver;
 	private IStBarUICtrlEvents stbar;
 	private String httpUserAgent;
 	private boolean mSendSimplified = false;
@@ -53,7 +53,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 		this.uictrl = uictrl;
 		// Held in a field because inside the anonymous click listener "this" is the listener, not
 		// this object.
-		this.slobsrvr = this;
+		this.sendLogObserver = this;
 		this.stbar = stbar;
 
 		String httpUserAgent = uictrl.getSettingsUICBase().getUICtrlEvents().getStr(ESetting.HttpUserAgent);
@@ -108,7 +108,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 						}
 						
 						mSendLog = new SendLog(userName, domain, httpUserAgent, mSendSimplified);
-						mSendLog.setObserver(slobsrvr);
+						mSendLog.setObserver(sendLogObserver);
 						// A simplified log posts to the customer endpoint and credentials read
 						// from settings.
 						if(mSendSimplified) {

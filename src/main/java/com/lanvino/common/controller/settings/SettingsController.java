@@ -30,8 +30,8 @@ public class SettingsController extends RCtrlBase<ISettingsCtrlObserver, ISettin
 			upgradeManager.upgradeAccounts(this);
 			upgradeManager.addMissingAccSettingDefaultValuesFromBranding(this);
 			upgradeManager.applyForcedSettingValuesFromBranding(this);
-			upgradeManager.applyForcedAccountSettingValuesFormBranding(this);
-			upgradeManager.forceAllAccountGuiVisibilitiesFormBranding(this, this);
+			upgradeManager.applyForcedAccountSettingValuesFromBranding(this);
+			upgradeManager.forceAllAccountGuiVisibilitiesFromBranding(this, this);
 		} finally {
 			SettingsPersister.setUpgradeManager(null);
 		}

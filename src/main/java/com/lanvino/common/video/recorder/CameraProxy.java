@@ -57,7 +57,7 @@ public class CameraProxy {
 	}
 
 	/** True when the display turned since the camera was opened. */
-	public boolean getDisplayOrientChaged() {
+	public boolean getDisplayOrientChanged() {
 		return mOpenedRotation != -1 && mOpenedRotation != getDisplayRotation();
 	}
 

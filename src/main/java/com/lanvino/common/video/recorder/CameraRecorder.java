@@ -140,7 +140,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 
 		// After a display orientation change, the camera is released and reopened with frontCamera
 		// set to true before preview starts.
-		if(CameraProxy.getInstance().getDisplayOrientChaged())
+		if(CameraProxy.getInstance().getDisplayOrientChanged())
 		{
 			releaseRecorder();
 			prepareRecorder(true);

@@ -137,6 +137,6 @@ public interface IPhoneUIEvents extends IUICtrlEvents {
 	void incomingVoipCallAccepted(int switchUiState) throws Throwable;
 	void incomingVoipCallDeclined(int switchUiState) throws Throwable;
 	String getVoiceMailNumber(String startBy);
-	String callVoiceMail(String vmNumbeToCall);
+	String callVoiceMail(String vmNumberToCall);
 	void setPoorNetworkIndicatorFlag(boolean poorNetworkQualityDetected);
 }

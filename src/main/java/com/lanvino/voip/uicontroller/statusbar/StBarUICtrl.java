@@ -91,12 +91,12 @@ IStBarUICtrlEvents, IUIBaseType.StatusBar, IAccountsUiCtrlObserver, IPhoneUIObse
 	}
 
 	/**FIRE EVENTS**/
-	void fireStatusMessageChanged(final String mStatusBarMessage){
+	void fireStatusMessageChanged(final String statusBarMessage){
 		notifyObserver(new INotificationAction<IStBarUICtrlObserver>(){
 
 			@Override
 			public void execute(IStBarUICtrlObserver a_observer) {
-				a_observer.onBarStatusMessageChanged(mStatusBarMessage);
+				a_observer.onBarStatusMessageChanged(statusBarMessage);
 
 			}});
 	}

@@ -283,18 +283,18 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		} else {
 			Uri lContactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, aiID);
 			String[] loColumns = new String[] { Contacts.CUSTOM_RINGTONE };
-			Cursor romeoCursor = null;
+			Cursor ringToneCursor = null;
 			try {
-				romeoCursor = mContext.getContentResolver().query(lContactUri, loColumns, null, null, null);
-				if (romeoCursor != null && romeoCursor.moveToFirst()) {
-					lsRingTone = romeoCursor.getString(romeoCursor.getColumnIndex(Contacts.CUSTOM_RINGTONE));
+				ringToneCursor = mContext.getContentResolver().query(lContactUri, loColumns, null, null, null);
+				if (ringToneCursor != null && ringToneCursor.moveToFirst()) {
+					lsRingTone = ringToneCursor.getString(ringToneCursor.getColumnIndex(Contacts.CUSTOM_RINGTONE));
 				}
 			} catch (Exception e) {
-				if (romeoCursor == null)
+				if (ringToneCursor == null)
 					return lsRingTone;
 			} finally {
-				if (romeoCursor != null) {
-					romeoCursor.close();
+				if (ringToneCursor != null) {
+					ringToneCursor.close();
 				}
 			}
 		}
@@ -337,7 +337,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		}
 		
 		Log.d(LOG_TAG, "getContactID " + lsNumber);
-		int liCoontactID = -1;
+		int liContactID = -1;
 
 		if (null != lsNumber && lsNumber.trim().length() > 0) {
 			
@@ -345,10 +345,10 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 			
 			//Look in the Softphones database
 			ContactsDB loContactsDB = new ContactsDB(mContext);
-			liCoontactID = loContactsDB.getUserIdForSofpthone(lsNumber);
+			liContactID = loContactsDB.getUserIdForSoftphone(lsNumber);
 			loContactsDB.close();
 			
-			if(-1 == liCoontactID){
+			if(-1 == liContactID){
 				//Look up the number in the device contacts
 				Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(lsNumberWithoutDomain));
 				ContentResolver cr = mContext.getContentResolver();
@@ -357,7 +357,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 				try {
 					rslt = cr.query(uri, loColumns, null, null, null);
 					if (rslt != null && rslt.moveToFirst()) {
-						liCoontactID = rslt.getInt(rslt.getColumnIndex(PhoneLookup._ID));
+						liContactID = rslt.getInt(rslt.getColumnIndex(PhoneLookup._ID));
 					}
 				}catch (Exception e) {
 					// skip..
@@ -367,13 +367,13 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 				}
 			}
 			
-			if(-1 == liCoontactID){
+			if(-1 == liContactID){
 				//Look in the phones
 				Cursor loCursor = getDataCursorByPhoneNumber(mContext, lsNumber);
 				if(null != loCursor){
 					try {
 						if(loCursor.moveToFirst())
-							liCoontactID = loCursor.getInt(loCursor.getColumnIndex(Data.CONTACT_ID));
+							liContactID = loCursor.getInt(loCursor.getColumnIndex(Data.CONTACT_ID));
 					}finally{
 						if(loCursor != null)
 							loCursor.close();
@@ -383,7 +383,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		}
 		
 
-		return liCoontactID;
+		return liContactID;
 	}
 
 	@Override
@@ -988,11 +988,11 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
 		if (aiContactID >= 0) {
 
-			StringBuilder selectionBuider = new StringBuilder();
-			selectionBuider.append(StructuredName.CONTACT_ID + "=" + aiContactID + " AND " + Data.MIMETYPE + "='" + StructuredName.CONTENT_ITEM_TYPE + "'");
+			StringBuilder selectionBuilder = new StringBuilder();
+			selectionBuilder.append(StructuredName.CONTACT_ID + "=" + aiContactID + " AND " + Data.MIMETYPE + "='" + StructuredName.CONTENT_ITEM_TYPE + "'");
 			String[] loColumns = new String[] { StructuredName.GIVEN_NAME, StructuredName.FAMILY_NAME };
 			try {
-				loCursor = mContext.getContentResolver().query(Data.CONTENT_URI, loColumns, selectionBuider.toString(), null, BaseColumns._ID);
+				loCursor = mContext.getContentResolver().query(Data.CONTENT_URI, loColumns, selectionBuilder.toString(), null, BaseColumns._ID);
 			} catch (Exception e) {
 				// DO nothing here, return null for the loCursor in that case.
 			}
@@ -1068,11 +1068,11 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		Cursor loCursor = null;
 		if (aiContactID >= 0) {
 			if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
-				StringBuilder selectionBuider = new StringBuilder();
-				selectionBuider.append(Phone.CONTACT_ID + "=" + aiContactID + " AND " + Phone.MIMETYPE + " = ?");
+				StringBuilder selectionBuilder = new StringBuilder();
+				selectionBuilder.append(Phone.CONTACT_ID + "=" + aiContactID + " AND " + Phone.MIMETYPE + " = ?");
 				String[] loColumns = new String[] { Phone.NUMBER };
 				try {
-					loCursor = mContext.getContentResolver().query(Data.CONTENT_URI, loColumns, selectionBuider.toString(), new String[] { EPhoneNumberType.eSipAddress.getPhoneNumberType() }, BaseColumns._ID);
+					loCursor = mContext.getContentResolver().query(Data.CONTENT_URI, loColumns, selectionBuilder.toString(), new String[] { EPhoneNumberType.eSipAddress.getPhoneNumberType() }, BaseColumns._ID);
 				} catch (Exception e) {
 					// DO nothing here, return null for the loCursor in that case.
 				}
@@ -1154,17 +1154,17 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		// Collects each matching contact id once. The rows come sorted by CONTACT_ID, so comparing
 		// with the previous id is enough to drop repeats. Rows for contacts 3, 3 and 7 give
 		// "3,7,", and after the trailing comma is cut the selection becomes "_id in (3,7)".
-		final StringBuilder stringBuilder2 = new StringBuilder();
+		final StringBuilder contactIdsBuilder = new StringBuilder();
 		String groupInStatement = "";
 
 		try {
 			long preCid = -1;
-			final int rawid_IDX = dataCursor.getColumnIndex(Phone.CONTACT_ID);
+			final int CONTACT_ID_IDX = dataCursor.getColumnIndex(Phone.CONTACT_ID);
 			do {
-				long cid = dataCursor.getLong(rawid_IDX);
+				long cid = dataCursor.getLong(CONTACT_ID_IDX);
 				if (cid != preCid) {
 					preCid = cid;
-					stringBuilder2.append(cid).append(",");
+					contactIdsBuilder.append(cid).append(",");
 				}
 			} while (dataCursor.moveToNext());
 		} finally {
@@ -1173,18 +1173,18 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 			}
 		}
 
-		if (stringBuilder2.length() > 0) {
-			groupInStatement = stringBuilder2.substring(0, stringBuilder2.length() - 1);
+		if (contactIdsBuilder.length() > 0) {
+			groupInStatement = contactIdsBuilder.substring(0, contactIdsBuilder.length() - 1);
 		}
 
-		StringBuilder selec = new StringBuilder();
-		selec.append(PhoneLookup._ID + " in (" + groupInStatement + ")");
+		StringBuilder selection = new StringBuilder();
+		selection.append(PhoneLookup._ID + " in (" + groupInStatement + ")");
 
 		// The Contacts table is queried with a shrinking projection. Each time a query throws, the
 		// next one drops the leading column, ending with just _ID, DISPLAY_NAME and PHOTO_ID.
 		String[] loColumns1 = new String[] { Phone.CONTACT_ID, Phone.RAW_CONTACT_ID, PhoneLookup._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_ID };
 		try {
-			loReturnValue = mContext.getContentResolver().query(Contacts.CONTENT_URI, loColumns1, selec.toString(), null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+			loReturnValue = mContext.getContentResolver().query(Contacts.CONTENT_URI, loColumns1, selection.toString(), null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 		} catch (Exception e) {
 			Log.w(LOG_TAG, "Query failed1 - " + e);
 			if (loReturnValue != null) {
@@ -1196,7 +1196,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		if (null == loReturnValue) {
 			String[] loColumns2 = new String[] { Phone.RAW_CONTACT_ID, PhoneLookup._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_ID };
 			try {
-				loReturnValue = mContext.getContentResolver().query(Contacts.CONTENT_URI, loColumns2, selec.toString(), null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+				loReturnValue = mContext.getContentResolver().query(Contacts.CONTENT_URI, loColumns2, selection.toString(), null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 			} catch (Exception e) {
 				Log.w(LOG_TAG, "Query failed2 - " + e);
 				if (loReturnValue != null) {
@@ -1209,7 +1209,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		if (null == loReturnValue) {
 			String[] loColumns3 = new String[] { PhoneLookup._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_ID };
 			try {
-				loReturnValue = mContext.getContentResolver().query(Contacts.CONTENT_URI, loColumns3, selec.toString(), null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+				loReturnValue = mContext.getContentResolver().query(Contacts.CONTENT_URI, loColumns3, selection.toString(), null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 			} catch (Exception e) {
 				Log.w(LOG_TAG, "Query failed3 - " + e);
 				if (loReturnValue != null) {

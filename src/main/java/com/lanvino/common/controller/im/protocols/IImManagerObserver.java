@@ -11,10 +11,9 @@ import java.util.Date;
 public interface IImManagerObserver {
 
 	/**
-	 * Despite its name, errorResId is a BriaError rather than an int resource id as in
-	 * onDisconnect; imdn arrives as a String and imId as an int.
+	 * imdn arrives as a String and imId as an int.
 	 */
-	public void onError(String accountId, String message, String imdn, int imId, BriaError errorResId);
+	public void onError(String accountId, String message, String imdn, int imId, BriaError error);
 	public void onConnect(String accountId);
 	public void onDisconnect(String accountId, int errorResId);
 	public void onImArrived(String accountId, String remoteParty, String displayName, String body, Date arrivedAt, String imid);
@@ -31,10 +30,7 @@ public interface IImManagerObserver {
 	public void onVCard(String remoteParty, VCard vCard);
 	public void onRemotePartyList(String broadcastParty, XmppBuddy buddy);
 	public void onSubscriptionRequest(String accountId, String remoteParty, String imdnId);
-	/**
-	 * statusResId holds an EPresenceStatus enum value despite its name.
-	 */
-	public void onSelfPresenceStatusChanged(String accountId, Presence.EPresenceStatus statusResId, String note, EAccountType accountType);
-	public void onRemotePartyPresenceStatusChanged(String accountId, String remoteParty, Presence.EPresenceStatus statusResId, String note, EAccountType accountType);
+	public void onSelfPresenceStatusChanged(String accountId, Presence.EPresenceStatus status, String note, EAccountType accountType);
+	public void onRemotePartyPresenceStatusChanged(String accountId, String remoteParty, Presence.EPresenceStatus status, String note, EAccountType accountType);
 
 }

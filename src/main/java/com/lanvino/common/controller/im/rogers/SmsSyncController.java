@@ -50,7 +50,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
      * Each retry is one-shot, so at most one request follows each such response, about 1000 ms
      * later.
      */
-    private static final long SMS_THEADS_POLLING_INTERVAL = 1000;	// in ms
+    private static final long SMS_THREADS_POLLING_INTERVAL = 1000;	// in ms
     Timer mSmsSyncPollingTimer;
     Date mSmsSyncRequestDate;
     Date mSmsSyncSucceededDate;
@@ -151,10 +151,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	private class SmsThreadsXMLHandler extends DefaultHandler {
 
         private SmsThread mWorkingThread;
-		/**
-		 * Flag for being inside numberOfThreadsInAccount, not the count itself.
-		 */
-		private Boolean mThreadCount = false;
+		private Boolean mNumberOfThreadsInAccount = false;
 		private Boolean mContact = false;
 		private Boolean mTo = false;
 		private Boolean mFrom = false;
@@ -212,7 +209,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	    		mDirection = true;
 	    	}
 	    	else if (localName.equalsIgnoreCase("numberOfThreadsInAccount")) {
-	    		mThreadCount = true;
+	    		mNumberOfThreadsInAccount = true;
 	    	}
 	    }
 
@@ -245,7 +242,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	    		mWorkingThread = null;
 	    	}
 	    	else if (localName.equalsIgnoreCase("numberOfThreadsInAccount")) {
-	    		mThreadCount = false;
+	    		mNumberOfThreadsInAccount = false;
 	    	}
 	    }
 
@@ -283,7 +280,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	    			mWorkingThread.latestMessage.direction = ESmsMessageDirection.eSMSMessageDirectionSent;
 	    		}
 	    	}
-	    	else if (mThreadCount) {
+	    	else if (mNumberOfThreadsInAccount) {
 	    		mSmsThreadsParsedResult.mThreadCount = Integer.parseInt(value);
 	    	}
 	    }
@@ -770,7 +767,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 						requestSmsThreads(0, 512);  // start from the beginning
 				});
 		    }
-		}, SMS_THEADS_POLLING_INTERVAL);
+		}, SMS_THREADS_POLLING_INTERVAL);
 		
 	}
 	

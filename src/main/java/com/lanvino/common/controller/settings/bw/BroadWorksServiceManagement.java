@@ -138,9 +138,9 @@ public class BroadWorksServiceManagement {
      * Creates the location on the server, then starts an asynchronous reload, as
      * deleteBWBroadWorksAnywhereLocation does.
      */
-    public void createBWBroadWorksAnywhereLocation(BroadWorksAnywhereLocation obj) throws BroadWorksException {
+    public void createBWBroadWorksAnywhereLocation(BroadWorksAnywhereLocation location) throws BroadWorksException {
         Account broadWorksAccount = settingsCtrl.getBroadWorksAccount();
-        BroadWorksConnectionManager.createBroadWorksAnywhereLocation(obj, 
+        BroadWorksConnectionManager.createBroadWorksAnywhereLocation(location, 
                                                                     broadWorksAccount.getStr(EAccSetting.BwUserName),
                                                                     broadWorksAccount.getDomain(), 
                                                                     broadWorksAccount.getStr(EAccSetting.BwPassword),

@@ -59,7 +59,7 @@ public class SettingsPersister {
 	}
 
 	/** The pre-version-1 settings, text in the default preferences. */
-	public static class OldGlobalSetitngsPersister {
+	public static class OldGlobalSettingsPersister {
 
 		/** One element, "" when absent; without aFullKey, aKey is a global setting's name. */
 		public static ArrayList<String> readRaw(String aKey, boolean aFullKey) {

@@ -330,7 +330,7 @@ public class SettingsUpgradeManager {
     private void upgradeForRev51903(ISettings settings) {
 
         // An empty or missing old value is skipped, so the current setting keeps its value.
-        String travStrat = SettingsPersister.OldGlobalSetitngsPersister.readRaw("TravStrategySettings_TravStrategy", true).get(0);
+        String travStrat = SettingsPersister.OldGlobalSettingsPersister.readRaw("TravStrategySettings_TravStrategy", true).get(0);
         if (!TextUtils.isEmpty(travStrat))
             settings.set(ESetting.NetworkTravStrategy, travStrat);
     }
@@ -346,7 +346,7 @@ public class SettingsUpgradeManager {
 
         for (ESetting codec : codecs) {
 
-            String value = SettingsPersister.OldGlobalSetitngsPersister.readRaw("CodecSettings_" + codec.getName(), true).get(0);
+            String value = SettingsPersister.OldGlobalSettingsPersister.readRaw("CodecSettings_" + codec.getName(), true).get(0);
             if (!TextUtils.isEmpty(value)) {
 
                 try {
@@ -362,7 +362,7 @@ public class SettingsUpgradeManager {
 
         for (ESetting codecPrio : codecPrios) {
 
-            String value = SettingsPersister.OldGlobalSetitngsPersister.readRaw("CodecSettings_" + codecPrio.getName(), true).get(0);
+            String value = SettingsPersister.OldGlobalSettingsPersister.readRaw("CodecSettings_" + codecPrio.getName(), true).get(0);
             if (!TextUtils.isEmpty(value)) {
 
                 // A priority list is stored as one raw string, so it is deserialized from a
@@ -395,16 +395,16 @@ public class SettingsUpgradeManager {
     private void upgradeSettings1to2(ISettings settings) {
 
         // Keep trying to read these values to make sure they are persisted from old file to new file
-        String provPwd = SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.ProvisioningPassword).get(0);
+        String provPwd = SettingsPersister.OldGlobalSettingsPersister.readRaw(ESetting.ProvisioningPassword).get(0);
         settings.set(ESetting.ProvisioningPassword, provPwd);
 
-        String itspPwd = SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.ItspServerPassword).get(0);
+        String itspPwd = SettingsPersister.OldGlobalSettingsPersister.readRaw(ESetting.ItspServerPassword).get(0);
         settings.set(ESetting.ItspServerPassword, itspPwd);
 
-        String ldapPwd = SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.LdapPassword).get(0);
+        String ldapPwd = SettingsPersister.OldGlobalSettingsPersister.readRaw(ESetting.LdapPassword).get(0);
         settings.set(ESetting.LdapPassword, ldapPwd);
 
-        String bwXsiPwd = SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.BroadWorksXsiPassword).get(0);
+        String bwXsiPwd = SettingsPersister.OldGlobalSettingsPersister.readRaw(ESetting.BroadWorksXsiPassword).get(0);
         settings.set(ESetting.BroadWorksXsiPassword, bwXsiPwd);
 
 
@@ -484,7 +484,7 @@ public class SettingsUpgradeManager {
         Log.d(LOG_TAG, "upgradeAccounts0to1 - migrating accounts from database.");
 
         AccountsDbHelper accDbHelper = new AccountsDbHelper(mContext, mBranding);
-        ArrayList<AccountsDbHelper.AccountDb> oldAccunts = accDbHelper.getAllAccounts();
+        ArrayList<AccountsDbHelper.AccountDb> oldAccounts = accDbHelper.getAllAccounts();
         // Database accounts fill the slots from Account0 upward in the order getAllAccounts
         // returns them. Only the first MaxAccounts of them are copied.
         for (int i =0; i < settings.getInt(ESetting.MaxAccounts); i++) {
@@ -495,12 +495,12 @@ public class SettingsUpgradeManager {
             ESetting accSetting = ESetting.valueOf(accSettingName);
             ESetting guiVisSetting = ESetting.valueOf(guiVisSettingName);
 
-            if (i < oldAccunts.size()) {
-                Log.d(LOG_TAG, "upgradeAccounts0to1 - migrating account: " + oldAccunts.get(i).account.getNickname());
-                settings.set(accSetting, oldAccunts.get(i).account.getAccountSettings());
+            if (i < oldAccounts.size()) {
+                Log.d(LOG_TAG, "upgradeAccounts0to1 - migrating account: " + oldAccounts.get(i).account.getNickname());
+                settings.set(accSetting, oldAccounts.get(i).account.getAccountSettings());
 
                 // Copy gui visibilities, if there are any
-                settings.set(guiVisSetting, oldAccunts.get(i).visibilities);
+                settings.set(guiVisSetting, oldAccounts.get(i).visibilities);
             }
             else {
                 // Empty slots are written as null, so the later account loops, which stop at the
@@ -550,7 +550,7 @@ public class SettingsUpgradeManager {
 
             // Need to take the DTMFType value from the old callsettings persister and set it in current (new)
             // account instance
-            String dtmfTypeStr = SettingsPersister.OldGlobalSetitngsPersister.readRaw("CallSettings_DtmfType", true).get(0);
+            String dtmfTypeStr = SettingsPersister.OldGlobalSettingsPersister.readRaw("CallSettings_DtmfType", true).get(0);
             try {
                 acc.set(EAccSetting.DtmfType, EDtmfType.valueOfIgnoreCase(dtmfTypeStr));
             }
@@ -561,7 +561,7 @@ public class SettingsUpgradeManager {
 
             // Need to take the AlsoSendInband value from the old callsettings persister and set it in current (new)
             // account instance
-            String alsoSendInbandStr = SettingsPersister.OldGlobalSetitngsPersister.readRaw("CallSettings_AlsoSendInband", true).get(0);
+            String alsoSendInbandStr = SettingsPersister.OldGlobalSettingsPersister.readRaw("CallSettings_AlsoSendInband", true).get(0);
             // AlsoSendInband follows the same rule: a parse failure is logged and the account
             // keeps its value.
             try {
@@ -576,10 +576,10 @@ public class SettingsUpgradeManager {
             Map<String,EGuiVisibility> guiVisibilities = settings.getMap(guiVisSetting, String.class, EGuiVisibility.class);
             // Visibilities are turned into IGuiKey form for the fix-up helpers, then back into
             // string keys for storage.
-            Map<IGuiKey,EGuiVisibility> guiVisibilities2 = VisibilitiesHelper.toKeyMap(mBranding.getGuiKeyMap(), guiVisibilities);
-            VisibilitiesHelper.fixMissingAccountVisibilities(mBranding.getGuiKeyMap(), acc, mBranding, guiVisibilities2);
-            VisibilitiesHelper.fixAccountTypeVisibilities(mBranding.getGuiKeyMap(), acc, mBranding, guiVisibilities2);
-            settings.set(guiVisSetting, VisibilitiesHelper.toStringMap(guiVisibilities2));
+            Map<IGuiKey,EGuiVisibility> guiKeyVisibilities = VisibilitiesHelper.toKeyMap(mBranding.getGuiKeyMap(), guiVisibilities);
+            VisibilitiesHelper.fixMissingAccountVisibilities(mBranding.getGuiKeyMap(), acc, mBranding, guiKeyVisibilities);
+            VisibilitiesHelper.fixAccountTypeVisibilities(mBranding.getGuiKeyMap(), acc, mBranding, guiKeyVisibilities);
+            settings.set(guiVisSetting, VisibilitiesHelper.toStringMap(guiKeyVisibilities));
         }
 
         settings.set(ESetting.AccSettingsRevision, 2);
@@ -638,10 +638,10 @@ public class SettingsUpgradeManager {
             settings.set(accSetting, acc.getAccountSettings());
 
             Map<String,EGuiVisibility> guiVisibilities = settings.getMap(guiVisSetting, String.class, EGuiVisibility.class);
-            Map<IGuiKey,EGuiVisibility> guiVisibilities2 = VisibilitiesHelper.toKeyMap(mBranding.getGuiKeyMap(), guiVisibilities);
-            VisibilitiesHelper.fixMissingAccountVisibilities(mBranding.getGuiKeyMap(), acc, mBranding, guiVisibilities2);
-            VisibilitiesHelper.fixAccountTypeVisibilities(mBranding.getGuiKeyMap(), acc, mBranding, guiVisibilities2);
-            settings.set(guiVisSetting, VisibilitiesHelper.toStringMap(guiVisibilities2));
+            Map<IGuiKey,EGuiVisibility> guiKeyVisibilities = VisibilitiesHelper.toKeyMap(mBranding.getGuiKeyMap(), guiVisibilities);
+            VisibilitiesHelper.fixMissingAccountVisibilities(mBranding.getGuiKeyMap(), acc, mBranding, guiKeyVisibilities);
+            VisibilitiesHelper.fixAccountTypeVisibilities(mBranding.getGuiKeyMap(), acc, mBranding, guiKeyVisibilities);
+            settings.set(guiVisSetting, VisibilitiesHelper.toStringMap(guiKeyVisibilities));
         }
 
         settings.set(ESetting.AccSettingsRevision, 4);
@@ -735,13 +735,13 @@ public class SettingsUpgradeManager {
             }
         }
 
-        Log.d(LOG_TAG, "applyForcedSettingValuesFormBranding - forcing " + forcedSettings.size() + " settings.");
+        Log.d(LOG_TAG, "applyForcedSettingValuesFromBranding - forcing " + forcedSettings.size() + " settings.");
         for (ESetting setting : forcedSettings) {
             settings.set(setting, mBranding.getSettingValue(setting));
         }
     }
 
-    public void applyForcedAccountSettingValuesFormBranding(ISettings settings) {
+    public void applyForcedAccountSettingValuesFromBranding(ISettings settings) {
 
         if (isNewInstall())
             return;
@@ -790,7 +790,7 @@ public class SettingsUpgradeManager {
                 }
             }
 
-            Log.d(LOG_TAG, "applyForcedAccountSettingValuesFormBranding - forcing " + forcedSettings.size() + " account settings for account: " + acc.getAccountName());
+            Log.d(LOG_TAG, "applyForcedAccountSettingValuesFromBranding - forcing " + forcedSettings.size() + " account settings for account: " + acc.getAccountName());
             for (EAccSetting setting : forcedSettings) {
                 acc.set(setting, template.getSettingValue(setting));
             }
@@ -800,13 +800,13 @@ public class SettingsUpgradeManager {
     }
 
 
-    public void forceAllAccountGuiVisibilitiesFormBranding(ISettings settings, ISettingsCtrlActions settingsCtrl) {
+    public void forceAllAccountGuiVisibilitiesFromBranding(ISettings settings, ISettingsCtrlActions settingsCtrl) {
 
         // Runs only for an existing install whose build revision changed.
         if (isNewInstall() || !isNewBuildRevision())
             return;
 
-        Log.d(LOG_TAG, "forceAllAccountGuiVisibilitiesFormBranding - forcing all acount GUI visibilities.");
+        Log.d(LOG_TAG, "forceAllAccountGuiVisibilitiesFromBranding - forcing all acount GUI visibilities.");
         VisibilitiesHelper.forceVisibilitiesFromBrandingOnAllExistingAccounts(settings, settingsCtrl);
     }
 

@@ -26,7 +26,7 @@ public class ContactsDB {
 	}
 
 	/** -1 when none. */
-	public int getUserIdForSofpthone(String aSoftphone) {
+	public int getUserIdForSoftphone(String aSoftphone) {
 		return (int) DatabaseUtils.longForQuery(mHelper.getReadableDatabase(),
 				"SELECT IFNULL((SELECT user_id FROM softphones WHERE softphone = ? ORDER BY _id), -1)",
 				new String[] { aSoftphone });
