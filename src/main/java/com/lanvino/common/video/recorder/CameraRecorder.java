@@ -258,12 +258,8 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 				// The degrees value is not applied directly; rotation restarts recording with the
 				// same size and rate, which also handles a pending orientation change in
 				// StartRecording.
-				int w = width;
-				int h = height;
-				int fps = frameRate;
-
 				StopRecording();
-				StartRecording(w, h, fps);
+				StartRecording(width, height, frameRate);
 			}
 	}
 

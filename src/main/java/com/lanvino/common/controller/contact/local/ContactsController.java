@@ -767,11 +767,10 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
      */
     public Cursor getCursorPhoneNumbers() {
     	String lsWhereCondition = PhoneNumber.get_HAS_PHONE_CONDITION();
-    	Cursor dataCursor = mContext.getContentResolver()
+    	return mContext.getContentResolver()
     			.query(Data.CONTENT_URI,
     					new String[] { Data._ID, Data.RAW_CONTACT_ID, Phone.NUMBER, Phone.TYPE },
     					lsWhereCondition, null, Data.RAW_CONTACT_ID);
-    	return dataCursor;
     }
 		
 	/**
@@ -1522,7 +1521,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 						phones = getPhoneNumbersForContactID(cid, phones);
 
 						if (phones != null) {
-							mContactsWithPhone.put(new Integer(cid), phones);
+							mContactsWithPhone.put(cid, phones);
 						}
 
 						// Interruption is checked once per contact, after its numbers are stored,

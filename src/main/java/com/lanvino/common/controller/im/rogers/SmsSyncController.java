@@ -558,8 +558,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	        	// another root element fills no result: handled as unparsable
 	        	if (mSmsThreadsParsedResult == null) throw new SAXException("no SMSThreads element");
 	        } catch(Exception e) {
-	        	String errMsg = "parseSmsThreadsResponse - exception while parsing XML";
-	        	Log.e(LOG_TAG, errMsg, e);
+	        	Log.e(LOG_TAG, "parseSmsThreadsResponse - exception while parsing XML", e);
 	     		fireOnFailedToRetrieveSmsThreads();
 	    		fireOnSmsSyncFailed(ESmsSyncFailureReason.eSmsSyncFailureReason_Unknown);
 	    		return;
@@ -613,8 +612,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	        	xmlReader.setContentHandler(new SmsMessagesXMLHandler());
 	        	xmlReader.parse(new InputSource(new ByteArrayInputStream(response.getBytes())));
 	        } catch(Exception e) {
-	        	String errMsg = "parseSmsMessagesOlderOrEqualResponse - exception while parsing XML";
-	        	Log.e(LOG_TAG, errMsg, e);
+	        	Log.e(LOG_TAG, "parseSmsMessagesOlderOrEqualResponse - exception while parsing XML", e);
 	        	fireOnFailedToRetrieveSmsMessagesOlderOrEqual(threadId);
 	        	return;
 	        }
