@@ -201,7 +201,7 @@ IStBarUICtrlEvents, IUIBaseType.StatusBar, IAccountsUiCtrlObserver, IPhoneUIObse
 				acct.getAccountStatus() == EAccountStatus.RegistrationFailed ||
 				acct.getAccountStatus() == EAccountStatus.TryingToRegister)){
 
-			android.util.Log.d(LOG_TAG, "Account reg changed");
+			Log.d(LOG_TAG, "Account reg changed");
 			mAccountsNotificationParams.bParamsHaveMeaning = true;
 			mPhoneNotificationParams.bParamsHaveMeaning = false;
 			mMissedCallsNotificationParams.bParamsHaveMeaning = false;
@@ -220,7 +220,7 @@ IStBarUICtrlEvents, IUIBaseType.StatusBar, IAccountsUiCtrlObserver, IPhoneUIObse
 				mUICtrl.getPhoneUICBase().getState() == IPhoneUIEvents.EPhoneUIState.eInCallAdd ||
 				mUICtrl.getPhoneUICBase().getState() == IPhoneUIEvents.EPhoneUIState.eInCallKeypad ||
 				mUICtrl.getPhoneUICBase().getState() == IPhoneUIEvents.EPhoneUIState.eInCallVideo){
-			android.util.Log.d(LOG_TAG, "Phone state changed");
+			Log.d(LOG_TAG, "Phone state changed");
 			mAccountsNotificationParams.bParamsHaveMeaning = false;
 			mPhoneNotificationParams.bParamsHaveMeaning = true;
 			mMissedCallsNotificationParams.bParamsHaveMeaning = false;
@@ -235,7 +235,7 @@ IStBarUICtrlEvents, IUIBaseType.StatusBar, IAccountsUiCtrlObserver, IPhoneUIObse
 
 			updatePhoneStatusNotification(iconResId, tickerText, contentTitle,	contentText);
 		}else if (unreadIM > 0 && mUICtrl.getImUICBase() != null) {
-			android.util.Log.d(LOG_TAG, "IM status changed");
+			Log.d(LOG_TAG, "IM status changed");
 
 			mAccountsNotificationParams.bParamsHaveMeaning = false;
 			mPhoneNotificationParams.bParamsHaveMeaning = false;
@@ -251,7 +251,7 @@ IStBarUICtrlEvents, IUIBaseType.StatusBar, IAccountsUiCtrlObserver, IPhoneUIObse
 
 			updateIMNotificationParams(iconResId, tickerText, contentTitle,	contentText);
 		} else if(unreadSMS > 0 && mUICtrl.getImUICBase() != null) {
-			android.util.Log.d(LOG_TAG, "SMS status changed");
+			Log.d(LOG_TAG, "SMS status changed");
 
 			mAccountsNotificationParams.bParamsHaveMeaning = false;
 			mPhoneNotificationParams.bParamsHaveMeaning = false;
@@ -267,7 +267,7 @@ IStBarUICtrlEvents, IUIBaseType.StatusBar, IAccountsUiCtrlObserver, IPhoneUIObse
 
 			updateSMSNotificationParams(iconResId, tickerText, contentTitle, contentText);
 		} else if (missedCallsCount > 0) {
-			android.util.Log.d(LOG_TAG, "missed call status changed");
+			Log.d(LOG_TAG, "missed call status changed");
 
 			mAccountsNotificationParams.bParamsHaveMeaning = false;
 			mPhoneNotificationParams.bParamsHaveMeaning = false;
@@ -282,7 +282,7 @@ IStBarUICtrlEvents, IUIBaseType.StatusBar, IAccountsUiCtrlObserver, IPhoneUIObse
 			iconResId = R.drawable.ic_stat_notify_call_missed;
 			updateMissedCallsNotificationParams(iconResId, tickerText, contentTitle, contentText);
 		} else if (isThereVMForActiveAccount){
-			android.util.Log.d(LOG_TAG, "VM status changed");
+			Log.d(LOG_TAG, "VM status changed");
 
 			mAccountsNotificationParams.bParamsHaveMeaning = false;
 			mPhoneNotificationParams.bParamsHaveMeaning = false;
@@ -313,7 +313,7 @@ IStBarUICtrlEvents, IUIBaseType.StatusBar, IAccountsUiCtrlObserver, IPhoneUIObse
 
 			updateVoiceMailNotificationParams(iconResId, tickerText, contentTitle,	contentText);
 		} else {
-			android.util.Log.d(LOG_TAG, "Account registered, without other notifications");
+			Log.d(LOG_TAG, "Account registered, without other notifications");
 
 			mAccountsNotificationParams.bParamsHaveMeaning = true;
 			mPhoneNotificationParams.bParamsHaveMeaning = false;
