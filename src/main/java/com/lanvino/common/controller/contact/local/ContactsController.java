@@ -328,7 +328,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 			// while "@host" is kept whole.
 			int liRemoveFrom = aNumber.indexOf("@");
 			if (liRemoveFrom > 0) {
-				lsNumberWithoutDomain = (String) aNumber.subSequence(0, liRemoveFrom);
+				lsNumberWithoutDomain = aNumber.substring(0, liRemoveFrom);
 			}
 		}
 
@@ -1231,7 +1231,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		if (!showUriDomain) {
 			int liRemoveFrom = aNumber.indexOf("@");
 			if (liRemoveFrom > 0) {
-				aNumber = (String) aNumber.subSequence(0, liRemoveFrom);
+				aNumber = aNumber.substring(0, liRemoveFrom);
 			}
 		}
 		Log.d(LOG_TAG, "getCursorByNumber " + aNumber);
